@@ -1,0 +1,35 @@
+package com.zaltavex.home.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import androidx.fragment.app.Fragment
+import com.zaltavex.home.R
+import com.zaltavex.home.activity.EditPetActivity
+
+/**
+ * Shows a single tappable layout that opens EditPetActivity to create a pet.
+ */
+class AddPetFragment : Fragment() {
+
+	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+		val v = inflater.inflate(R.layout.fragment_add_pet, container, false)
+		val addLayout = v.findViewById<LinearLayout>(R.id.add_layout)
+		addLayout.setOnClickListener { EditPetActivity.startActivity(context) }
+		return v
+	}
+
+
+	companion object {
+
+		/**
+		 * Takes no arguments; the view has no per-instance data.
+		 */
+		fun newInstance(): Fragment {
+			return AddPetFragment()
+		}
+	}
+
+}
