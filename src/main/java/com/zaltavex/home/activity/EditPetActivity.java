@@ -321,7 +321,7 @@ public class EditPetActivity extends FeliwayActivity implements View.OnClickList
 
     private void send() {
         String url = Url.CATS_URL;
-        Map<String, String> fields = new HashMap<>();
+        HashMap<String, String> fields = new HashMap<>();
         fields.put("name", nameEditText.getText().toString());
         if (!weightEditText.getText().toString().isEmpty()) {
             // A decimal comma from the field is turned into a dot before parsing, e.g. "4,5"
@@ -516,7 +516,7 @@ public class EditPetActivity extends FeliwayActivity implements View.OnClickList
         // pending. As the third item it maps to case 2 below.
         if ((catToEdit != null && catToEdit.getImage() != null && !"null".equals(catToEdit.getImage())) || hasNewPicture) {
             if (!mustDeletePhoto) {
-                pictureDialogItems = (String[]) ArrayUtils.appendToArray(pictureDialogItems, getString(R.string.delete));
+                pictureDialogItems = ArrayUtils.concat(pictureDialogItems, new String[]{getString(R.string.delete)});
             }
 
         }

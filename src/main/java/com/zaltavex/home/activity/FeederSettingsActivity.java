@@ -461,7 +461,7 @@ public class FeederSettingsActivity extends FeliwayActivity implements View.OnCl
      * arrives later as the "STATUS" message.
      */
     private void calibratePlate() {
-        final Map<String, String> params = new HashMap<>();
+        final HashMap<String, String> params = new HashMap<>();
 
         HttpRequestUtil.post(this, Url.FEEDERS_URL + feeder.getId() + "/calibrate/", params, new RequestListener() {
             @Override
@@ -477,7 +477,7 @@ public class FeederSettingsActivity extends FeliwayActivity implements View.OnCl
     }
 
     private void calibrateStock() {
-        final Map<String, String> params = new HashMap<>();
+        final HashMap<String, String> params = new HashMap<>();
 
         HttpRequestUtil.post(this, Url.FEEDERS_URL + feeder.getId() + "/calibrate_stock/", params, new RequestListener() {
             @Override

@@ -15,7 +15,7 @@ class WaterPlanningScheduledDbHelper {
    * Realm instances are bound to the thread that opened them, so every method must run on the
    * thread that constructed this helper.
    */
-  private var realm: Realm = Realm.getInstance(FeliwayHome.realmConfig)
+  private var realm: Realm = Realm.getInstance(FeliwayHome.getRealmConfig())
 
   fun getAllWaterPlanningScheduleds(): ArrayList<WaterPlanningScheduled> {
     // Records come back ordered by catspad, ascending.

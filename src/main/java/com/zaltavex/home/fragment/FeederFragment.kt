@@ -63,7 +63,7 @@ class FeederFragment : Fragment() {
 		view?.findViewById<TextView>(R.id.dry_food_bowl_text)?.let {
 			// The suffix becomes part of the format string, so it must not contain '%'.
 			it.text = String.format("%s " + UnitUtil.getSmallWeightSuffix(context),
-				UnitUtil.getSmallWeightValueString(context, feeder.foodPlateLevel))
+				UnitUtil.getSmallWeightValueString(context, feeder.foodPlateLevel.toDouble()))
 		}
 		view?.findViewById<TextView>(R.id.water_text)?.let { it.text = "$waterProgress %" }
 
@@ -96,7 +96,7 @@ class FeederFragment : Fragment() {
 		// in.
 		view?.setOnClickListener {
 			FeederActivity.startActivity(context, feeder.id)
-			(activity as MainActivity).setCurrentFeeder(feeder.id)
+			(activity as MainActivity).currentFeeder = feeder.id
 		}
 	}
 

@@ -100,7 +100,7 @@ class HomeFragment : Fragment() {
         }
         // The database helper is only created while the fragment has a context.
         val dbFeeder = if (context != null) FeederDbHelper() else null
-        val feeders = dbFeeder?.allFeeders
+        val feeders = dbFeeder?.getAllFeeders()
 
         feedersTabLayout = view.findViewById<View>(R.id.feedersTabLayout) as TabLayout
         feedersViewPager = view.findViewById<View>(R.id.feedersViewPager) as ViewPager
@@ -146,7 +146,7 @@ class HomeFragment : Fragment() {
 
         // Get all feeders from db
         val dbFeeder = if (context != null) FeederDbHelper() else null
-        val feeders = dbFeeder?.allFeeders
+        val feeders = dbFeeder?.getAllFeeders()
 
         // Tabs are rebuilt from scratch on each refresh: one per feeder, then a trailing tab for
         // adding a feeder, so tab positions match pager pages.
@@ -194,7 +194,7 @@ class HomeFragment : Fragment() {
         val removeAllButton = view.findViewById<View>(R.id.clear_notification_button) as ImageButton
 
         val dbNotification = if (context != null) NotificationDbHelper() else null
-        val notifications = if (dbNotification != null) dbNotification.getAllNotifications() else null
+        val notifications = if (dbNotification != null) dbNotification.allNotifications else null
 
         // A null or empty result shows the placeholder layout and hides both the list and the
         // clear-all button.
@@ -271,7 +271,7 @@ class HomeFragment : Fragment() {
      * "12/confirm_update/". Success is ignored and errors are shown in an alert.
      */
     private fun confirmUpdate(feederId: Int) {
-        val params = HashMap<String, Any>()
+        val params = HashMap<String, String>()
         HttpRequestUtil.post(context, Url.FEEDERS_URL + feederId + "/confirm_update/", params, object : RequestListener {
             override fun onResponse(response: String) {}
 
@@ -285,7 +285,7 @@ class HomeFragment : Fragment() {
      * Same pattern as confirmUpdate, with the path ending in "/confirm_battery_maintenance/".
      */
     private fun confirmBatteryMaintenance(feederId: Int) {
-        val params = HashMap<String, Any>()
+        val params = HashMap<String, String>()
         HttpRequestUtil.post(
             context,
             Url.FEEDERS_URL + feederId + "/confirm_battery_maintenance/",

@@ -89,7 +89,7 @@ class PetFragment : Fragment() {
                 } else {
                     PetActivity.startActivity(context, cat.id)
                 }
-                (activity as MainActivity).setCurrentPet(cat.id)
+                (activity as MainActivity).currentPet = cat.id
             }
         })
         return view
@@ -130,17 +130,17 @@ class PetFragment : Fragment() {
         val datebeginweak = DateUtil.getDaysAgoBeginBigFormat(7)
         val timezone = TimeZone.getDefault().id
         AggregateUtil.getAggregateToday(context, cat.id, datebegin, dateend, timezone, object : AggregateListener {
-            override fun onGet(aggregate: Aggregate) {
+            override fun onGet(aggregate: Aggregate?) {
                 aggregateToday = aggregate
                 display()
             }
 
-            override fun onError(message: String) {
+            override fun onError(message: String?) {
                 AlertUtil.showError(activity as Activity?, StringUtil.getError(activity, message), cat.id.toString() + "")
             }
         })
         AggregateUtil.getAggregate7(context, cat.id, datebeginweak, datebegin, timezone, object : AggregateListener {
-            override fun onGet(aggregate: Aggregate) {
+            override fun onGet(aggregate: Aggregate?) {
                 aggregate7days = aggregate
                 display()
             }
@@ -163,7 +163,7 @@ class PetFragment : Fragment() {
                 view?.findViewById<CircleProgressView>(R.id.water_circle)?.setMax(aggregate7days!!.averageWater)
                 view?.findViewById<CircleProgressView>(R.id.water_circle)?.setValue(aggregateToday!!.sumWater)
             } else {
-                view?.findViewById<TextView>(R.id.value_text)?.setText(UnitUtil.getSmallWeightValueString(context, aggregateToday!!.sumFood).toString() + UnitUtil.getSmallWeightSuffix(context).toString())
+                view?.findViewById<TextView>(R.id.value_text)?.setText(UnitUtil.getSmallWeightValueString(context, aggregateToday!!.sumFood.toDouble()).toString() + UnitUtil.getSmallWeightSuffix(context).toString())
                 view?.findViewById<ProgressBar>(R.id.food_progress)?.setMax(aggregate7days!!.averageFood)
                 view?.findViewById<ProgressBar>(R.id.food_progress)?.progress = aggregateToday!!.sumFood
             }

@@ -61,7 +61,7 @@ class PetsFragment : Fragment() {
         // Retrieve all cats
         val catDbHelper:CatDbHelper? = if(context != null) CatDbHelper() else null
         // Without a context this stays null, and the !! below then throws.
-        val cats: ArrayList<Cat>? = catDbHelper?.allCats
+        val cats: ArrayList<Cat>? = catDbHelper?.getAllCats()
 
         // Retrive viewPager
         petsViewPager = view.findViewById(R.id.petsViewPager)
@@ -101,7 +101,7 @@ class PetsFragment : Fragment() {
     private fun displayCats() {
         // Retrieve all cats
         val catDbHelper:CatDbHelper? = if(context != null) CatDbHelper() else null
-        val cats: ArrayList<Cat>? = catDbHelper?.allCats
+        val cats: ArrayList<Cat>? = catDbHelper?.getAllCats()
 
         // Update adapter data
         if (cats != null) {

@@ -257,7 +257,7 @@ public class NetworkManager {
 
         void onNoResult();
 
-        void onScanResult(List networks, String name);
+        void onScanResult(List<Network> networks, String name);
 
     }
 }

@@ -1,0 +1,9 @@
+package com.zaltavex.home.listener;
+
+/**
+ * Tab selected in TabChartView or TabModeView.
+ */
+public interface TabModeListener {
+
+    void onSelect(int tab);
+}
