@@ -1,13 +1,27 @@
 package com.zaltavex.home;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zaltavex.home.util.UserUtil;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the backend stand-in of stubs/server in a process of its own, once for all tests (a
@@ -15,18 +29,22 @@ import java.nio.charset.StandardCharsets;
  */
 public final class TestBackend {
 
-    public static final String URL = "https://localhost:8443/";
-
     private TestBackend() {
     }
 
+    /** The backend's address, as the app has it. */
+    public static String url() {
+        return RuntimeEnvironment.getApplication().getString(R.string.base_url);
+    }
+
     public static synchronized void start() throws Exception {
+        allowPatch();
         if (isUp()) {
             return;
         }
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process process = new ProcessBuilder(java, "-cp", System.getProperty("backend.classpath"),
-                "backend.Backend", "8443", System.getProperty("backend.keystore"))
+                "backend.Backend", String.valueOf(new URL(url()).getPort()), System.getProperty("backend.keystore"))
                 .redirectErrorStream(true)
                 .redirectOutput(new File("target/backend.log"))
                 .start();
@@ -36,6 +54,19 @@ public final class TestBackend {
                 throw new IllegalStateException("backend stand-in stopped, see target/backend.log");
             }
             Thread.sleep(100);
+        }
+    }
+
+    /**
+     * Android's HttpURLConnection sends PATCH, which Volley uses; the JVM's, on which the app runs
+     * here, refuses it by name. The host lets it through (needs --add-opens java.base/java.net).
+     */
+    private static void allowPatch() throws ReflectiveOperationException {
+        Field field = HttpURLConnection.class.getDeclaredField("methods");
+        field.setAccessible(true);
+        List<String> methods = Arrays.asList((String[]) field.get(null));
+        if (!methods.contains("PATCH")) {
+            methods.set(methods.indexOf("TRACE"), "PATCH");
         }
     }
 
@@ -50,7 +81,7 @@ public final class TestBackend {
 
     /** Calls the stand-in and answers the body of its reply; a status of 400 or more throws. */
     public static String call(String method, String path, String json) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(URL + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url() + path).openConnection();
         connection.setRequestMethod(method);
         if (json != null) {
             connection.setDoOutput(true);
@@ -64,5 +95,38 @@ public final class TestBackend {
             in.transferTo(body);
             return body.toString(StandardCharsets.UTF_8);
         }
+    }
+
+    /** A new account on the backend, with a unique e-mail: the register reply (user and token). */
+    public static JSONObject signUp(String password) throws Exception {
+        start();
+        JSONObject body = new JSONObject()
+                .put("email", UUID.randomUUID() + "@example.com")
+                .put("password", password)
+                .put("country", "FR")
+                .put("date_of_birth", "2000-01-01")
+                .put("language", "en")
+                .put("newsletter", false)
+                .put("tos_version", 1);
+        return new JSONObject(call("POST", "api/register/", body.toString()));
+    }
+
+    /** The shorter way in: a new account, stored in the app as a sign-in stores it. */
+    public static JSONObject signIn() throws Exception {
+        JSONObject user = signUp("password1");
+        UserUtil.saveUser(RuntimeEnvironment.getApplication(), user.toString(), user.getString("token"));
+        return user;
+    }
+
+    /** Runs the main looper until the condition holds (network replies arrive there), or fails. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("condition not met within 10 s");
     }
 }
