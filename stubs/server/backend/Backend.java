@@ -42,6 +42,8 @@ public class Backend {
         String resetCode;
         final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
         final List<WsContext> sockets = new CopyOnWriteArrayList<>();
+        /** The account's notifications (api/notifications/), newest last. */
+        final List<JSONObject> notifications = new CopyOnWriteArrayList<>();
 
         Account(JSONObject user) {
             this.user = user;
@@ -58,7 +60,10 @@ public class Backend {
     final Map<String, Account> accountsByToken = new ConcurrentHashMap<>();
     /** Mail that the backend would send, by recipient: read through control/mail/<email>. */
     final Map<String, String> mailbox = new ConcurrentHashMap<>();
+    /** Feeders by id, with the keys that model/Feeder.java reads; "owners" holds the user ids. */
+    final Map<Integer, JSONObject> feeders = new ConcurrentHashMap<>();
     private int nextUserId = 1;
+    private int nextId = 1;
 
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
@@ -98,6 +103,8 @@ public class Backend {
             account(ctx).devices.remove(ctx.pathParam("token"));
             ctx.result("ok");
         });
+
+        // The other areas of the API: one class each, registered here.
 
         app.ws("/ws/user/{token}", ws -> {
             ws.onConnect(ctx -> {
@@ -225,6 +232,79 @@ public class Backend {
         json(ctx, body);
     }
 
+    // Shared by the areas of the API
+
+    /** A new id for a feeder, a cat, a plan, a notification... */
+    synchronized int nextId() {
+        return nextId++;
+    }
+
+    /** A feeder that has just been associated with the account: online, full, in scheduled food mode. */
+    JSONObject newFeeder(Account owner, String productId) throws JSONException {
+        int id = nextId();
+        JSONObject feeder = new JSONObject()
+                .put("id", id)
+                .put("name", "Feeder " + id)
+                .put("product_id", productId)
+                .put("primary_owner", owner.id())
+                .put("owners", new org.json.JSONArray().put(owner.id()))
+                .put("led_status", 2)
+                .put("color", "FFFFFF")
+                .put("current_food_mode", 1)
+                .put("current_water_mode", 1)
+                .put("status", 2)
+                .put("is_online", true)
+                .put("temperature", 21)
+                .put("max_food_level", 1100)
+                .put("food_level", 1100)
+                .put("food_plate_level", 0)
+                .put("water_level", 6000)
+                .put("plate", true)
+                .put("filter_expiration", 0)
+                .put("timezone", "UTC");
+        feeders.put(id, feeder);
+        return feeder;
+    }
+
+    /** The feeders that the account owns, by id. */
+    List<JSONObject> feedersOf(Account account) throws JSONException {
+        List<JSONObject> list = new java.util.ArrayList<>();
+        for (JSONObject feeder : new java.util.TreeMap<>(feeders).values()) {
+            org.json.JSONArray owners = feeder.getJSONArray("owners");
+            for (int i = 0; i < owners.length(); i++) {
+                if (owners.getInt(i) == account.id()) {
+                    list.add(feeder);
+                }
+            }
+        }
+        return list;
+    }
+
+    /** The feeder of the path parameter "id" if the request's account owns it, else 404. */
+    JSONObject feeder(Context ctx) throws JSONException {
+        Account account = account(ctx);
+        JSONObject feeder = feeders.get(Integer.parseInt(ctx.pathParam("id")));
+        if (feeder == null || !feedersOf(account).contains(feeder)) {
+            throw new io.javalin.http.NotFoundResponse("Not found.");
+        }
+        return feeder;
+    }
+
+    /** Adds a notification to the account's list and tells its open sockets (NEW_NOTIFICATION). */
+    JSONObject notify(Account account, String code, JSONObject data) throws JSONException {
+        JSONObject notification = new JSONObject()
+                .put("id", nextId())
+                .put("code", code)
+                .put("timestamp", System.currentTimeMillis() / 1000)
+                .put("title", code)
+                .put("description", "")
+                .put("data", data)
+                .put("is_read", false);
+        account.notifications.add(notification);
+        send(account, new JSONObject().put("code", "NEW_NOTIFICATION").put("data", notification));
+        return notification;
+    }
+
     // Helpers
 
     /** The account of the request's token, or 401. */
@@ -249,7 +329,7 @@ public class Backend {
     }
 
     /** Sends a message on each WebSocket that the account has open. */
-    void send(Account account, JSONObject message) {
+    static void send(Account account, JSONObject message) {
         if (account != null) {
             account.sockets.forEach(socket -> socket.send(message.toString()));
         }
