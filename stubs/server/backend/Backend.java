@@ -105,6 +105,10 @@ public class Backend {
         });
 
         // The other areas of the API: one class each, registered here.
+        new FeederApi(this).routes(app);
+        new SocialApi(this).routes(app);
+        new CatApi(this).routes(app);
+        new PairingApi(this).routes(app);
 
         app.ws("/ws/user/{token}", ws -> {
             ws.onConnect(ctx -> {
@@ -126,6 +130,16 @@ public class Backend {
         });
         app.post("/control/send/{email}", ctx -> {
             send(accountsByEmail.get(ctx.pathParam("email")), new JSONObject(ctx.body()));
+            ctx.result("ok");
+        });
+        app.get("/control/account/{email}", ctx -> {
+            Account account = accountsByEmail.get(ctx.pathParam("email"));
+            json(ctx, new JSONObject().put("user", account.user)
+                    .put("devices", new org.json.JSONArray(account.devices.values())));
+        });
+        // The session ends on the backend's side: the account's token is no longer known.
+        app.post("/control/expire/{email}", ctx -> {
+            accountsByToken.remove(accountsByEmail.get(ctx.pathParam("email")).token);
             ctx.result("ok");
         });
     }

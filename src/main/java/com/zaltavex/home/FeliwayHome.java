@@ -333,6 +333,10 @@ public class FeliwayHome extends Application {
         return analyticsHelper;
     }
 
+    public void setAnalyticsHelper(AnalyticsHelper analyticsHelper) {
+        this.analyticsHelper = analyticsHelper;
+    }
+
     /**
      * Each call builds a new NetworkManager over the shared connector.
      */

@@ -39,6 +39,7 @@ public final class TestBackend {
 
     public static synchronized void start() throws Exception {
         allowPatch();
+        newProcess();
         if (isUp()) {
             return;
         }
@@ -68,6 +69,16 @@ public final class TestBackend {
         if (!methods.contains("PATCH")) {
             methods.set(methods.indexOf("TRACE"), "PATCH");
         }
+    }
+
+    /**
+     * Each test's app is a new process on a device, but here the tests share a JVM: the static
+     * "socket connected" flag of an earlier test's app would keep this one from connecting.
+     */
+    private static void newProcess() throws ReflectiveOperationException {
+        Field connected = FeliwayHome.class.getDeclaredField("isWsConnected");
+        connected.setAccessible(true);
+        connected.set(null, false);
     }
 
     private static boolean isUp() {

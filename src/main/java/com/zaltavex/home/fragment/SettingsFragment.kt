@@ -17,6 +17,7 @@ import com.zaltavex.home.activity.CguActivity
 import com.zaltavex.home.activity.PasswordActivity
 import com.zaltavex.home.activity.ShareActivity
 import com.zaltavex.home.activity.WelcomeActivity
+import com.zaltavex.home.analytics.AnalyticsHelper
 import com.zaltavex.home.analytics.Screen
 import com.zaltavex.home.db.GuestDbHelper
 import com.zaltavex.home.util.PrefsUtil
@@ -60,6 +61,8 @@ class SettingsFragment : Fragment() {
         usageStatsSwitch.isChecked = PrefsUtil.getUsageStats(requireContext())
         usageStatsSwitch.setOnCheckedChangeListener { _, isChecked ->
             PrefsUtil.saveUsageStats(requireContext(), isChecked)
+            // The helper reads the choice once, so a new one takes it into account.
+            (activity?.application as FeliwayHome).analyticsHelper = AnalyticsHelper(requireContext())
         }
 
         view.findViewById<View>(R.id.terms_text).setOnClickListener {

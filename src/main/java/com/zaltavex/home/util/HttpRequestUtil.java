@@ -3,6 +3,7 @@ package com.zaltavex.home.util;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -218,7 +219,7 @@ public class HttpRequestUtil {
 
         jsObjRequest.setTag(TAG);
         // Uses a fixed 50000 ms timeout per attempt. retry() reports HTTP_CLIENT_TIMEOUT (408) to
-        // the listener and does not throw.
+        // the listener and does not throw, except for a 401 or 403, which goes to the error listener.
         jsObjRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -232,6 +233,9 @@ public class HttpRequestUtil {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                if (error instanceof AuthFailureError) {
+                    throw error;
+                }
                 listener.onError("Timeout", HttpsURLConnection.HTTP_CLIENT_TIMEOUT);
             }
         });
@@ -275,6 +279,9 @@ public class HttpRequestUtil {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                if (error instanceof AuthFailureError) {
+                    throw error;
+                }
                 listener.onError("Timeout", HttpsURLConnection.HTTP_CLIENT_TIMEOUT);
             }
         });
@@ -354,6 +361,9 @@ public class HttpRequestUtil {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                if (error instanceof AuthFailureError) {
+                    throw error;
+                }
                 listener.onError("Timeout", HttpsURLConnection.HTTP_CLIENT_TIMEOUT);
             }
         });

@@ -1,11 +1,15 @@
 package com.zaltavex.home.account;
 
+import static com.zaltavex.home.account.Accounts.error;
+import static com.zaltavex.home.account.Accounts.shownAlert;
+import static com.zaltavex.home.account.Accounts.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.zaltavex.home.AppLauncher;
 import com.zaltavex.home.FeliwayHome;
@@ -30,8 +34,8 @@ public class LoginTest {
         JSONObject account = TestBackend.signUp("password1");
         Activity welcome = AppLauncher.launch();
 
-        ((EditText) welcome.findViewById(R.id.email_edittext)).setText(account.getString("email"));
-        ((EditText) welcome.findViewById(R.id.password_edittext)).setText("password1");
+        type(welcome, R.id.email_edittext, account.getString("email"));
+        type(welcome, R.id.password_edittext, "password1");
         welcome.findViewById(R.id.login_button).performClick();
 
         TestBackend.waitUntil(() -> UserUtil.isUserSaved(welcome));
@@ -42,6 +46,36 @@ public class LoginTest {
         // FeliwayHome polls every 5 s and connects once a token is stored.
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         TestBackend.waitUntil(FeliwayHome::isWsConnected);
-        assertEquals("1", TestBackend.call("GET", "control/sockets/" + account.getString("email"), null));
+        // The backend registers the socket just after the client's handshake ends.
+        TestBackend.waitUntil(() -> "1".equals(Accounts.call("GET", "control/sockets/" + account.optString("email"))));
+    }
+
+    @Test
+    public void aBadEmailAndAnEmptyPasswordAreShownAndNothingIsSent() throws Exception {
+        Activity welcome = AppLauncher.launch();
+
+        type(welcome, R.id.email_edittext, "no-at-sign");
+        type(welcome, R.id.password_edittext, "");
+        welcome.findViewById(R.id.login_button).performClick();
+
+        assertEquals("Email must be valid", String.valueOf(error(welcome, R.id.email_edittext)));
+        assertEquals("Password cannot be empty", String.valueOf(error(welcome, R.id.password_edittext)));
+        // A sent request would have disabled the button until its answer.
+        assertTrue(welcome.findViewById(R.id.login_button).isEnabled());
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheBackendsError() throws Exception {
+        JSONObject account = TestBackend.signUp("password1");
+        Activity welcome = AppLauncher.launch();
+
+        type(welcome, R.id.email_edittext, account.getString("email"));
+        type(welcome, R.id.password_edittext, "password2");
+        welcome.findViewById(R.id.login_button).performClick();
+
+        TestBackend.waitUntil(() -> shownAlert() != null);
+        assertEquals("Unable to log in with provided credentials.", shownAlert());
+        assertFalse(UserUtil.isUserSaved(welcome));
+        assertTrue(welcome.findViewById(R.id.login_button).isEnabled());
     }
 }
