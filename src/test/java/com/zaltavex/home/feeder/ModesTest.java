@@ -1,0 +1,113 @@
+package com.zaltavex.home.feeder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zaltavex.home.R;
+import com.zaltavex.home.TestBackend;
+import com.zaltavex.home.activity.FeederActivity;
+import com.zaltavex.home.view.TabModeView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModesTest {
+
+    private static void pickTime(int hour, int minute) {
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static JSONObject stored(Feeders feeders) {
+        try {
+            return feeders.stored();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void scheduledPlansAreCheckedSavedWithTheModeAndReloadedThenContinuousMode() throws Exception {
+        Feeders feeders = Feeders.signInWithFeeder();
+        feeders.device("{\"current_food_mode\": 0}");
+        FeederActivity feeder = feeders.openFeeder();
+        feeder.findViewById(R.id.food_mode_button).performClick();
+        Activity mode = Feeders.start(feeder);
+        ((TabModeView) mode.findViewById(R.id.tab_mode)).select(TabModeView.MODE_SCHEDULED);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        // One plan of 10 g is under the 15 g a day.
+        mode.findViewById(R.id.add_fab).performClick();
+        shadowOf(mode).clickMenuItem(R.id.save);
+        assertTrue(Feeders.alert(), Feeders.alert().startsWith(mode.getString(R.string.minimum_daily_quantity).split("%")[0]));
+
+        // A second plan at the same time collides.
+        mode.findViewById(R.id.add_fab).performClick();
+        shadowOf(mode).clickMenuItem(R.id.save);
+        assertEquals(mode.getString(R.string.time_collision), Feeders.alert());
+
+        ListView list = mode.findViewById(R.id.food_schedule_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.time_text).performClick();
+        pickTime(7, 30);
+        list = mode.findViewById(R.id.food_schedule_list);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.time_text).performClick();
+        pickTime(19, 15);
+
+        // 20 g a day asks for the low-food confirmation first.
+        shadowOf(mode).clickMenuItem(R.id.save);
+        assertEquals(mode.getString(R.string.low_food_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.waitUntil(mode::isFinishing);
+        assertEquals(1, stored(feeders).getInt("current_food_mode"));
+
+        // A new screen loads the plans from the backend.
+        Activity reload = Robolectric.buildActivity(mode.getClass(), mode.getIntent()).setup().get();
+        ListView reloaded = reload.findViewById(R.id.food_schedule_list);
+        TestBackend.waitUntil(() -> reloaded.getAdapter() != null && reloaded.getAdapter().getCount() == 2);
+        assertEquals(2, reloaded.getAdapter().getCount());
+
+        ((TabModeView) reload.findViewById(R.id.tab_mode)).select(TabModeView.MODE_CONTINUOUSLY);
+        shadowOf(reload).clickMenuItem(R.id.save);
+        TestBackend.waitUntil(reload::isFinishing);
+        assertEquals(2, stored(feeders).getInt("current_food_mode"));
+    }
+
+    @Test
+    public void waterModeScheduledKeepsFiveHoursAndIsSavedAndShown() throws Exception {
+        Feeders feeders = Feeders.signInWithFeeder();
+        FeederActivity feeder = feeders.openFeeder();
+        feeder.findViewById(R.id.water_mode_button).performClick();
+        Activity water = Feeders.start(feeder);
+
+        ((TabModeView) water.findViewById(R.id.tab_mode)).select(TabModeView.MODE_SCHEDULED);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        water.findViewById(R.id.activation_time_layout).performClick();
+        // Starting at 21:00 pushes the 23:00 end to 02:00.
+        pickTime(21, 0);
+        shadowOf(water).clickMenuItem(R.id.save);
+        TestBackend.waitUntil(water::isFinishing);
+
+        assertEquals(2, stored(feeders).getInt("current_water_mode"));
+        JSONObject plan = new JSONObject(TestBackend.call("GET", "control/catspads/" + feeders.id() + "/wp_scheduled/", null));
+        assertEquals("21:00", plan.getString("start_time"));
+        assertEquals("02:00", plan.getString("end_time"));
+
+        FeederActivity shown = Robolectric.buildActivity(FeederActivity.class, feeder.getIntent()).setup().get();
+        TestBackend.waitUntil(() -> shown.getString(R.string.scheduled).equals(((TextView) shown.findViewById(R.id.water_mode_button)).getText().toString()));
+    }
+}
