@@ -198,7 +198,7 @@ public class NetworkManager {
                     webSocketFactory.setSocketFactory(network.getSocketFactory());
                     try {
                         wsPairing = webSocketFactory
-                                .createSocket("ws://192.168.4.1:61190")
+                                .createSocket(Url.PAIRING_URL)
                                 .connect();
                         networkCallback.onWebSocketAvailable(wsPairing);
                         networkCallback.onLog("requestNetwork - onAvailable");

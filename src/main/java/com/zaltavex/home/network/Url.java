@@ -1,7 +1,8 @@
 package com.zaltavex.home.network;
 
 /**
- * Relative paths, each ending in a slash. The fields are not final, so any code can reassign them.
+ * Relative paths, each ending in a slash, and the feeder's own address while pairing. The fields
+ * are not final, so any code can reassign them.
  */
 public class Url {
     public static String REGISTER_URL = "api/register/";
@@ -14,5 +15,6 @@ public class Url {
     public static String NOTIFICATIONS_URL = "api/notifications/";
     public static String DEVICE_URL = "api/device/";
     public static String ASSOCIATE_URL = "api/associate/";
+    public static String PAIRING_URL = "ws://192.168.4.1:61190";
 
 }
