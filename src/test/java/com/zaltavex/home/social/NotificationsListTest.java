@@ -1,0 +1,88 @@
+package com.zaltavex.home.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zaltavex.home.R;
+import com.zaltavex.home.TestBackend;
+import com.zaltavex.home.activity.ShareActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsListTest {
+
+    @Test
+    public void tapActsSwipeDeletesOneAndClearAllDeletesTheRest() throws Exception {
+        JSONObject me = TestBackend.signIn();
+        JSONObject accepted = Social.notify(me, "SHARE_GUEST_ACCEPTED",
+                new JSONObject().put("id", 1).put("email", "friend@example.com").put("status", "A"));
+        Social.notify(me, "UPDATE_SUCCESS", new JSONObject().put("catspad", 999999));
+        Activity main = Social.launchMain();
+        Social.runSyncs();
+        ListView list = main.findViewById(R.id.notifications_list);
+        TestBackend.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        Social.frame();
+
+        // Newest first; the title comes from the code (share codes: the sharing title).
+        assertEquals(main.getString(R.string.share),
+                ((TextView) list.getChildAt(1).findViewById(R.id.notification_title)).getText().toString());
+        assertEquals("friend@example.com has accepted your invitation.",
+                ((TextView) list.getChildAt(1).findViewById(R.id.notification_description)).getText().toString());
+
+        // A share outcome opens the sharing screen; a feeder that is not stored here does nothing.
+        Social.tap(list, 1);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
+        Social.tap(list, 0);
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        // Swipe the newest row sideways; the next touch on the list confirms it (and is no tap).
+        float y = Social.middle(list, 0);
+        Social.touch(list, MotionEvent.ACTION_DOWN, 10, y);
+        Social.touch(list, MotionEvent.ACTION_MOVE, list.getWidth() * 0.4f, y);
+        Social.touch(list, MotionEvent.ACTION_MOVE, list.getWidth() * 0.9f, y);
+        Social.touch(list, MotionEvent.ACTION_UP, list.getWidth() * 0.9f, y);
+        Social.tap(list, 1);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        String left = "[" + accepted.getInt("id") + "]";
+        TestBackend.waitUntil(() -> notificationIds(me).equals(left));
+        assertEquals(1, list.getAdapter().getCount());
+
+        main.findViewById(R.id.clear_notification_button).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.no_notifications_layout).getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
+        TestBackend.waitUntil(() -> notificationIds(me).equals("[]"));
+    }
+
+    private static String notificationIds(JSONObject account) {
+        try {
+            java.util.List<Integer> ids = new java.util.ArrayList<>();
+            org.json.JSONArray list = Social.notifications(account);
+            for (int i = 0; i < list.length(); i++) {
+                ids.add(list.getJSONObject(i).getInt("id"));
+            }
+            return ids.toString();
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+}
