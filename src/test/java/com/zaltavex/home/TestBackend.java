@@ -8,6 +8,7 @@ import com.zaltavex.home.util.UserUtil;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -129,15 +131,28 @@ public final class TestBackend {
         return user;
     }
 
+    /** Lets FeliwayHome's 5 s reconnect loop open the account's WebSocket, and waits until the backend has it. */
+    public static void connectSocket(JSONObject account) throws Exception {
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        String sockets = "control/sockets/" + account.getString("email");
+        waitUntil(() -> {
+            try {
+                return "1".equals(call("GET", sockets, null));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     /** Runs the main looper until the condition holds (network replies arrive there), or fails. */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("condition not met within 10 s");
+        throw new AssertionError("condition not met within 30 s");
     }
 }

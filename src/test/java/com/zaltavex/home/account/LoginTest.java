@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.zaltavex.home.AppLauncher;
-import com.zaltavex.home.FeliwayHome;
 import com.zaltavex.home.R;
 import com.zaltavex.home.TestBackend;
 import com.zaltavex.home.activity.MainActivity;
@@ -22,9 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -44,10 +41,7 @@ public class LoginTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         // FeliwayHome polls every 5 s and connects once a token is stored.
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        TestBackend.waitUntil(FeliwayHome::isWsConnected);
-        // The backend registers the socket just after the client's handshake ends.
-        TestBackend.waitUntil(() -> "1".equals(Accounts.call("GET", "control/sockets/" + account.optString("email"))));
+        TestBackend.connectSocket(account);
     }
 
     @Test

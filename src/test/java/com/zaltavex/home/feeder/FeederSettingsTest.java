@@ -61,13 +61,16 @@ public class FeederSettingsTest {
     }
 
     @Test
-    public void ledColourIsStoredAndAnOfflineFeederShowsTheOfflineText() throws Exception {
+    public void ledColourAndBrightnessAreStoredAndAnOfflineFeederShowsTheOfflineText() throws Exception {
         Feeders feeders = Feeders.signInWithFeeder();
         FeederSettingsActivity settings = openSettings(feeders);
 
         settings.findViewById(R.id.color_button).performClick();
-        Feeders.sheet().findViewById(R.id.green_view).performClick();
+        View sheet = Feeders.sheet();
+        sheet.findViewById(R.id.green_view).performClick();
         TestBackend.waitUntil(() -> stored(feeders, "color", "32FF00"));
+        sheet.findViewById(R.id.brightness_3).performClick();
+        TestBackend.waitUntil(() -> stored(feeders, "led_status", 54));
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
         feeders.device("{\"status\": 0, \"is_online\": false}");

@@ -18,11 +18,9 @@ import com.zaltavex.home.service.SynchroService;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.concurrent.TimeUnit;
 
 /** A signed-in user with a feeder on the backend stand-in, and the ways the host runs the app. */
 final class Feeders {
@@ -126,20 +124,9 @@ final class Feeders {
         }
     }
 
-    /** Lets FeliwayHome's 5 s loop open the user's socket (a flag left by an earlier test's app is cleared first). */
+    /** Lets FeliwayHome's 5 s loop open the user's socket. */
     void connectSocket() throws Exception {
-        Field connected = FeliwayHome.class.getDeclaredField("isWsConnected");
-        connected.setAccessible(true);
-        connected.set(null, false);
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        String sockets = "control/sockets/" + user.getString("email");
-        TestBackend.waitUntil(() -> {
-            try {
-                return !"0".equals(TestBackend.call("GET", sockets, null));
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        TestBackend.connectSocket(user);
     }
 
     /** What FeliwayHome's wait timer does when it runs out (its real 30 s or 120 s timer is cancelled). */

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
-import com.zaltavex.home.FeliwayHome;
 import com.zaltavex.home.R;
 import com.zaltavex.home.TestBackend;
 import com.zaltavex.home.activity.EditPetActivity;
@@ -29,10 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagTest {
@@ -41,18 +37,7 @@ public class TagTest {
     private static JSONObject online(final JSONObject account) throws Exception {
         JSONObject feeder = Pets.feeder(account);
         new FeederDbHelper().createOrUpdateFeeder(new Feeder(feeder));
-        // The JVM keeps the app's statics from test to test; a real start begins with no socket.
-        Field connected = FeliwayHome.class.getDeclaredField("isWsConnected");
-        connected.setAccessible(true);
-        connected.setBoolean(null, false);
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        TestBackend.waitUntil(() -> {
-            try {
-                return "1".equals(TestBackend.call("GET", "control/sockets/" + account.getString("email"), null));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        TestBackend.connectSocket(account);
         return feeder;
     }
 

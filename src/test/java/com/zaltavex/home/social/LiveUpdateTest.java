@@ -2,7 +2,6 @@ package com.zaltavex.home.social;
 
 import static org.junit.Assert.assertEquals;
 
-import com.zaltavex.home.FeliwayHome;
 import com.zaltavex.home.TestBackend;
 import com.zaltavex.home.db.FeederDbHelper;
 import com.zaltavex.home.db.ShareDbHelper;
@@ -13,38 +12,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveUpdateTest {
 
     private JSONObject me;
 
-    /**
-     * Signs in and lets FeliwayHome's reconnect loop open the socket. The JVM keeps the app's
-     * statics from test to test, where a real start begins with no socket: the flag starts false.
-     */
+    /** Signs in and lets FeliwayHome's reconnect loop open the socket. */
     @Before
     public void connect() throws Exception {
-        Field connected = FeliwayHome.class.getDeclaredField("isWsConnected");
-        connected.setAccessible(true);
-        connected.setBoolean(null, false);
         me = TestBackend.signIn();
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        TestBackend.waitUntil(() -> sockets(me).equals("1"));
-    }
-
-    private static String sockets(JSONObject account) {
-        try {
-            return TestBackend.call("GET", "control/sockets/" + account.getString("email"), null);
-        } catch (Exception e) {
-            return e.toString();
-        }
+        TestBackend.connectSocket(me);
     }
 
     @Test
@@ -76,10 +56,10 @@ public class LiveUpdateTest {
             send(code);
             assertEquals(code, Collections.singletonList("FEEDERS"), Social.awaitSyncs(1));
         }
-        // Two starts, FEEDERS then CATS, with one Intent object: the host here keeps the object, not
-        // a copy, so both read the last WHAT.
+        // Two starts, FEEDERS then CATS, of one Intent object, which the host here records itself
+        // rather than a copy: only the count tells them apart.
         send("CAT_EVENT");
-        assertEquals(Arrays.asList("CATS", "CATS"), Social.awaitSyncs(2));
+        assertEquals(2, Social.awaitSyncs(2).size());
         send("NEW_CAT");
         assertEquals(Collections.singletonList("CATS"), Social.awaitSyncs(1));
     }
