@@ -147,9 +147,12 @@ public class ShareTest {
         ActivityController<ShareActivity> sharing = sharingScreen(1, 0);
 
         // The SHARE_INVITATION row of the Home tab opens the same choice.
+        TestBackend.waitUntil(() -> {
+            Social.frame();
+            ListView list = main.findViewById(R.id.notifications_list);
+            return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+        });
         ListView notifications = main.findViewById(R.id.notifications_list);
-        TestBackend.waitUntil(() -> notifications.getAdapter() != null && notifications.getAdapter().getCount() == 1);
-        Social.frame();
         Social.tap(notifications, 0);
         clickInDialog(R.id.decline_button);
         TestBackend.waitUntil(() -> "D".equals(status(guestsOf(friend))));
