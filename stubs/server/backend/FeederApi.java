@@ -23,6 +23,9 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public class FeederApi {
 
@@ -30,6 +33,9 @@ public class FeederApi {
     static final long WATER_WAIT = 60000;
     /** What the bowl holds, in g. */
     static final int BOWL = 15;
+    /** How long a feeder takes to act on a calibration command and answer on the socket, in ms. */
+    static final long DEVICE_DELAY = 1000;
+    private final ScheduledExecutorService device = Executors.newSingleThreadScheduledExecutor();
 
     private final Backend backend;
     /** By feeder id: its scheduled food plans, on-demand plans, water plan, distributions. */
@@ -81,7 +87,7 @@ public class FeederApi {
         // While the stock is being calibrated, the app pokes the feeder with a GET and waits for
         // the stock level it measures.
         if (stockCalibrations.containsKey(feeder.getInt("id"))) {
-            status(ctx, feeder);
+            later(ctx, feeder, null);
         }
         Backend.json(ctx, feeder);
     }
@@ -146,7 +152,7 @@ public class FeederApi {
     void calibrate(Context ctx) throws JSONException {
         JSONObject feeder = backend.feeder(ctx);
         feeder.put("food_plate_level", 0);
-        status(ctx, feeder);
+        later(ctx, feeder, null);
         Backend.json(ctx, feeder);
     }
 
@@ -157,7 +163,7 @@ public class FeederApi {
             Backend.json(ctx, new JSONObject().put("catspad", feeder.getInt("id")));
             return;
         }
-        Backend.send(backend.account(ctx), new JSONObject().put("code", "CALIB_STOCK_RESULT")
+        later(ctx, feeder, new JSONObject().put("code", "CALIB_STOCK_RESULT")
                 .put("data", new JSONObject().put("catspad", feeder.getInt("id"))));
         Backend.json(ctx, new JSONObject().put("catspad", feeder.getInt("id")));
     }
@@ -287,11 +293,32 @@ public class FeederApi {
 
     // Helpers
 
+    /**
+     * The feeder's answer to a calibration command, DEVICE_DELAY later (the message, or its STATUS
+     * when null), if it is online then.
+     */
+    private void later(Context ctx, JSONObject feeder, JSONObject message) throws JSONException {
+        Backend.Account account = backend.account(ctx);
+        device.schedule(() -> {
+            try {
+                if (feeder.getInt("status") == 2) {
+                    Backend.send(account, message != null ? message : status(feeder));
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }, DEVICE_DELAY, TimeUnit.MILLISECONDS);
+    }
+
     /** The feeder's levels, as it sends them on its owners' sockets; an offline feeder sends nothing. */
     private void status(Context ctx, JSONObject feeder) throws JSONException {
         if (feeder.getInt("status") != 2) {
             return;
         }
+        Backend.send(backend.account(ctx), status(feeder));
+    }
+
+    private static JSONObject status(JSONObject feeder) throws JSONException {
         JSONObject data = new JSONObject()
                 .put("catspad", feeder.getInt("id"))
                 .put("TEMP", feeder.optInt("temperature"))
@@ -300,7 +327,7 @@ public class FeederApi {
                 .put("WLVL", feeder.optInt("water_level"))
                 .put("LED", new JSONObject().put("LED_INT", feeder.getInt("led_status")).put("LED_COLOR", feeder.getString("color")))
                 .put("PLATE", feeder.optBoolean("plate"));
-        Backend.send(backend.account(ctx), new JSONObject().put("code", "STATUS").put("data", data));
+        return new JSONObject().put("code", "STATUS").put("data", data);
     }
 
     private List<JSONObject> distributionsOf(Context ctx) throws JSONException {

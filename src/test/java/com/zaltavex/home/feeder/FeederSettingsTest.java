@@ -71,6 +71,8 @@ public class FeederSettingsTest {
         TestBackend.waitUntil(() -> stored(feeders, "color", "32FF00"));
         sheet.findViewById(R.id.brightness_3).performClick();
         TestBackend.waitUntil(() -> stored(feeders, "led_status", 54));
+        int id = feeders.id();
+        TestBackend.waitUntil(() -> new FeederDbHelper().getFeeder(id).getLedStatus() == 54);
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
         feeders.device("{\"status\": 0, \"is_online\": false}");
