@@ -43,9 +43,12 @@ public class ShareTest {
     /** Starts the app, lets its sync store the shares and guests, and opens the sharing screen from the Settings tab. */
     private static ActivityController<ShareActivity> sharingScreen(int shares, int guests) throws Exception {
         main = Social.launchMain();
-        Social.runSyncs();
-        TestBackend.waitUntil(() -> Social.unread(me) == 0 && new ShareDbHelper().getAllShares().size() == shares
-                && new GuestDbHelper().getAllGuests().size() == guests);
+        // The syncs that the app asks for, also those asked later (a reply, a message), are run until the data is in.
+        TestBackend.waitUntil(() -> {
+            Social.runSyncs();
+            return Social.unread(me) == 0 && new ShareDbHelper().getAllShares().size() == shares
+                    && new GuestDbHelper().getAllGuests().size() == guests;
+        });
         main.findViewById(R.id.share_layout).performClick();
         Intent share = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(ShareActivity.class, share).setup();
@@ -145,6 +148,8 @@ public class ShareTest {
         JSONObject friend = TestBackend.signUp("password1");
         Social.invite(friend, me.getString("email"), true);
         ActivityController<ShareActivity> sharing = sharingScreen(1, 0);
+        // The second invitation below reaches the app as a live update.
+        TestBackend.connectSocket(me);
 
         // The SHARE_INVITATION row of the Home tab opens the same choice.
         TestBackend.waitUntil(() -> {
@@ -160,8 +165,10 @@ public class ShareTest {
 
         // An invitation that the organiser withdrew before the answer: no longer valid.
         JSONObject second = Social.invite(friend, me.getString("email"), false);
-        Social.runSyncs();
-        TestBackend.waitUntil(() -> new ShareDbHelper().getAllShares().size() == 2);
+        TestBackend.waitUntil(() -> {
+            Social.runSyncs();
+            return new ShareDbHelper().getAllShares().size() == 2;
+        });
         Social.api(friend.getString("token"), "DELETE", "api/user/guests/" + second.getInt("id") + "/", null);
         sharing.pause().resume();
         click(sharing.get(), R.id.shares_listview, 1);
