@@ -37,7 +37,13 @@ public class NotificationsListTest {
         Social.runSyncs();
         ListView list = main.findViewById(R.id.notifications_list);
         TestBackend.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        Social.frame();
+        // The other syncs of the start redraw the Home tab when their replies land: let them land
+        // (the notifications are marked read last) before a swipe.
+        TestBackend.waitUntil(() -> Social.unread(me) == 0);
+        for (int i = 0; i < 50; i++) {
+            Social.frame();
+            Thread.sleep(10);
+        }
 
         // Newest first; the title comes from the code (share codes: the sharing title).
         assertEquals(main.getString(R.string.share),
