@@ -318,7 +318,8 @@ public class FeederApi {
         Backend.send(backend.account(ctx), status(feeder));
     }
 
-    private static JSONObject status(JSONObject feeder) throws JSONException {
+    /** The STATUS message of the feeder's levels, as the feeder sends it. */
+    static JSONObject status(JSONObject feeder) throws JSONException {
         JSONObject data = new JSONObject()
                 .put("catspad", feeder.getInt("id"))
                 .put("TEMP", feeder.optInt("temperature"))

@@ -70,8 +70,6 @@ public class SocialApi {
             Backend.json(ctx, backend.notify(other(ctx), body.getString("code"), body.getJSONObject("data")));
         });
         app.get("/control/social/notifications/{email}", ctx -> Backend.json(ctx, new JSONArray(other(ctx).notifications)));
-        // A feeder associated with the account, from the shared store.
-        app.post("/control/social/feeder/{email}", ctx -> Backend.json(ctx, backend.newFeeder(other(ctx), ctx.body())));
         // A feeder reporting its levels (keys of a STATUS message's data): stored, and sent as
         // STATUS on the WebSocket of each owner.
         app.post("/control/social/status/{id}", this::status);
@@ -229,8 +227,7 @@ public class SocialApi {
                 .put("led_status", led.optInt("LED_INT"))
                 .put("color", led.optString("LED_COLOR"))
                 .put("plate", data.optBoolean("PLATE"));
-        data.put("catspad", feeder.getInt("id"));
-        JSONObject message = new JSONObject().put("code", "STATUS").put("data", data);
+        JSONObject message = FeederApi.status(feeder);
         JSONArray owners = feeder.getJSONArray("owners");
         for (int i = 0; i < owners.length(); i++) {
             for (Backend.Account account : backend.accountsByEmail.values()) {

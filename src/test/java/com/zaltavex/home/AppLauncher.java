@@ -6,13 +6,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zaltavex.home.activity.MainActivity;
+import com.zaltavex.home.service.SynchroService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,6 +39,55 @@ public final class AppLauncher {
         Activity activity = Robolectric.buildActivity(launcher, main).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Starts the app from the launcher as a signed-in user who has seen the discover pages: MainActivity. */
+    public static MainActivity launchMain() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("KEY_DISCOVER", true).commit();
+        Activity welcome = launch();
+        Intent main = shadowOf(welcome).getNextStartedActivity();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /**
+     * Runs the SynchroService starts that the app has asked for, as the system would (the sync
+     * posts its requests to the main looper; callers wait for their results). Answers their WHATs.
+     */
+    public static List<String> runSyncs() {
+        return run(drain());
+    }
+
+    /** Waits until the app has asked for that many SynchroService starts (here from the WebSocket's thread), and runs them. */
+    public static List<String> awaitSyncs(int count) throws Exception {
+        List<Intent> started = new ArrayList<>();
+        TestBackend.waitUntil(() -> {
+            started.addAll(drain());
+            return started.size() >= count;
+        });
+        return run(started);
+    }
+
+    private static List<Intent> drain() {
+        ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent = shadow.getNextStartedService(); intent != null; intent = shadow.getNextStartedService()) {
+            if (SynchroService.class.getName().equals(intent.getComponent().getClassName())) {
+                started.add(intent);
+            }
+        }
+        return started;
+    }
+
+    private static List<String> run(List<Intent> intents) {
+        List<String> whats = new ArrayList<>();
+        for (Intent intent : intents) {
+            whats.add(intent.getStringExtra(SynchroService.WHAT));
+            Robolectric.buildService(SynchroService.class, intent).create().startCommand(0, whats.size());
+        }
+        return whats;
     }
 
     /** The texts of the visible text views (buttons and fields included), in layout order. */

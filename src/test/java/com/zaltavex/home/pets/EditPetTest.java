@@ -25,6 +25,7 @@ import android.widget.Switch;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.tabs.TabLayout;
+import com.zaltavex.home.AppLauncher;
 import com.zaltavex.home.R;
 import com.zaltavex.home.TestBackend;
 import com.zaltavex.home.activity.EditPetActivity;
@@ -78,8 +79,8 @@ public class EditPetTest {
 
     /** The screen of the cat, opened from its page on the Pets tab. */
     private static PetActivity petScreen(int catId) throws Exception {
-        FragmentActivity main = Pets.launchMain();
-        Pets.runSyncs();
+        FragmentActivity main = AppLauncher.launchMain();
+        AppLauncher.runSyncs();
         TestBackend.waitUntil(() -> new CatDbHelper().getCat(catId) != null);
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
         TestBackend.waitUntil(() -> Pets.fragment(main, PetFragment.class, catId) != null);
@@ -98,8 +99,8 @@ public class EditPetTest {
 
     @Test
     public void addAPetFromTheLastPageOfThePetsTab() throws Exception {
-        FragmentActivity main = Pets.launchMain();
-        Pets.runSyncs();
+        FragmentActivity main = AppLauncher.launchMain();
+        AppLauncher.runSyncs();
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
         TestBackend.waitUntil(() -> Pets.fragment(main, AddPetFragment.class, 0) != null);
         Pets.fragment(main, AddPetFragment.class, 0).getView().findViewById(R.id.add_layout).performClick();

@@ -6,19 +6,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.zaltavex.home.AppLauncher;
 import com.zaltavex.home.TestBackend;
-import com.zaltavex.home.service.SynchroService;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -103,28 +99,6 @@ final class Pets {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
         return out.toByteArray();
-    }
-
-    /** Starts the app from the launcher as a signed-in user who has seen the discover pages: MainActivity. */
-    static FragmentActivity launchMain() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("KEY_DISCOVER", true).commit();
-        Activity welcome = AppLauncher.launch();
-        Intent main = shadowOf(welcome).getNextStartedActivity();
-        FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(Class.forName(main.getComponent()
-                .getClassName()).asSubclass(Activity.class), main).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    /** Runs the SynchroService starts that the app has asked for, as the system would. */
-    static void runSyncs() {
-        ShadowApplication shadow = shadowOf(app());
-        int n = 0;
-        for (Intent intent = shadow.getNextStartedService(); intent != null; intent = shadow.getNextStartedService()) {
-            if (SynchroService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(SynchroService.class, intent).create().startCommand(0, ++n);
-            }
-        }
     }
 
     /** The started activity, created and shown. */

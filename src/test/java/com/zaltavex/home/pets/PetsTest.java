@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.google.android.material.tabs.TabLayout;
+import com.zaltavex.home.AppLauncher;
 import com.zaltavex.home.R;
 import com.zaltavex.home.TestBackend;
 import com.zaltavex.home.activity.EditPetActivity;
@@ -64,8 +65,8 @@ public class PetsTest {
 
     /** MainActivity on the Pets tab after the sync, with the page of the cat shown. */
     private static FragmentActivity petsTab(int catId) throws Exception {
-        FragmentActivity main = Pets.launchMain();
-        Pets.runSyncs();
+        FragmentActivity main = AppLauncher.launchMain();
+        AppLauncher.runSyncs();
         TestBackend.waitUntil(() -> new CatDbHelper().getCat(catId) != null);
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
         TestBackend.waitUntil(() -> Pets.fragment(main, PetFragment.class, catId) != null);

@@ -2,6 +2,7 @@ package com.zaltavex.home.social;
 
 import static org.junit.Assert.assertEquals;
 
+import com.zaltavex.home.AppLauncher;
 import com.zaltavex.home.TestBackend;
 import com.zaltavex.home.db.FeederDbHelper;
 import com.zaltavex.home.db.ShareDbHelper;
@@ -30,15 +31,15 @@ public class LiveUpdateTest {
     @Test
     public void statusUpdatesTheFeederRowAndAnInvitationSyncsAll() throws Exception {
         JSONObject feeder = Social.feeder(me);
-        Social.launchMain();
-        Social.runSyncs();
+        AppLauncher.launchMain();
+        AppLauncher.runSyncs();
         int id = feeder.getInt("id");
         TestBackend.waitUntil(() -> new FeederDbHelper().getFeeder(id) != null);
 
         TestBackend.call("POST", "control/social/status/" + feeder.getInt("id"), new JSONObject()
                 .put("TEMP", 25).put("FLVL", 400).put("FLPVL", 7).put("WLVL", 3000)
                 .put("LED", new JSONObject().put("LED_INT", 1).put("LED_COLOR", "00FF00")).put("PLATE", true).toString());
-        assertEquals(Collections.singletonList("FEEDER_STATUS"), Social.awaitSyncs(1));
+        assertEquals(Collections.singletonList("FEEDER_STATUS"), AppLauncher.awaitSyncs(1));
         TestBackend.waitUntil(() -> new FeederDbHelper().getFeeder(id).getFoodLevel() == 400);
         Feeder stored = new FeederDbHelper().getFeeder(id);
         assertEquals(3000, stored.getWaterLevel());
@@ -46,7 +47,7 @@ public class LiveUpdateTest {
 
         JSONObject friend = TestBackend.signUp("password1");
         Social.invite(friend, me.getString("email"), true);
-        assertEquals(Collections.singletonList("ALL"), Social.awaitSyncs(1));
+        assertEquals(Collections.singletonList("ALL"), AppLauncher.awaitSyncs(1));
         TestBackend.waitUntil(() -> new ShareDbHelper().getAllShares().size() == 1);
     }
 
@@ -54,14 +55,14 @@ public class LiveUpdateTest {
     public void feederAndCatCodesStartTheirSyncs() throws Exception {
         for (String code : new String[]{"ERROR_FOOD_LOW", "ERROR_CATSPAD_DISCONNECTED", "DISCHARGE_ALL_COUNTDOWN"}) {
             send(code);
-            assertEquals(code, Collections.singletonList("FEEDERS"), Social.awaitSyncs(1));
+            assertEquals(code, Collections.singletonList("FEEDERS"), AppLauncher.awaitSyncs(1));
         }
         // Two starts, FEEDERS then CATS, of one Intent object, which the host here records itself
         // rather than a copy: only the count tells them apart.
         send("CAT_EVENT");
-        assertEquals(2, Social.awaitSyncs(2).size());
+        assertEquals(2, AppLauncher.awaitSyncs(2).size());
         send("NEW_CAT");
-        assertEquals(Collections.singletonList("CATS"), Social.awaitSyncs(1));
+        assertEquals(Collections.singletonList("CATS"), AppLauncher.awaitSyncs(1));
     }
 
     private void send(String code) throws Exception {

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zaltavex.home.AppLauncher;
 import com.zaltavex.home.R;
 import com.zaltavex.home.TestBackend;
 import com.zaltavex.home.activity.ShareActivity;
@@ -33,8 +34,8 @@ public class NotificationsListTest {
         JSONObject accepted = Social.notify(me, "SHARE_GUEST_ACCEPTED",
                 new JSONObject().put("id", 1).put("email", "friend@example.com").put("status", "A"));
         Social.notify(me, "UPDATE_SUCCESS", new JSONObject().put("catspad", 999999));
-        Activity main = Social.launchMain();
-        Social.runSyncs();
+        Activity main = AppLauncher.launchMain();
+        AppLauncher.runSyncs();
         ListView list = main.findViewById(R.id.notifications_list);
         TestBackend.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         // The other syncs of the start redraw the Home tab when their replies land: let them land

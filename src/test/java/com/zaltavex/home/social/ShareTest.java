@@ -42,10 +42,10 @@ public class ShareTest {
 
     /** Starts the app, lets its sync store the shares and guests, and opens the sharing screen from the Settings tab. */
     private static ActivityController<ShareActivity> sharingScreen(int shares, int guests) throws Exception {
-        main = Social.launchMain();
+        main = AppLauncher.launchMain();
         // The syncs that the app asks for, also those asked later (a reply, a message), are run until the data is in.
         TestBackend.waitUntil(() -> {
-            Social.runSyncs();
+            AppLauncher.runSyncs();
             return Social.unread(me) == 0 && new ShareDbHelper().getAllShares().size() == shares
                     && new GuestDbHelper().getAllGuests().size() == guests;
         });
@@ -128,7 +128,7 @@ public class ShareTest {
         assertTrue(description.getText().toString().startsWith(friend.getString("email")));
         clickInDialog(R.id.accept_button);
         TestBackend.waitUntil(() -> "A".equals(new ShareDbHelper().getAllShares().get(0).getStatus()));
-        assertEquals("[ALL]", Social.runSyncs().toString());
+        assertEquals("[ALL]", AppLauncher.runSyncs().toString());
 
         // Mine: an accepted family share is the organiser row, which can't be removed here.
         List<String> guests = texts(sharing, R.id.guests_listview);
@@ -166,7 +166,7 @@ public class ShareTest {
         // An invitation that the organiser withdrew before the answer: no longer valid.
         JSONObject second = Social.invite(friend, me.getString("email"), false);
         TestBackend.waitUntil(() -> {
-            Social.runSyncs();
+            AppLauncher.runSyncs();
             return new ShareDbHelper().getAllShares().size() == 2;
         });
         Social.api(friend.getString("token"), "DELETE", "api/user/guests/" + second.getInt("id") + "/", null);

@@ -2,25 +2,18 @@ package com.zaltavex.home.social;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.preference.PreferenceManager;
 
-import com.zaltavex.home.AppLauncher;
 import com.zaltavex.home.TestBackend;
-import com.zaltavex.home.service.SynchroService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -28,8 +21,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 /** What the social tests share: the other side's calls, the app's start and its services. */
 final class Social {
@@ -97,57 +88,7 @@ final class Social {
 
     /** A feeder associated with the account on the backend. */
     static JSONObject feeder(JSONObject owner) throws Exception {
-        return new JSONObject(TestBackend.call("POST", "control/social/feeder/" + owner.getString("email"),
-                "SN" + System.nanoTime()));
-    }
-
-    /** Starts the app from the launcher as a signed-in user who has seen the discover pages: MainActivity. */
-    static Activity launchMain() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("KEY_DISCOVER", true).commit();
-        Activity welcome = AppLauncher.launch();
-        Intent main = shadowOf(welcome).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity(Class.forName(main.getComponent().getClassName())
-                .asSubclass(Activity.class), main).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    /**
-     * Runs the SynchroService starts that the app has asked for, as the system would (the sync
-     * posts its requests to the main looper; callers wait for their results). Answers their WHATs.
-     */
-    static List<String> runSyncs() {
-        return run(drain());
-    }
-
-    /** Waits until the app has asked for that many SynchroService starts (here from the WebSocket's thread), and runs them. */
-    static List<String> awaitSyncs(int count) throws Exception {
-        List<Intent> started = new ArrayList<>();
-        TestBackend.waitUntil(() -> {
-            started.addAll(drain());
-            return started.size() >= count;
-        });
-        return run(started);
-    }
-
-    private static List<Intent> drain() {
-        ShadowApplication shadow = shadowOf(app());
-        List<Intent> started = new ArrayList<>();
-        for (Intent intent = shadow.getNextStartedService(); intent != null; intent = shadow.getNextStartedService()) {
-            if (SynchroService.class.getName().equals(intent.getComponent().getClassName())) {
-                started.add(intent);
-            }
-        }
-        return started;
-    }
-
-    private static List<String> run(List<Intent> intents) {
-        List<String> whats = new ArrayList<>();
-        for (Intent intent : intents) {
-            whats.add(intent.getStringExtra(SynchroService.WHAT));
-            Robolectric.buildService(SynchroService.class, intent).create().startCommand(0, whats.size());
-        }
-        return whats;
+        return new JSONObject(TestBackend.call("POST", "control/catspads/" + owner.getString("email"), "{}"));
     }
 
     // Touches on a list, as a finger gives them (the lists of the Home tab take touches, not item clicks).

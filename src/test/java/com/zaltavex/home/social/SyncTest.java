@@ -44,8 +44,8 @@ public class SyncTest {
         JSONObject feeder = Social.feeder(me);
         Social.api(me.getString("token"), "PATCH", "api/user/", "{\"language\": \"de\"}");
 
-        Activity main = Social.launchMain();
-        assertEquals(Collections.singletonList("ALL"), Social.runSyncs());
+        Activity main = AppLauncher.launchMain();
+        assertEquals(Collections.singletonList("ALL"), AppLauncher.runSyncs());
         TestBackend.waitUntil(() -> Social.unread(me) == 0);
 
         assertEquals("de", UserUtil.getUser(main).getLanguage());
