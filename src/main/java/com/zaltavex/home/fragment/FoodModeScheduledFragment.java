@@ -2,7 +2,6 @@ package com.zaltavex.home.fragment;
 
 import android.os.Bundle;
 import android.text.Html;
-import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +18,7 @@ import com.zaltavex.home.listener.UpdateScheduleListener;
 import com.zaltavex.home.model.FoodPlanningScheduled;
 import com.zaltavex.home.util.UnitUtil;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -87,10 +87,10 @@ public class FoodModeScheduledFragment extends Fragment implements View.OnClickL
         foodPlanningScheduled.setCatspad(feederId);
         foodPlanningScheduled.setAmount(DEFAULT_FOOD_AMOUNT);
 
-        // New entries start at the current time, formatted with the device's 12/24-hour setting,
+        // New entries start at the current time, stored as 24-hour "HH:mm" like the API's times,
         // with DEFAULT_FOOD_AMOUNT and enabled.
         Date date = new Date();
-        foodPlanningScheduled.setTime(DateFormat.getTimeFormat(getContext()).format(date));
+        foodPlanningScheduled.setTime(new SimpleDateFormat("HH:mm").format(date));
         foodPlanningScheduled.setStatus(true);
 
         foodScheduleList.add(foodPlanningScheduled);

@@ -192,9 +192,9 @@ public class FeliwayFirebaseMessagingService extends FirebaseMessagingService {
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 and notification id 0 are fixed. Each new push replaces the previous
-        // notification instead of stacking.
+        // notification instead of stacking, and FLAG_UPDATE_CURRENT gives it the new extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The channel id must match the one passed to createNotificationChannel below, or the
         // notification is not shown on Oreo and later.

@@ -104,8 +104,8 @@ public class CircleProgressView extends RelativeLayout {
         progressForeground.setProgress(progress);
 
         // Only WATER_STOCK uses water formatting. Every other color, including null when built
-        // without attrs, shows grams.
-        String value = color == Color.WATER_STOCK ? String.valueOf(UnitUtil.getWaterString(getContext(), this.value)) : UnitUtil.getSmallWeightToGramsString(getContext(), this.value);
+        // without attrs, shows the grams in the user's small weight unit.
+        String value = color == Color.WATER_STOCK ? String.valueOf(UnitUtil.getWaterString(getContext(), this.value)) : UnitUtil.getSmallWeightValueString(getContext(), this.value);
         String suffix = color == Color.WATER_STOCK ? UnitUtil.getWaterSuffix(getContext()) : UnitUtil.getSmallWeightSuffix(getContext());
 
         String result = value + suffix;

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.text.format.DateFormat;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaltavex.home.R;
 import com.zaltavex.home.TestBackend;
 import com.zaltavex.home.activity.FeederActivity;
+import com.zaltavex.home.adapter.FoodModeScheduledListAdapter;
 import com.zaltavex.home.view.TabModeView;
 
 import org.json.JSONObject;
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,8 +55,14 @@ public class ModesTest {
         ((TabModeView) mode.findViewById(R.id.tab_mode)).select(TabModeView.MODE_SCHEDULED);
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
-        // One plan of 10 g is under the 15 g a day.
+        // One plan of 10 g is under the 15 g a day. It starts now, stored as the API's "HH:mm" and
+        // shown in the device's style.
         mode.findViewById(R.id.add_fab).performClick();
+        ListView list = mode.findViewById(R.id.food_schedule_list);
+        String time = ((FoodModeScheduledListAdapter) list.getAdapter()).getList().get(0).getTime();
+        assertTrue(time, time.matches("\\d\\d:\\d\\d"));
+        assertEquals(DateFormat.getTimeFormat(mode).format(new SimpleDateFormat("HH:mm").parse(time)),
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.time_text)).getText().toString());
         shadowOf(mode).clickMenuItem(R.id.save);
         assertTrue(Feeders.alert(), Feeders.alert().startsWith(mode.getString(R.string.minimum_daily_quantity).split("%")[0]));
 
@@ -61,7 +71,7 @@ public class ModesTest {
         shadowOf(mode).clickMenuItem(R.id.save);
         assertEquals(mode.getString(R.string.time_collision), Feeders.alert());
 
-        ListView list = mode.findViewById(R.id.food_schedule_list);
+        list = mode.findViewById(R.id.food_schedule_list);
         list.getAdapter().getView(0, null, list).findViewById(R.id.time_text).performClick();
         pickTime(7, 30);
         list = mode.findViewById(R.id.food_schedule_list);

@@ -90,6 +90,8 @@ public class PetsTest {
         View page = Pets.fragment(main, PetFragment.class, tom.getInt("id")).getView();
         // Today 5 g and 10 cl against a 7-day average of 70 / 7 = 10 g and 140 / 7 = 20 cl: half circles.
         TestBackend.waitUntil(() -> progress(page, R.id.food_circle) == 50 && progress(page, R.id.water_circle) == 50);
+        // The en_US device shows imperial units: 5 g is 0.18 oz.
+        assertEquals("0.18oz", ((TextView) page.findViewById(R.id.food_circle).findViewById(R.id.circle_text)).getText().toString());
         assertEquals("Tom", ((TextView) page.findViewById(R.id.pet_name)).getText().toString());
         TestBackend.waitUntil(() -> bitmapWidth(page.findViewById(R.id.profile_image)) == 40);
 

@@ -83,9 +83,11 @@ public class PushTest {
         assertEquals(FeederActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(feeder.getInt("id"), open.getIntExtra("ARG_FEEDER_ID", 0));
 
-        // A feeder that is not stored here: the generic feeder title.
+        // A feeder that is not stored here: the generic feeder title. It replaces the untapped one,
+        // and its tap opens its own feeder.
         Notification unknown = push(Social.notify(me, "ERROR_PUMP", new JSONObject().put("catspad", 999999)));
         assertEquals(Social.app().getString(R.string.smartfeeder), text(unknown, Notification.EXTRA_TITLE));
+        assertEquals(999999, shadowOf(unknown.contentIntent).getSavedIntent().getIntExtra("ARG_FEEDER_ID", 0));
 
         Notification cat = push(Social.notify(me, "CAT_EVENT", new JSONObject().put("id", 77)));
         assertEquals(Social.app().getString(R.string.tab_cat), text(cat, Notification.EXTRA_TITLE));
