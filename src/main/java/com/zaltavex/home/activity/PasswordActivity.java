@@ -139,6 +139,9 @@ public class PasswordActivity extends FeliwayActivity {
                                     // user can try again.
                                     saveMenuButton.setEnabled(true);
                                 }
+                            } else {
+                                // So does an empty reply.
+                                saveMenuButton.setEnabled(true);
                             }
                         }
 

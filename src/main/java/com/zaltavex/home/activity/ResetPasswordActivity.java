@@ -64,8 +64,7 @@ public class ResetPasswordActivity extends FeliwayActivity implements View.OnCli
         passwordEditText = findViewById(R.id.password_edittext);
         confirmPasswordEditText = findViewById(R.id.confirm_password_edittext);
 
-        // send() posts this extra as the username, while login() and isFormValid() read the
-        // editable field. Keep both in mind when changing either.
+        // Only pre-fills the field: send(), login() and isFormValid() read the field.
         email = getIntent().getStringExtra(KEY_EMAIL);
         emailEditText.setText(email);
 
@@ -80,7 +79,7 @@ public class ResetPasswordActivity extends FeliwayActivity implements View.OnCli
         JSONObject json = new JSONObject();
 
         try {
-            json.put("username", email);
+            json.put("username", emailEditText.getText().toString());
             json.put("token", tokenEditText.getText().toString());
             json.put("password", passwordEditText.getText().toString());
         } catch (JSONException e) {

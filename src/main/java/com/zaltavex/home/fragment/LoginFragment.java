@@ -173,6 +173,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     getActivity().finish();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loginButton.setEnabled(true);
                 }
 
                 Log.d(TAG, "getUser : " + response);
@@ -182,6 +183,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             public void onError(String error, int statusCode) {
                 Log.d(TAG, "Error : " + error);
                 AlertUtil.showError(getActivity(), StringUtil.getError(getContext(), error), String.valueOf(statusCode));
+                loginButton.setEnabled(true);
             }
         }, false);
     }
@@ -206,10 +208,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 displaySuccess();
 
                 // Timeline after success: the success view shows at once. At 2 s the reset screen
-                // opens and the button is re-enabled. At 3 s the login view is restored.
+                // opens and the button is re-enabled. At 3 s the login view is restored. Neither
+                // runs once the screen has been left or turned, as there is no activity then.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) {
+                            return;
+                        }
                         resetButton.setEnabled(true);
                         ResetPasswordActivity.startActivity(getActivity(), email);
                     }
@@ -218,6 +224,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) {
+                            return;
+                        }
                         displayLogin();
                     }
                 }, 3000);

@@ -22,6 +22,7 @@ import com.zaltavex.home.listener.RequestListener;
 import com.zaltavex.home.network.Url;
 import com.zaltavex.home.util.AlertUtil;
 import com.zaltavex.home.util.HttpRequestUtil;
+import com.zaltavex.home.util.StringUtil;
 import com.zaltavex.home.util.UserUtil;
 
 import java.sql.Date;
@@ -118,14 +119,17 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             public void onError(String errorMessage, int errorType) {
                 Log.d(TAG, errorMessage);
                 try{
-                    // The error text is parsed as JSON. Only an "email" key shows a dialog; text
-                    // that is not JSON, or has other keys, is only logged.
+                    // The error text is parsed as JSON. An "email" key shows the e-mail exists
+                    // message; text that is not JSON, or has other keys, shows the error itself.
                     JSONObject jsonObject = new JSONObject(errorMessage);
                     if (jsonObject.has("email")) {
                         AlertUtil.showError(getActivity(), getString(R.string.error_email_exists),
                                 "",false);
+                    } else {
+                        AlertUtil.showError(getActivity(), StringUtil.getError(getContext(), errorMessage), String.valueOf(errorType));
                     }
                 } catch (JSONException e) {
+                    AlertUtil.showError(getActivity(), StringUtil.getError(getContext(), errorMessage), String.valueOf(errorType));
                 }
                 registerButton.setEnabled(true);
             }

@@ -72,4 +72,20 @@ public class LoginTest {
         assertFalse(UserUtil.isUserSaved(welcome));
         assertTrue(welcome.findViewById(R.id.login_button).isEnabled());
     }
+
+    @Test
+    public void aFailedProfileLoadLetsTheUserSignInAgain() throws Exception {
+        JSONObject account = TestBackend.signUp("password1");
+        // auth/ still answers the token, which api/user/ no longer knows.
+        TestBackend.call("POST", "control/expire/" + account.getString("email"), null);
+        Activity welcome = AppLauncher.launch();
+
+        type(welcome, R.id.email_edittext, account.getString("email"));
+        type(welcome, R.id.password_edittext, "password1");
+        welcome.findViewById(R.id.login_button).performClick();
+
+        TestBackend.waitUntil(() -> shownAlert() != null);
+        assertFalse(UserUtil.isUserSaved(welcome));
+        assertTrue(welcome.findViewById(R.id.login_button).isEnabled());
+    }
 }

@@ -22,11 +22,14 @@ import com.zaltavex.home.R;
 import com.zaltavex.home.TestBackend;
 import com.zaltavex.home.activity.MainActivity;
 import com.zaltavex.home.activity.ResetPasswordActivity;
+import com.zaltavex.home.activity.WelcomeActivity;
 import com.zaltavex.home.util.UserUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.UUID;
@@ -117,5 +120,35 @@ public class PasswordResetTest {
         TestBackend.waitUntil(() -> shownAlert() != null);
         assertEquals(string(R.string.bad_token), shownAlert());
         assertNotNull(authToken(email, "password1"));
+    }
+
+    @Test
+    public void theEmailTypedOnTheResetScreenIsTheOneReset() throws Exception {
+        String email = TestBackend.signUp("password1").getString("email");
+        String code = resetCode(email);
+        Activity reset = resetScreen(null);
+
+        type(reset, R.id.email_edittext, email);
+        fill(reset, code, "password2", "password2");
+
+        TestBackend.waitUntil(() -> UserUtil.isUserSaved(reset) || shownAlert() != null);
+        assertNull(shownAlert());
+        assertEquals(authToken(email, "password2"), UserUtil.getUser(reset).getToken());
+    }
+
+    @Test
+    public void turningTheScreenWhileTheSuccessShowsKeepsTheAppRunning() throws Exception {
+        String email = TestBackend.signUp("password1").getString("email");
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        Activity welcome = controller.get();
+        type(welcome, R.id.email_edittext, email);
+        welcome.findViewById(R.id.password_forgotten_text).performClick();
+        welcome.findViewById(R.id.reset_button).performClick();
+        TestBackend.waitUntil(() -> welcome.findViewById(R.id.success_layout).getVisibility() == View.VISIBLE);
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.login_layout).getVisibility());
     }
 }
