@@ -176,10 +176,14 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
 
         // Get feederId
         int feederId = getIntent().getIntExtra(ARG_FEEDER_ID, 0);
-        if (feederId == 0) {
+        if (feederId == 0 && uri != null) {
             // Retrieve id from deep link data
             String param_id = uri.getQueryParameter("id");
-            feederId = Integer.parseInt(param_id);
+            try {
+                feederId = Integer.parseInt(param_id);
+            } catch (NumberFormatException e) {
+                // No usable id: no feeder is found, and onResume closes the screen.
+            }
             // Replace id in intent
             getIntent().putExtra(ARG_FEEDER_ID, feederId);
         }
@@ -722,7 +726,9 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
         HttpRequestUtil.post(this, Url.FEEDERS_URL + feeder.getId() + "/drop/", params, new RequestListener() {
             @Override
             public void onResponse(String response) {
-                // After dispense: run a synchro after 20 seconds to update the plate
+                // After dispense: run a synchro after 20 seconds to update the plate. The previous
+                // drop's timer is cancelled, so its thread ends and this synchro covers both drops.
+                if (dropFoodTimer != null) dropFoodTimer.cancel();
                 dropFoodTimer = new Timer();
                 dropFoodTimer.schedule(new TimerTask() {
                     @Override public void run() {

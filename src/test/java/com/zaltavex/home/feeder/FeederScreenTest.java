@@ -104,4 +104,15 @@ public class FeederScreenTest {
         assertTrue(Feeders.alert(), Feeders.alert().matches("Please wait (5\\d|60) seconds and try again."));
         assertFalse(again.findViewById(R.id.drop_water_button).isEnabled());
     }
+
+    @Test
+    public void aLinkWithoutAUsableFeederIdClosesTheFeederScreen() throws Exception {
+        com.zaltavex.home.AppLauncher.launch();
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        for (String link : new String[]{null, "https://localhost/feeder", "https://localhost/feeder?id=kitchen"}) {
+            android.content.Intent intent = new android.content.Intent(app, FeederActivity.class);
+            intent.setData(link == null ? null : android.net.Uri.parse(link));
+            assertTrue(link, org.robolectric.Robolectric.buildActivity(FeederActivity.class, intent).setup().get().isFinishing());
+        }
+    }
 }
