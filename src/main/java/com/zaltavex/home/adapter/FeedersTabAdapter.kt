@@ -21,6 +21,7 @@ class FeedersTabAdapter(fragmentManager: FragmentManager, private var feeders: A
     fun updateList(feedersUpdated: ArrayList<Feeder>) {
         // A size change rebuilds every fragment. At equal size, data only goes to fragments whose
         // feederId matches, so a swapped feeder keeps its old fragment.
+        feeders = feedersUpdated
         if (feederFragmentsList.size != feedersUpdated.size) {
             feederFragmentsList = arrayListOf()
             feedersUpdated.forEach {
@@ -51,7 +52,7 @@ class FeedersTabAdapter(fragmentManager: FragmentManager, private var feeders: A
     }
 
     /**
-     * Counted from the constructor's feeders, not feederFragmentsList, plus one for the add page.
+     * Counted from the feeders of the last updateList, plus one for the add page.
      */
     override fun getCount() = feeders.size + 1
 

@@ -31,8 +31,13 @@ class FeederFragment : Fragment() {
 		if (savedInstanceState == null)
 			feeder = arguments?.get(ARG_FEEDER) as Feeder
 		else feeder = savedInstanceState.getParcelable<Feeder>("feeder")!!
-		updateData(feeder)
 		return v
+	}
+
+	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+		super.onViewCreated(view, savedInstanceState)
+		// The fragment's view is only set once onCreateView has returned.
+		updateData(feeder)
 	}
 
 	override fun onSaveInstanceState(outState: Bundle) {

@@ -111,6 +111,9 @@ class HomeFragment : Fragment() {
 
         feedersViewPager.adapter = feedersAdapter
 
+        // The view outlives a resume: the listeners of the previous resume are removed first.
+        feedersViewPager.clearOnPageChangeListeners()
+        feedersTabLayout.clearOnTabSelectedListeners()
         feedersViewPager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(feedersTabLayout))
         feedersTabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
 
