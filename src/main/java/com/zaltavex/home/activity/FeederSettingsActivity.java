@@ -342,7 +342,7 @@ public class FeederSettingsActivity extends FeliwayActivity implements View.OnCl
 
                 @Override
                 public void onError(final String error, final int code) {
-
+                    AlertUtil.showError(FeederSettingsActivity.this, StringUtil.getError(FeederSettingsActivity.this, error), String.valueOf(code));
                 }
             }, true);
         } catch (final JSONException e) {
@@ -444,7 +444,7 @@ public class FeederSettingsActivity extends FeliwayActivity implements View.OnCl
 
                 @Override
                 public void onError(final String error, final int code) {
-
+                    AlertUtil.showError(FeederSettingsActivity.this, StringUtil.getError(FeederSettingsActivity.this, error), String.valueOf(code));
                 }
             }, true);
         } catch (final JSONException e) {

@@ -62,9 +62,9 @@ public class SeekIntensityView extends LinearLayout {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // Passes the raw bar position, not intensityValue. The two match only for the
-                // default 0-100 range.
-                selectListener.onSelect(seekBar.getProgress());
+                if (selectListener != null) {
+                    selectListener.onSelect(intensityValue);
+                }
             }
         });
 

@@ -146,4 +146,19 @@ public class FeederSettingsTest {
         assertEquals(settings.getString(R.string.error_timeout), Feeders.alert());
         assertFalse(again.isShown());
     }
+
+    @Test
+    public void anIntensitySliderGivesTheIntensityOfItsRangeOnRelease() {
+        com.zaltavex.home.view.SeekIntensityView view = new com.zaltavex.home.view.SeekIntensityView(org.robolectric.RuntimeEnvironment.getApplication());
+        android.widget.SeekBar bar = view.findViewById(R.id.food_seekbar);
+        view.setMinMax(20, 80);
+        bar.setProgress(100);
+        // Released before any listener is set, then with one.
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        int[] selected = new int[1];
+        view.setOnSeekBarChangeListener(value -> selected[0] = value);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals(80, view.getValue());
+        assertEquals(80, selected[0]);
+    }
 }
