@@ -69,6 +69,7 @@ public class CircleProgressView extends RelativeLayout {
             // The ordinal comes from attribute index 0 of R.styleable.jnb, so the Color constant
             // order must match that attribute's values. Unset means FOOD_STOCK.
             this.color = Color.values()[a.getInt(0, 0)];
+            a.recycle();
 
             // FOOD_BOWL keeps the drawables and icon from the layout.
             switch (color) {

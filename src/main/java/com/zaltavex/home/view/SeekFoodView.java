@@ -138,6 +138,9 @@ public class SeekFoodView extends LinearLayout {
         int max = maxDistribution;
         double value = isBig ? (progression - min) * 200d / (max - min) : (progression - min) * 100d / (max - min);
         foodSeekBar.setProgress((int) value);
+        // The bar may not move, or its position may map back to a smaller amount: the amount set is
+        // kept, within the range.
+        foodValue = Math.max(min, Math.min(max, progression));
         display();
     }
 
@@ -151,7 +154,7 @@ public class SeekFoodView extends LinearLayout {
     }
 
     public int getValue() {
-        // Any amount above 150 is reported as 500.
-        return foodValue > 150 ? 500 : foodValue;
+        // The unlimited step (101 or 201) is reported as 500.
+        return (!isBig && foodSeekBar.getProgress() == 101) || (isBig && foodSeekBar.getProgress() == 201) ? 500 : foodValue;
     }
 }

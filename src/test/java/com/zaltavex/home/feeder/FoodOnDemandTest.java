@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.zaltavex.home.R;
 import com.zaltavex.home.TestBackend;
 import com.zaltavex.home.activity.FeederActivity;
+import com.zaltavex.home.view.SeekFoodView;
 import com.zaltavex.home.view.TabModeView;
 
 import org.json.JSONArray;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +97,23 @@ public class FoodOnDemandTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0.42oz", ((TextView) row(reload).findViewById(R.id.amount_text)).getText().toString());
         assertTrue(!((Switch) row(reload).findViewById(R.id.active_switch)).isChecked());
+    }
+
+    @Test
+    public void anAmountAbove150OnAWideRangeIsThatAmount() {
+        SeekFoodView view = new SeekFoodView(RuntimeEnvironment.getApplication());
+        view.setMinMax(0, 300);
+        view.setValue(200);
+        assertEquals(200, view.getValue());
+    }
+
+    @Test
+    public void theAmountSetIsTheAmountShownAndGiven() {
+        SeekFoodView view = new SeekFoodView(RuntimeEnvironment.getApplication());
+        view.setMinMax(0, 30);
+        for (int amount : new int[]{0, 2}) {
+            view.setValue(amount);
+            assertEquals(amount, view.getValue());
+        }
     }
 }
