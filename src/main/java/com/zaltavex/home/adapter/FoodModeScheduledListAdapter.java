@@ -188,7 +188,7 @@ public class FoodModeScheduledListAdapter extends BaseAdapter {
                 calendar.set(Calendar.HOUR_OF_DAY, hour1);
                 calendar.set(Calendar.MINUTE, minutes);
 
-                timeTextView.setText(DateUtil.getLocaleTime(activity, timeUtc));
+                ((TextView) view13).setText(DateUtil.getLocaleTime(activity, timeUtc));
 
                 foodPlanningScheduledList.get(position).setTime(timeUtc);
                 if(listener != null) listener.onUpdate();
@@ -250,9 +250,10 @@ public class FoodModeScheduledListAdapter extends BaseAdapter {
         // Ok button listener
         bottomSheet.findViewById(R.id.ok_button).setOnClickListener(view1 -> {
 
-            // Updates the label and the list item, reports onUpdate, then closes the sheet.
-            weightTextView.setText(UnitUtil.getSmallWeightValueString(activity, seekFoodView.getValue()) + UnitUtil.getSmallWeightSuffix(activity));
+            // Updates the list item and redraws the rows (the view fields hold the last row built),
+            // reports onUpdate, then closes the sheet.
             foodPlanningScheduledList.get(position).setAmount(seekFoodView.getValue());
+            notifyDataSetChanged();
             if(listener != null) listener.onUpdate();
             dialog.dismiss();
         });

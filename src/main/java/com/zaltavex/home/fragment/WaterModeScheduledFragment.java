@@ -176,9 +176,10 @@ public class WaterModeScheduledFragment extends Fragment implements View.OnClick
         long minutesActivation = TimeUnit.MILLISECONDS.toMinutes(millisActivation);
         if (minutesActivation < 300) {
             calendarActivation.setTime(calendarDesactivation.getTime());
-            // This may cross into the previous day. Only hour and minute are read, and the next
+            // Rolled within the day, so the date stays (an end at 03:00 gives a start at 22:00 the
+            // same day, not one in the previous year). Only hour and minute are read, and the next
             // check pins the day again.
-            calendarActivation.add(Calendar.HOUR_OF_DAY, -5);
+            calendarActivation.roll(Calendar.HOUR_OF_DAY, -5);
             String time = String.format("%02d", calendarActivation.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", calendarActivation.get(Calendar.MINUTE));
             activationTimeTextView.setText(DateUtil.getLocaleTime(getActivity(), time));
             waterPlanningScheduled.setStartTime(time);

@@ -14,6 +14,7 @@ import com.zaltavex.home.R;
 import com.zaltavex.home.TestBackend;
 import com.zaltavex.home.activity.FeederActivity;
 import com.zaltavex.home.adapter.FoodModeScheduledListAdapter;
+import com.zaltavex.home.util.DateUtil;
 import com.zaltavex.home.view.TabModeView;
 
 import org.json.JSONObject;
@@ -119,5 +120,26 @@ public class ModesTest {
 
         FeederActivity shown = Robolectric.buildActivity(FeederActivity.class, feeder.getIntent()).setup().get();
         TestBackend.waitUntil(() -> shown.getString(R.string.scheduled).equals(((TextView) shown.findViewById(R.id.water_mode_button)).getText().toString()));
+    }
+
+    @Test
+    public void waterModeKeepsFiveHoursAfterAnEndBeforeFiveInTheMorning() throws Exception {
+        Feeders feeders = Feeders.signInWithFeeder();
+        FeederActivity feeder = feeders.openFeeder();
+        feeder.findViewById(R.id.water_mode_button).performClick();
+        Activity water = Feeders.start(feeder);
+        ((TabModeView) water.findViewById(R.id.tab_mode)).select(TabModeView.MODE_SCHEDULED);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        // Start 01:00, then an end at 03:00 pulls the start back to 22:00.
+        water.findViewById(R.id.activation_time_layout).performClick();
+        pickTime(1, 0);
+        water.findViewById(R.id.desactivation_time_layout).performClick();
+        pickTime(3, 0);
+        assertEquals(DateUtil.getLocaleTime(water, "22:00"), ((TextView) water.findViewById(R.id.activation_time_text)).getText().toString());
+        // A start at 02:00 pushes the end to 07:00.
+        water.findViewById(R.id.activation_time_layout).performClick();
+        pickTime(2, 0);
+        assertEquals(DateUtil.getLocaleTime(water, "07:00"), ((TextView) water.findViewById(R.id.desactivation_time_text)).getText().toString());
     }
 }
