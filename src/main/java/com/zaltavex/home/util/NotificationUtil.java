@@ -191,7 +191,7 @@ public class NotificationUtil {
                     if (feeder != null) {
                         switch (notification.getCode()) {
                             case "MAINTENANCE_FILTER_REMINDER":
-                                FilterMaintenanceActivity.startActivity(activity, feederId);
+                                FilterMaintenanceActivity.startActivity(context, feederId);
                                 break;
                             case "DISCHARGE_ALL_COUNTDOWN":
                                 if (activity != null) {
@@ -232,7 +232,7 @@ public class NotificationUtil {
                                 EditPetActivity.startActivity(context, cat);
                             }
                         } else {
-                            PetActivity.startActivity(context, catId);
+                            PetActivity.startActivity(context, cat.getId());
                         }
                     }
                 } catch (JSONException e) {

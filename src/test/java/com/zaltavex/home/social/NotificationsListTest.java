@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,12 +18,19 @@ import android.widget.TextView;
 import com.zaltavex.home.AppLauncher;
 import com.zaltavex.home.R;
 import com.zaltavex.home.TestBackend;
+import com.zaltavex.home.activity.FilterMaintenanceActivity;
+import com.zaltavex.home.activity.PetActivity;
 import com.zaltavex.home.activity.ShareActivity;
+import com.zaltavex.home.db.CatDbHelper;
+import com.zaltavex.home.db.FeederDbHelper;
+import com.zaltavex.home.model.Notification;
+import com.zaltavex.home.util.NotificationUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +86,40 @@ public class NotificationsListTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_notifications_layout).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
         TestBackend.waitUntil(() -> notificationIds(me).equals("[]"));
+    }
+
+    // A screen tall enough for both rows under the feeder's page.
+    @Config(qualifiers = "h1600dp")
+    @Test
+    public void catEventOpensTheCatOfItsTagAndFilterReminderOpensItsScreenFromAWrappedContext() throws Exception {
+        JSONObject me = TestBackend.signIn();
+        String token = me.getString("token");
+        int cat = new JSONObject(Social.api(token, "POST", "api/cats/", "{}")).getInt("id");
+        Social.api(token, "PATCH", "api/cats/" + cat + "/", "{\"tag\": \"T9\"}");
+        int feeder = Social.feeder(me).getInt("id");
+        JSONObject reminder = Social.notify(me, "MAINTENANCE_FILTER_REMINDER", new JSONObject().put("catspad", feeder));
+        Social.notify(me, "CAT_EVENT", new JSONObject().put("id", 999998).put("tag", "T9"));
+        Activity main = AppLauncher.launchMain();
+        AppLauncher.runSyncs();
+        ListView list = main.findViewById(R.id.notifications_list);
+        TestBackend.waitUntil(() -> new CatDbHelper().getCat(cat) != null && new FeederDbHelper().getFeeder(feeder) != null
+                && Social.unread(me) == 0);
+        TestBackend.waitUntil(() -> {
+            Social.frame();
+            return list.getChildCount() == 2;
+        });
+
+        // The event's cat id is not stored here: the cat with its tag opens.
+        Social.tap(list, 0);
+        Intent pet = shadowOf(main).getNextStartedActivity();
+        assertEquals(PetActivity.class.getName(), pet.getComponent().getClassName());
+        assertEquals(cat, pet.getIntExtra("ARG_PET", 0));
+
+        // The filter reminder's action, from a context that wraps the screen (not an Activity itself).
+        NotificationUtil.getNotificationAction(new ContextWrapper(main), new Notification(reminder)).run();
+        Intent filter = shadowOf(main).getNextStartedActivity();
+        assertEquals(FilterMaintenanceActivity.class.getName(), filter.getComponent().getClassName());
+        assertEquals(feeder, filter.getIntExtra("ARG_FEEDER_ID", 0));
     }
 
     private static String notificationIds(JSONObject account) {
