@@ -39,9 +39,8 @@ import org.json.JSONObject
 class SynchroService : IntentService("SynchroService") {
 
     /**
-     * Comma-separated ids of unread notifications, such as "12,15". It is filled by
-     * syncNotifications and lives as long as this service instance. Empty means there is nothing
-     * to post.
+     * Comma-separated ids of unread notifications, such as "12,15". It is emptied and filled again
+     * by each syncNotifications reply. Empty means there is nothing to post.
      */
     var notificationsToMarkAsRead = ""
 
@@ -65,9 +64,9 @@ class SynchroService : IntentService("SynchroService") {
         // On Android O and later, a service started with startForegroundService must call
         // startForeground soon after it starts, or the system stops it with an error.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Gives an id from 0 to 9999 taken from the clock. For example, 1700000012345 % 10000
-            // = 2345.
-            val notifId = (System.currentTimeMillis() % 10000).toInt()
+            // Gives an id from 1 to 10000 taken from the clock (startForeground rejects 0). For
+            // example, 1700000012345 % 10000 + 1 = 2346.
+            val notifId = (System.currentTimeMillis() % 10000).toInt() + 1
             val channelId = createNotificationChannel("my_service", "My Background Service")
             val notification =  NotificationCompat.Builder(this, channelId).build()
 
@@ -278,6 +277,7 @@ class SynchroService : IntentService("SynchroService") {
             override fun onResponse(message: String?) {
                 if (!message.isNullOrEmpty()) {
                     notificationDbHelper.clearAllNotifications()
+                    notificationsToMarkAsRead = ""
                     val jsonArray = JSONArray(message)
                     for (i in 0..jsonArray.length() - 1) {
                         val jsonNotification = jsonArray.getJSONObject(i)
