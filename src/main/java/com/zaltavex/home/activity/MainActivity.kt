@@ -293,9 +293,10 @@ class MainActivity : FeliwayActivity() {
                         val remoteCat = Cat(jsonObject)
 
                         synchronizeCat(remoteCat)
+                        onCatSynchronized()
                     }
 
-                    onCatSynchronized()
+                    if (catsToSynchronize == 0) onCatSynchronized()
                 }
             }
 
@@ -322,9 +323,10 @@ class MainActivity : FeliwayActivity() {
                         val remoteFeeder = Feeder(jsonObject)
 
                         synchronizeFeeder(remoteFeeder)
+                        onFeederSynchronized()
                     }
 
-                    onFeederSynchronized()
+                    if (feedersToSynchronize == 0) onFeederSynchronized()
                 }
             }
 
@@ -340,6 +342,7 @@ class MainActivity : FeliwayActivity() {
                 // iterating, so the mark-as-read post sees the whole batch.
                 if (!message.isNullOrEmpty()) {
                     notificationDbHelper.clearAllNotifications()
+                    notificationsToMarkAsRead = ""
 
                     val jsonArray = JSONArray(message)
 
