@@ -67,6 +67,10 @@ public class XAxis {
         this.axisMinimum = axisMinimum;
     }
 
+    public void resetAxisMinimum() {
+        axisMinCustom = false;
+    }
+
     public boolean isAxisMinCustom() {
         return axisMinCustom;
     }

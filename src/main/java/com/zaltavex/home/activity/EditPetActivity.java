@@ -350,8 +350,6 @@ public class EditPetActivity extends FeliwayActivity implements View.OnClickList
             default:
                 String itemPosition = "O";
                 fields.put("gender", itemPosition);
-                itemPosition = "F";
-                fields.put("gender", itemPosition);
                 break;
         }
         fields.put("is_new", String.valueOf(false));

@@ -677,7 +677,7 @@ public class PetActivity extends FeliwayActivity implements View.OnClickListener
         // from the database and redraws with display(false).
         new Handler().postDelayed(() -> {
             // try getting cat real value
-            HttpRequestUtil.get(PetActivity.this, Url.CATS_URL + cat.getId() + "/", new RequestListener() {
+            HttpRequestUtil.get(PetActivity.this, Url.CATS_URL + getIntent().getIntExtra(ARG_PET, 0) + "/", new RequestListener() {
                         @Override
                         public void onResponse(String response) {
                             try {
@@ -701,7 +701,7 @@ public class PetActivity extends FeliwayActivity implements View.OnClickListener
 
     @Override
     protected void onPause() {
-        if (cat != null) {
+        if (brCat != null) {
             unregisterReceiver(brCat);
         }
         super.onPause();

@@ -142,10 +142,13 @@ public class PetBarChartHelper {
         xAxis.setTextColor(context.getResources().getColor(R.color.text, null));
         xAxis.setDrawGridLines(false);
 
+        // Labels centre under each group, starting at 0 like groupBars. Single bars take back the
+        // plain labels and the chart's own minimum.
+        xAxis.setCenterAxisLabels(showWater);
         if (showWater) {
-            // Labels centre under each group, starting at 0 like groupBars.
-            xAxis.setCenterAxisLabels(true);
             xAxis.setAxisMinimum(0f);
+        } else {
+            xAxis.resetAxisMinimum();
         }
 
         YAxis yAxis = chart.getAxisLeft();

@@ -75,7 +75,6 @@ class PetFragment : Fragment() {
         }
         // Registered once per view creation and paired with the unregister in onDestroyView.
         activity?.registerReceiver(br, IntentFilter("com.feliway.home.cats"))
-        updateData(cat)
         view.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // A new cat opens the dialog that links a chosen cat to this cat's tag. Otherwise
@@ -93,6 +92,12 @@ class PetFragment : Fragment() {
             }
         })
         return view
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // The first load waits for the view: updateData draws nothing while getView() is null.
+        updateData(cat)
     }
 
     override fun onDestroyView() {

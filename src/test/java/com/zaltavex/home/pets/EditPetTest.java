@@ -136,6 +136,14 @@ public class EditPetTest {
     }
 
     @Test
+    public void aPetSavedWithNoGenderChosenKeepsAnUnknownGender() throws Exception {
+        EditPetActivity edit = Robolectric.buildActivity(EditPetActivity.class).setup().get();
+        fill(edit, "Misty", "4");
+        save(edit);
+        assertEquals("O", cats().getJSONObject(0).getString("gender"));
+    }
+
+    @Test
     public void withAnOnlineFeederSavingWithoutATagAsksFirst() throws Exception {
         new FeederDbHelper().createOrUpdateFeeder(new Feeder(Pets.feeder(account)));
         EditPetActivity edit = Robolectric.buildActivity(EditPetActivity.class).setup().get();

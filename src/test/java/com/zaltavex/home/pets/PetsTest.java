@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,11 +37,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PetsTest {
@@ -101,6 +104,27 @@ public class PetsTest {
         ShadowLooper.idleMainLooper();
         Pets.fragment(main, AddPetFragment.class, 0).getView().findViewById(R.id.add_layout).performClick();
         Pets.open(main, EditPetActivity.class);
+    }
+
+    @Test
+    public void aPetPageShowsItsCatFromItsFirstView() throws Exception {
+        JSONObject tom = Pets.addCat(TestBackend.signIn(), "Tom", "", null);
+        new CatDbHelper().createOrUpdateCat(new Cat(tom));
+        FragmentActivity main = AppLauncher.launchMain();
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        int id = tom.getInt("id");
+        TestBackend.waitUntil(() -> Pets.fragment(main, PetFragment.class, id) != null);
+        View page = Pets.fragment(main, PetFragment.class, id).getView();
+        assertEquals("Tom", ((TextView) page.findViewById(R.id.pet_name)).getText().toString());
+    }
+
+    @Test
+    public void petScreenOfACatNotYetInTheAppLoadsItFromTheBackend() throws Exception {
+        JSONObject tom = Pets.addCat(TestBackend.signIn(), "Tom", "", null);
+        PetActivity pet = Robolectric.buildActivity(PetActivity.class, new Intent(Pets.app(), PetActivity.class)
+                .putExtra(PetActivity.ARG_PET, tom.getInt("id"))).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        TestBackend.waitUntil(() -> "Tom".equals(pet.getTitle().toString()));
     }
 
     @Test
