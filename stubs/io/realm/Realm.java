@@ -14,6 +14,7 @@ public class Realm {
     private static RealmConfiguration defaultConfiguration;
 
     private final RealmStore store;
+    private boolean closed;
 
     private Realm(RealmStore store) {
         this.store = store;
@@ -40,15 +41,29 @@ public class Realm {
         return new Realm(currentStore);
     }
 
+    /** After close this instance is unusable; the store stays for the other instances. */
+    public void close() {
+        closed = true;
+    }
+
+    private void checkOpen() {
+        if (closed) {
+            throw new IllegalStateException("This Realm instance has already been closed");
+        }
+    }
+
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
+        checkOpen();
         return new RealmQuery<>(store, clazz);
     }
 
     public void beginTransaction() {
+        checkOpen();
         store.beginTransaction();
     }
 
     public void commitTransaction() {
+        checkOpen();
         store.commitTransaction();
     }
 
@@ -56,6 +71,7 @@ public class Realm {
      * Throws if an object of that class with this primary key value is already stored.
      */
     public <E extends RealmObject> E createObject(Class<E> clazz, Object primaryKeyValue) {
+        checkOpen();
         return store.createObject(clazz, primaryKeyValue);
     }
 }

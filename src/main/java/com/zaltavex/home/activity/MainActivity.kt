@@ -354,9 +354,12 @@ class MainActivity : FeliwayActivity() {
 
                     onNotificationsSynchronized()
                 }
+                notificationDbHelper.close()
             }
 
-            override fun onError(message: String?, statusCode: Int) {}
+            override fun onError(message: String?, statusCode: Int) {
+                notificationDbHelper.close()
+            }
         })
     }
 
@@ -373,6 +376,7 @@ class MainActivity : FeliwayActivity() {
     private fun synchronizeNotification(notification: Notification) {
         val notificationDbHelper = NotificationDbHelper()
         notificationDbHelper.createOrUpdateNotification(notification)
+        notificationDbHelper.close()
 
         if (!notification.isRead) {
             // Builds a comma-separated id list for the server, e.g. unread ids 4 then 9 give

@@ -106,6 +106,7 @@ public class ShareEmailActivity extends FeliwayActivity implements View.OnClickL
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            guestsDbHelper.close();
 
                             okButton.setEnabled(true);
                             finish();

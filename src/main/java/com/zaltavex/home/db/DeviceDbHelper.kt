@@ -7,13 +7,19 @@ import com.zaltavex.home.model.DeviceInfoRealm
 import io.realm.Realm
 import io.realm.kotlin.createObject
 
+import java.io.Closeable
+
 /**
  * Stores DeviceInfo as DeviceInfoRealm rows keyed by serial, through a Realm opened once per
  * helper.
  */
-class DeviceDbHelper {
+class DeviceDbHelper : Closeable {
 
     private var realm: Realm = Realm.getInstance(FeliwayHome.getRealmConfig())
+
+    override fun close() {
+        realm.close()
+    }
 
     fun getAllDevices(): ArrayList<DeviceInfo> {
         return realm.where(DeviceInfoRealm::class.java).findAll().sort("name").map { it.toDeviceInfo() } as ArrayList

@@ -6,13 +6,14 @@ import com.zaltavex.home.model.FoodPlanningOnDemandRealm
 
 import io.realm.Realm
 
+import java.io.Closeable
 import java.util.ArrayList
 
 /**
  * Each instance opens its own Realm on the creating thread. Realm instances are bound to that
  * thread, so call every method from it.
  */
-class FoodPlanningOnDemandDbHelper {
+class FoodPlanningOnDemandDbHelper : Closeable {
     private val realm: Realm
 
     val allFoodPlanningOnDemands: ArrayList<FoodPlanningOnDemand>
@@ -29,6 +30,10 @@ class FoodPlanningOnDemandDbHelper {
 
     init {
         realm = Realm.getInstance(FeliwayHome.getRealmConfig())
+    }
+
+    override fun close() {
+        realm.close()
     }
 
     fun getAllFoodPlanningOnDemandsForFeeder(feederId: Int): ArrayList<FoodPlanningOnDemand> {

@@ -6,12 +6,13 @@ import com.zaltavex.home.model.FoodPlanningScheduledRealm
 
 import io.realm.Realm
 
+import java.io.Closeable
 import java.util.ArrayList
 
 /**
  * The Realm is opened on the constructing thread and bound to it, so use this helper only there.
  */
-class FoodPlanningScheduledDbHelper {
+class FoodPlanningScheduledDbHelper : Closeable {
     private val realm: Realm
 
     val allFoodPlanningScheduleds: ArrayList<FoodPlanningScheduled>
@@ -26,6 +27,10 @@ class FoodPlanningScheduledDbHelper {
 
     init {
         realm = Realm.getInstance(FeliwayHome.getRealmConfig())
+    }
+
+    override fun close() {
+        realm.close()
     }
 
     fun getAllFoodPlanningScheduledsForFeeder(feederId: Int): ArrayList<FoodPlanningScheduled> {

@@ -6,9 +6,10 @@ import com.zaltavex.home.model.GuestRealm
 
 import io.realm.Realm
 
+import java.io.Closeable
 import java.util.ArrayList
 
-class GuestDbHelper {
+class GuestDbHelper : Closeable {
     private val realm: Realm
 
     val allGuests: ArrayList<Guest>
@@ -24,6 +25,10 @@ class GuestDbHelper {
 
     init {
         realm = Realm.getInstance(FeliwayHome.getRealmConfig())
+    }
+
+    override fun close() {
+        realm.close()
     }
 
     fun addGuest(guestToAdd: Guest) {

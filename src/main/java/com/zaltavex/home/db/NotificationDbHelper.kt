@@ -7,12 +7,13 @@ import com.zaltavex.home.model.NotificationRealm
 import io.realm.Realm
 import io.realm.Sort
 
+import java.io.Closeable
 import java.util.ArrayList
 
 /**
  * Opens its own Realm on the constructing thread, and Realm binds the instance to that thread.
  */
-class NotificationDbHelper {
+class NotificationDbHelper : Closeable {
     private val realm: Realm
 
     val allNotifications: ArrayList<Notification>
@@ -29,6 +30,10 @@ class NotificationDbHelper {
 
     init {
         realm = Realm.getInstance(FeliwayHome.getRealmConfig())
+    }
+
+    override fun close() {
+        realm.close()
     }
 
     fun getNotification(id: Int): Notification? {

@@ -6,9 +6,10 @@ import com.zaltavex.home.model.ShareRealm
 
 import io.realm.Realm
 
+import java.io.Closeable
 import java.util.ArrayList
 
-class ShareDbHelper {
+class ShareDbHelper : Closeable {
     private val realm: Realm
 
     val allShares: ArrayList<Share>
@@ -25,6 +26,10 @@ class ShareDbHelper {
 
     init {
         realm = Realm.getInstance(FeliwayHome.getRealmConfig())
+    }
+
+    override fun close() {
+        realm.close()
     }
 
     fun addShare(shareToAdd: Share) {

@@ -93,7 +93,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun displayGuests() {
-        val guests = GuestDbHelper().allGuests
+        val guests = GuestDbHelper().use { it.allGuests }
         shareGuestsText.text = StringUtil.guestsListToString(requireContext(), guests)
     }
 

@@ -153,7 +153,7 @@ class SynchroService : IntentService("SynchroService") {
         val guestDbHelper = GuestDbHelper()
         HttpRequestUtil.getArray(this, Url.USER_URL + "guests/", object : RequestListener {
             override fun onError(message: String?, statusCode: Int) {
-
+                guestDbHelper.close()
             }
 
             override fun onResponse(message: String?) {
@@ -174,6 +174,7 @@ class SynchroService : IntentService("SynchroService") {
                     val intent = Intent("com.feliway.home.guests")
                     sendBroadcast(intent)
                 }
+                guestDbHelper.close()
             }
         })
     }
@@ -183,7 +184,7 @@ class SynchroService : IntentService("SynchroService") {
         val shareDbHelper = ShareDbHelper()
         HttpRequestUtil.getArray(this, Url.USER_URL + "shares/", object : RequestListener {
             override fun onError(message: String?, statusCode: Int) {
-
+                shareDbHelper.close()
             }
 
             override fun onResponse(message: String?) {
@@ -201,6 +202,7 @@ class SynchroService : IntentService("SynchroService") {
                 Log.d("FELIWAY_HOME", "shares synchro done")
                 val intent = Intent("com.feliway.home.shares")
                 sendBroadcast(intent)
+                shareDbHelper.close()
             }
         })
     }
@@ -271,7 +273,7 @@ class SynchroService : IntentService("SynchroService") {
         val notificationDbHelper = NotificationDbHelper()
         HttpRequestUtil.getArray(this, Url.NOTIFICATIONS_URL, object : RequestListener {
             override fun onError(message: String?, statusCode: Int) {
-
+                notificationDbHelper.close()
             }
 
             override fun onResponse(message: String?) {
@@ -299,6 +301,7 @@ class SynchroService : IntentService("SynchroService") {
                     // the unread ids are collected from the whole response first.
                     markNotificationsAsRead()
                 }
+                notificationDbHelper.close()
             }
         })
     }

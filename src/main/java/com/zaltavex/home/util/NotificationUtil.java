@@ -422,6 +422,7 @@ public class NotificationUtil {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                shareDbHelper.close();
 
                 // The listener is called even when the response cannot be parsed or stored.
                 if (listener != null) listener.onOk();
@@ -454,6 +455,7 @@ public class NotificationUtil {
             public void onResponse(String response) {
                 ShareDbHelper shareDbHelper = new ShareDbHelper();
                 shareDbHelper.deleteShare(shareId);
+                shareDbHelper.close();
 
                 if (listener != null) listener.onOk();
             }
@@ -479,6 +481,7 @@ public class NotificationUtil {
             public void onResponse(String response) {
                 GuestDbHelper guestDbHelper = new GuestDbHelper();
                 guestDbHelper.deleteGuest(guestId);
+                guestDbHelper.close();
 
                 if (listener != null) listener.onOk();
             }

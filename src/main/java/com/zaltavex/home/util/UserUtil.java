@@ -41,14 +41,26 @@ public class UserUtil {
      * flag. Blanking the user token and logging the analytics event come last.
      */
     public static void logout(Activity activity) {
-        new GuestDbHelper().clearAllGuests();
-        new ShareDbHelper().clearAllShares();
+        try (GuestDbHelper guestDbHelper = new GuestDbHelper()) {
+            guestDbHelper.clearAllGuests();
+        }
+        try (ShareDbHelper shareDbHelper = new ShareDbHelper()) {
+            shareDbHelper.clearAllShares();
+        }
         new CatDbHelper().clearAllCats();
-        new DeviceDbHelper().clearAllDevices();
+        try (DeviceDbHelper deviceDbHelper = new DeviceDbHelper()) {
+            deviceDbHelper.clearAllDevices();
+        }
         new FeederDbHelper().clearAllFeeders();
-        new NotificationDbHelper().clearAllNotifications();
-        new FoodPlanningOnDemandDbHelper().clearAllFoodPlanningOnDemands();
-        new FoodPlanningScheduledDbHelper().clearAllFoodPlanningScheduleds();
+        try (NotificationDbHelper notificationDbHelper = new NotificationDbHelper()) {
+            notificationDbHelper.clearAllNotifications();
+        }
+        try (FoodPlanningOnDemandDbHelper foodPlanningOnDemandDbHelper = new FoodPlanningOnDemandDbHelper()) {
+            foodPlanningOnDemandDbHelper.clearAllFoodPlanningOnDemands();
+        }
+        try (FoodPlanningScheduledDbHelper foodPlanningScheduledDbHelper = new FoodPlanningScheduledDbHelper()) {
+            foodPlanningScheduledDbHelper.clearAllFoodPlanningScheduleds();
+        }
         new WaterPlanningScheduledDbHelper().clearAllWaterPlanningScheduleds();
         FeliwayFirebaseMessagingService.removeRegistrationToServer(activity);
         PrefsUtil.saveTokenSent(activity, false);
