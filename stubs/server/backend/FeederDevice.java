@@ -2,7 +2,8 @@
  * Stand-in for a feeder while it is being paired: the WebSocket server that the feeder serves on
  * its own Wi-Fi access point (ws://192.168.4.1:61190 on the device), here plain WebSocket on
  * 127.0.0.1 at a free port. It answers {"DEVICE_INFO":0} with its info, {"SCAN_NETWORKS":0} with
- * the home networks it was given, and keeps the home network of {"STA_CONFIG":{...}}.
+ * the home networks it was given (not at all while it has none, still scanning), and keeps the
+ * home network of {"STA_CONFIG":{...}}.
  */
 package backend;
 
@@ -27,7 +28,7 @@ public class FeederDevice {
             JSONObject message = new JSONObject(ctx.message());
             if (message.has("DEVICE_INFO")) {
                 ctx.send(new JSONObject().put("DEVICE_INFO", info).toString());
-            } else if (message.has("SCAN_NETWORKS")) {
+            } else if (message.has("SCAN_NETWORKS") && networks != null) {
                 ctx.send(new JSONObject().put("NETWORKS", new JSONObject()
                         .put("LIST", networks)
                         .put("TOTAL", networks.length())).toString());

@@ -30,7 +30,7 @@ public class PairingApi {
 
         app.post("/control/feeder/", ctx -> {
             JSONObject body = new JSONObject(ctx.body());
-            FeederDevice device = new FeederDevice(body.getJSONObject("DEVICE_INFO"), body.getJSONArray("NETWORKS"));
+            FeederDevice device = new FeederDevice(body.getJSONObject("DEVICE_INFO"), body.optJSONArray("NETWORKS"));
             FeederDevice previous = devices.put(device.serial(), device);
             if (previous != null) {
                 previous.stop();

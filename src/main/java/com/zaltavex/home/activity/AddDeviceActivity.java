@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -321,6 +322,7 @@ public class AddDeviceActivity extends FeliwayActivity {
                 displayPasswordView();
                 break;
             case STEP_PAIR:
+                deviceContext.abort();
                 deviceContext.errorText = getString(R.string.error_association_text);
                 displayDeviceConnectionView();
                 pair(deviceContext.password);
@@ -495,6 +497,7 @@ public class AddDeviceActivity extends FeliwayActivity {
             public void onNoResult() {
                 String serial = PrefsUtil.getSerialToAssociate(AddDeviceActivity.this);
                 if(!serial.isEmpty()){
+                    deviceContext.deviceInfo = PrefsUtil.getDeviceInfoToAssociate(AddDeviceActivity.this);
                     associate(serial);
                 }
                 bugReport += ("\nonScanResult - No result");
@@ -761,6 +764,10 @@ public class AddDeviceActivity extends FeliwayActivity {
         localisationFilter.addAction(LocationManager.MODE_CHANGED_ACTION);
         registerReceiver(wifiStateReceiver, wifiFilter);
         registerReceiver(localisationStateReceiver, localisationFilter);
+        // onPause cancelled the retry of the network list or of the association: it starts again
+        if (currentStep == Step.STEP_ASK_DEVICE_NETWORKS || currentStep == Step.STEP_ASSOCIATE) {
+            deviceContext.scheduleRetry(5000);
+        }
     }
 
     @Override
@@ -769,8 +776,13 @@ public class AddDeviceActivity extends FeliwayActivity {
         deviceContext.abort();
         unregisterReceiver(wifiStateReceiver);
         unregisterReceiver(localisationStateReceiver);
-        networkManager.release();
         bugReport += ("\nonPause - onPause");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        networkManager.release();
     }
 
     private void connect(String ssid) {
@@ -844,6 +856,10 @@ public class AddDeviceActivity extends FeliwayActivity {
 
             @Override
             public void onWebSocketError(Exception exception) {
+                transitionMap.put(Transition.ERROR, true);
+                if (updateStep()) {
+                    manageStep();
+                }
             }
 
             @Override
@@ -884,7 +900,7 @@ public class AddDeviceActivity extends FeliwayActivity {
         } else {
             String scanNetworkMessage = "{\"SCAN_NETWORKS\":0}";
             ws.sendText(scanNetworkMessage);
-            final Handler handler = new Handler();
+            final Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(() -> {
                 if (currentStep.equals(Step.STEP_ASK_DEVICE_NETWORKS)) {
                     transitionMap.put(Transition.GOT_DEVICE_NETWORKS, true);
@@ -960,7 +976,7 @@ public class AddDeviceActivity extends FeliwayActivity {
                 @Override
                 public void onError(String errorMessage, int code) {
                     PrefsUtil.saveSerialToAssociate(AddDeviceActivity.this, serial);
-                    PrefsUtil.saveDeviceInfoToAssociate(AddDeviceActivity.this, null);
+                    PrefsUtil.saveDeviceInfoToAssociate(AddDeviceActivity.this, deviceContext.deviceInfo);
                     transitionMap.put(Transition.ASSOCIATE_FAILED, true);
                     boolean doManage = updateStep();
                     if (doManage) {

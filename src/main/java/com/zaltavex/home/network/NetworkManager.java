@@ -172,6 +172,8 @@ public class NetworkManager {
     }
 
     public final void requestNetwork(String ssid, String password, NetworkWebSocketCallback networkCallback) {
+        // A request made again, on a retry, first releases the earlier one.
+        release();
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         // Dropping this capability lets a Wi-Fi network without internet access match the request.
@@ -231,15 +233,22 @@ public class NetworkManager {
     }
 
     /**
-     * Steps run in order, and an exception at any step silently skips the rest.
+     * Steps run in order, each only for what was opened or requested, and an exception at any
+     * step silently skips the rest.
      */
     public final void release() {
         try {
-            wsPairing.disconnect();
-            wsApp.disconnect();
-            cm.unregisterNetworkCallback(callback);
+            if (wsPairing != null) {
+                wsPairing.disconnect();
+            }
+            if (wsApp != null) {
+                wsApp.disconnect();
+            }
+            if (callback != null) {
+                cm.unregisterNetworkCallback(callback);
 
-            connector.release();
+                connector.release();
+            }
         } catch (Exception ignored) {
 
         }

@@ -18,6 +18,7 @@ public class WifiConnector implements IWifiConnector<String> {
     private final Context applicationContext;
     private final WifiManager wifiManager;
     private int netId;
+    private boolean added;
     private String wifiSsid;
     private final ConnectivityManager cm;
 
@@ -37,12 +38,16 @@ public class WifiConnector implements IWifiConnector<String> {
         wifiManager.disconnect();
         // remember id so the network can be released later
         netId = wifiManager.addNetwork(wifiConfig);
+        added = netId != -1;
         // addNetwork returns -1 when it cannot add the configuration.
         if (netId == -1) {
             // fall back to the id of an already configured network with the same SSID
             List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
             // With no match, orElse yields wifiConfig, whose networkId is still -1.
             netId = list.stream().filter(i -> wifiConfig.SSID.equals(i.SSID)).findFirst().orElse(wifiConfig).networkId;
+        }
+        if (netId == -1) {
+            networkCallback.onWebSocketError(new IllegalStateException("No network " + wifiConfig.SSID + " to join"));
         }
         wifiManager.enableNetwork(netId, true);
 
@@ -77,8 +82,11 @@ public class WifiConnector implements IWifiConnector<String> {
     @Override
     public void release() {
         wifiManager.disconnect();
-        wifiManager.disableNetwork(netId);
-        wifiManager.removeNetwork(netId);
+        // Only the configuration added here is removed, not one the user had saved
+        if (added) {
+            wifiManager.disableNetwork(netId);
+            wifiManager.removeNetwork(netId);
+        }
     }
 
     @Override

@@ -45,6 +45,10 @@ public class WifiReceiver extends BroadcastReceiver {
                     arrayList24G.add(res.SSID);
                 }
             }
+            // The caller gets each 2.4 GHz SSID of the scan
+            for (String ssid : arrayList24G) {
+                runnable.run(ssid);
+            }
         }
     }
 

@@ -39,6 +39,8 @@ import com.zaltavex.home.model.Network;
 import com.zaltavex.home.network.Url;
 import com.zaltavex.home.service.SynchroService;
 import com.zaltavex.home.util.PrefsUtil;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -173,6 +175,67 @@ public class AddFeederTest {
         }
         await(() -> add.findViewById(R.id.error_text) != null);
         assertEquals(add.getString(R.string.error_association_text), text(add, R.id.error_text));
+    }
+
+    @Test
+    public void aFeederOutOfReachEndsInTheErrorAndOneStillScanningIsListedAfter20s() throws Exception {
+        TestBackend.signIn();
+        grantPermissions();
+        String serial = "SN" + System.nanoTime();
+        powerOn(serial, "8.1", null);
+        scanResults(scan("Catspad-" + serial, 2412));
+        Activity add = start();
+        click(add, R.id.next_button);
+        TestBackend.call("DELETE", "control/feeder/" + serial, null);
+        networkAvailable();
+        await(() -> add.findViewById(R.id.error_text) != null);
+        assertEquals(add.getString(R.string.error_connection_text), text(add, R.id.error_text));
+
+        // again, with the feeder on: it gives its info but no list of networks
+        powerOn(serial, "8.1", null);
+        click(add, R.id.next_button);
+        click(add, R.id.next_button);
+        networkAvailable();
+        await(() -> visible(add, R.id.wifi_listview));
+    }
+
+    @Test
+    public void aPendingAssociationGoesOnAfterAPauseAndALaterSessionFinishesIt() throws Exception {
+        TestBackend.signIn();
+        grantPermissions();
+        String serial = "SN" + System.nanoTime();
+        powerOn(serial, "8.0", new JSONArray().put(network("Cafe", -60, 7)));
+        scanResults(scan("Feliway-" + serial, 2412));
+        ActivityController<AddDeviceActivity> first = Robolectric.buildActivity(AddDeviceActivity.class, new Intent(app, AddDeviceActivity.class)).setup();
+        Activity add = first.get();
+        click(add, R.id.next_button);
+        networkAvailable();
+        await(() -> visible(add, R.id.wifi_listview));
+        // the feeder goes off before it gets its home network; the user leaves the app
+        TestBackend.call("DELETE", "control/feeder/" + serial, null);
+        ((ListView) add.findViewById(R.id.wifi_listview)).performItemClick(null, 0, 0);
+        click(add, R.id.next_button);
+        await(() -> !PrefsUtil.getSerialToAssociate(add).isEmpty());
+        first.pause();
+
+        // the feeder is back and has joined the home network
+        powerOn(serial, "8.0", new JSONArray());
+        WebSocket feeder = new WebSocketFactory().createSocket(Url.PAIRING_URL).connect();
+        feeder.sendText("{\"STA_CONFIG\":{\"SSID\":\"Cafe\",\"PWD\":\"\"}}");
+        for (int i = 0; i < 500 && TestBackend.call("GET", "control/feeder/" + serial, null).contains("null"); i++) {
+            Thread.sleep(10);
+        }
+        feeder.disconnect();
+        // a later session, whose scan does not see the feeder, finishes the association
+        scanResults(scan("Home", 2437));
+        Activity later = start();
+        shadowOf(Looper.getMainLooper()).idle();
+        later.findViewById(R.id.next_button).performClick();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setStartScanSucceeds(false);
+        await(() -> later.findViewById(R.id.calibrate_stock_button) != null);
+        // and the first one, back, ends its association too
+        first.resume();
+        await(() -> add.findViewById(R.id.calibrate_stock_button) != null);
     }
 
     @Test
