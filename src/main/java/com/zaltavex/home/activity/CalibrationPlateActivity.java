@@ -110,8 +110,8 @@ public class CalibrationPlateActivity extends FeliwayActivity {
                 @Override
                 public void onMessage(String message) {
                     runOnUiThread(() -> {
-                        // Both outcomes release the waiting code below; the error and timeout
-                        // callbacks only show an alert.
+                        // Both outcomes release the waiting code below; a failed value, like the
+                        // error and timeout callbacks, shows an alert and the confirm state again.
                         if (isCalibratePlateValid(message)) {
                             // Display success
                             ((FeliwayHome) getApplication()).getAnalyticsHelper().logScreen(Screen.FEEDER_FOOD_PLATE_CALIBRATION_COMPLETED);
@@ -127,6 +127,7 @@ public class CalibrationPlateActivity extends FeliwayActivity {
                                     4000L);
                         } else {
                             AlertUtil.showError(CalibrationPlateActivity.this, StringUtil.getError(CalibrationPlateActivity.this, getString(R.string.error_calibration)), message);
+                            display();
                         }
                         ((FeliwayHome) getApplication()).removeWaitingCode();
                     });
@@ -134,12 +135,18 @@ public class CalibrationPlateActivity extends FeliwayActivity {
 
                 @Override
                 public void onError(String message) {
-                    runOnUiThread(() -> AlertUtil.showError(CalibrationPlateActivity.this, StringUtil.getError(CalibrationPlateActivity.this, message)));
+                    runOnUiThread(() -> {
+                        AlertUtil.showError(CalibrationPlateActivity.this, StringUtil.getError(CalibrationPlateActivity.this, message));
+                        display();
+                    });
                 }
 
                 @Override
                 public void onTimeout() {
-                    runOnUiThread(() -> AlertUtil.showError(CalibrationPlateActivity.this, StringUtil.getError(CalibrationPlateActivity.this, getString(R.string.error_timeout))));
+                    runOnUiThread(() -> {
+                        AlertUtil.showError(CalibrationPlateActivity.this, StringUtil.getError(CalibrationPlateActivity.this, getString(R.string.error_timeout)));
+                        display();
+                    });
                 }
             });
         });
@@ -168,12 +175,14 @@ public class CalibrationPlateActivity extends FeliwayActivity {
     private void calibratePlate() {
         HashMap<String, String> params = new HashMap<>();
         // Posts an empty form to FEEDERS_URL + id + "/calibrate/". The response is ignored because
-        // the result is read from the STATUS message.
+        // the result is read from the STATUS message; a failed request ends that wait.
         HttpRequestUtil.post(this, Url.FEEDERS_URL + feeder.getId() + "/calibrate/", params, new RequestListener() {
 
             @Override
             public void onError(String message, int errorCode) {
+                ((FeliwayHome) getApplication()).removeWaitingCode();
                 AlertUtil.showError(CalibrationPlateActivity.this, StringUtil.getError(CalibrationPlateActivity.this, message));
+                display();
             }
 
             @Override

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.zaltavex.home.R;
 import com.zaltavex.home.TestBackend;
+import com.zaltavex.home.activity.CalibrationPlateActivity;
 import com.zaltavex.home.activity.FeederActivity;
 import com.zaltavex.home.activity.FeederSettingsActivity;
 import com.zaltavex.home.db.FeederDbHelper;
@@ -145,5 +146,32 @@ public class FeederSettingsTest {
         TestBackend.waitUntil(() -> Feeders.alert() != null);
         assertEquals(settings.getString(R.string.error_timeout), Feeders.alert());
         assertFalse(again.isShown());
+    }
+
+    @Test
+    public void thePlateScreenOffersOkAgainAfterAFailedValueATimeoutOrAFailedRequest() throws Exception {
+        Feeders feeders = Feeders.signInWithFeeder();
+        FeederActivity feeder = feeders.openFeeder();
+        feeders.connectSocket();
+        CalibrationPlateActivity.startActivity(feeder, feeders.id());
+        Activity plate = Feeders.start(feeder);
+        View ok = plate.findViewById(R.id.ok_button);
+        View progress = plate.findViewById(R.id.progress);
+
+        // The feeder reads a plate that is not empty.
+        feeders.device("{\"status\": 0}");
+        ok.performClick();
+        TestBackend.call("POST", "control/send/" + feeders.user.getString("email"), "{\"code\": \"STATUS\", \"data\": {\"FLPVL\": 2}}");
+        TestBackend.waitUntil(() -> ok.getVisibility() == View.VISIBLE && progress.getVisibility() == View.GONE);
+
+        ok.performClick();
+        Feeders.timeOut();
+        TestBackend.waitUntil(() -> ok.getVisibility() == View.VISIBLE && progress.getVisibility() == View.GONE);
+        assertEquals(plate.getString(R.string.error_timeout), Feeders.alert());
+
+        // A feeder the backend no longer gives this user: the request fails.
+        feeders.device("{\"owners\": []}");
+        ok.performClick();
+        TestBackend.waitUntil(() -> ok.getVisibility() == View.VISIBLE && progress.getVisibility() == View.GONE);
     }
 }
