@@ -133,7 +133,8 @@ public class CalibrationActivity extends FeliwayActivity {
     /**
      * Moves at most one step per call. ERROR wins over any other flag set at the same time.
      * Returns true only when the step changed, so callers run manageStep once per real move. A
-     * repeated ERROR while already in STEP_ERROR returns false, so the error view is not rebuilt.
+     * repeated ERROR while already in STEP_ERROR returns false, so the error view is not rebuilt;
+     * flags that move nothing are cleared here, as they would be by manageStep.
      * Needs reinitTransitions to have run first, since get() on a missing key returns null and
      * unboxing it throws.
      */
@@ -229,6 +230,9 @@ public class CalibrationActivity extends FeliwayActivity {
 
         Log.d("UPDATE_STEP", this.toString() + " Previous " + oldStep + " Current " + currentStep);
 
+        if (currentStep == oldStep) {
+            reinitTransitions();
+        }
         return currentStep != oldStep;
     }
 
@@ -293,7 +297,7 @@ public class CalibrationActivity extends FeliwayActivity {
     }
 
     /**
-     * On failure, nothing is redrawn, so the end view keeps its disabled button.
+     * On failure, the error step shows the HTTP status.
      */
     private void sendMesure() {
         try {
@@ -309,6 +313,11 @@ public class CalibrationActivity extends FeliwayActivity {
 
                 @Override
                 public void onError(String message, int status) {
+                    transitionMap.put(Transition.ERROR, true);
+                    calibrationContext.error = status;
+                    if (updateStep()) {
+                        manageStep();
+                    }
                 }
             }, true);
         } catch (JSONException e) {
@@ -333,6 +342,10 @@ public class CalibrationActivity extends FeliwayActivity {
 
             @Override
             public void onError(String message) {
+                transitionMap.put(Transition.ERROR, true);
+                if (updateStep()) {
+                    manageStep();
+                }
             }
         });
     }
@@ -384,6 +397,10 @@ public class CalibrationActivity extends FeliwayActivity {
 
             @Override
             public void onError(String message) {
+                transitionMap.put(Transition.ERROR, true);
+                if (updateStep()) {
+                    manageStep();
+                }
             }
         });
     }
@@ -400,13 +417,13 @@ public class CalibrationActivity extends FeliwayActivity {
                     calibrationContext.error = 61;
                 } else {
                     if (m3 < 900) {
+                        // As in mesure2, the confirm-max screen carries m3 on to sendMesure.
+                        calibrationContext.mesureToSend = m3;
                         transitionMap.put(Transition.NOT_MAX, true);
                     } else if (m3 > 1700) {
                         transitionMap.put(Transition.ERROR, true);
                         calibrationContext.error = 62;
                     } else {
-                        // Unlike mesure2, the value is stored only for an accepted reading in the
-                        // 900–1700 window.
                         calibrationContext.mesureToSend = m3;
                         transitionMap.put(Transition.ACCEPT, true);
                     }
@@ -419,6 +436,10 @@ public class CalibrationActivity extends FeliwayActivity {
 
             @Override
             public void onError(String message) {
+                transitionMap.put(Transition.ERROR, true);
+                if (updateStep()) {
+                    manageStep();
+                }
             }
         });
     }
@@ -488,6 +509,8 @@ public class CalibrationActivity extends FeliwayActivity {
 
             @Override
             public void onError(String message, int status) {
+                // A reading arriving after this must not move the error step
+                ((FeliwayHome) getApplication()).removeWaitingCode();
                 transitionMap.put(Transition.ERROR, true);
                 calibrationContext.error = status;
                 if (updateStep()) {
@@ -803,6 +826,12 @@ public class CalibrationActivity extends FeliwayActivity {
          * looper.
          */
         public Handler handler = new Handler();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        calibrationContext.handler.removeCallbacksAndMessages(null);
     }
 
     @Override

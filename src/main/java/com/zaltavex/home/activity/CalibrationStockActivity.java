@@ -185,6 +185,11 @@ public class CalibrationStockActivity extends FeliwayActivity {
 
         Log.d("UPDATE_STEP", this.toString() + " Previous " + oldStep + " Current " + currentStep);
 
+        // Flags that move nothing are cleared, as manageStep() would; a second ERROR in
+        // STEP_ERROR would otherwise keep the retry from leaving it.
+        if (currentStep == oldStep) {
+            reinitTransitions();
+        }
         return currentStep != oldStep;
     }
 
@@ -231,8 +236,8 @@ public class CalibrationStockActivity extends FeliwayActivity {
     private void sendMesure() {
         try {
             JSONObject body = new JSONObject();
-            // Body is {"max_food_level": m}, e.g. {"max_food_level": 950}. A failed PATCH leaves
-            // the end view's button disabled.
+            // Body is {"max_food_level": m}, e.g. {"max_food_level": 950}. A failed PATCH shows
+            // the error step with its HTTP code.
             body.put("max_food_level", calibrationContext.mesureToSend);
             HttpRequestUtil.patch(this,
                     Url.FEEDERS_URL + feederId + "/",
@@ -240,7 +245,11 @@ public class CalibrationStockActivity extends FeliwayActivity {
                     new RequestListener() {
                         @Override
                         public void onError(String message, int errorCode) {
-                            // nothing
+                            transitionMap.put(Transition.ERROR, true);
+                            calibrationContext.error = errorCode;
+                            if (updateStep()) {
+                                manageStep();
+                            }
                         }
 
                         @Override
@@ -350,6 +359,8 @@ public class CalibrationStockActivity extends FeliwayActivity {
                 new RequestListener() {
                     @Override
                     public void onError(String message, int code) {
+                        // A reading arriving after this must not move the error step
+                        ((FeliwayHome) getApplication()).removeWaitingCode();
                         calibrationContext.error = code;
                         l.onError(message);
                     }
@@ -551,6 +562,12 @@ public class CalibrationStockActivity extends FeliwayActivity {
         if (emailIntent.resolveActivity(getPackageManager()) != null) {
             startActivity(emailIntent);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        calibrationContext.h.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -12,12 +12,14 @@ import android.widget.TextView;
 
 import com.zaltavex.home.R;
 import com.zaltavex.home.TestBackend;
+import com.zaltavex.home.activity.CalibrationActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,5 +155,75 @@ public class StockCalibrationTest {
         Feeders.timeOut();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(calibration.getString(R.string.calibration_error, 404), step(calibration));
+        // Try again still leaves it.
+        click(calibration, R.id.try_again_button);
+        waitForStep(calibration, R.string.layout_calibration_stock_init_text);
+    }
+
+    /** The calibration with the cover (CalibrationActivity), from the feeder's settings. */
+    private static Activity withCover(Activity settings, Feeders feeders) throws Exception {
+        CalibrationActivity.startActivity(settings, feeders.id());
+        Activity calibration = Feeders.start(settings);
+        click(calibration, R.id.next_button);
+        TestBackend.waitUntil(() -> at(calibration, "STEP_PUT_COVER"));
+        return calibration;
+    }
+
+    private static boolean at(Activity calibration, String step) {
+        try {
+            Field field = CalibrationActivity.class.getDeclaredField("currentStep");
+            field.setAccessible(true);
+            return step.equals(String.valueOf(field.get(calibration)));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets the next reading start (seconds later) and waits for the step it leads to. */
+    private static void measure(Activity calibration, int seconds, String next) throws InterruptedException {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+        TestBackend.waitUntil(() -> at(calibration, next));
+    }
+
+    @Test
+    public void withTheCoverAMeasureThatTimesOutShowsItsCodeAndTryAgainLeavesASecondError() throws Exception {
+        Feeders feeders = Feeders.signInWithFeeder();
+        Activity calibration = withCover(settings(feeders), feeders);
+
+        feeders.device("{\"status\": 0}");
+        click(calibration, R.id.next_button);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        Feeders.timeOut();
+        TestBackend.waitUntil(() -> calibration.getString(R.string.calibration_error, 44).equals(step(calibration)));
+
+        // The reset refused (404), then its wait runs out: try again goes back to the start.
+        click(calibration, R.id.try_again_button);
+        feeders.device("{\"owners\": []}");
+        click(calibration, R.id.next_button);
+        TestBackend.waitUntil(() -> calibration.getString(R.string.calibration_error, 404).equals(step(calibration)));
+        Feeders.timeOut();
+        click(calibration, R.id.try_again_button);
+        assertTrue(at(calibration, "STEP_INIT"));
+    }
+
+    @Test
+    public void withTheCoverAThirdReadingUnder900IsSavedWhenTheStockIsSaidNotFull() throws Exception {
+        Feeders feeders = Feeders.signInWithFeeder();
+        feeders.device("{\"food_level\": 400}");
+        Activity calibration = withCover(settings(feeders), feeders);
+        click(calibration, R.id.next_button);
+        measure(calibration, 10, "STEP_RESET_AGAIN_M2");
+        measure(calibration, 5, "STEP_FILL_STOCK");
+
+        // Filled: 850, then 1000 (unstable), then 850 again.
+        feeders.device("{\"food_level\": 850}");
+        click(calibration, R.id.next_button);
+        measure(calibration, 10, "STEP_FULL_STOCK_M2");
+        feeders.device("{\"food_level\": 1000}");
+        measure(calibration, 5, "STEP_FULL_STOCK_M3");
+        feeders.device("{\"food_level\": 850}");
+        measure(calibration, 5, "STEP_FULL_STOCK_CONFIRM_MAX");
+        click(calibration, R.id.not_max_button);
+        TestBackend.waitUntil(() -> maxFoodLevel(feeders) == 850);
     }
 }
