@@ -165,7 +165,7 @@ public class StockCalibrationTest {
         CalibrationActivity.startActivity(settings, feeders.id());
         Activity calibration = Feeders.start(settings);
         click(calibration, R.id.next_button);
-        TestBackend.waitUntil(() -> at(calibration, "STEP_PUT_COVER"));
+        waitForStep(calibration, R.string.layout_calibration_put_cover_text);
         return calibration;
     }
 
@@ -180,9 +180,9 @@ public class StockCalibrationTest {
     }
 
     /** Lets the next reading start (seconds later) and waits for the step it leads to. */
-    private static void measure(Activity calibration, int seconds, String next) throws InterruptedException {
+    private static void measure(Activity calibration, int seconds, java.util.function.BooleanSupplier next) throws InterruptedException {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
-        TestBackend.waitUntil(() -> at(calibration, next));
+        TestBackend.waitUntil(next);
     }
 
     @Test
@@ -212,17 +212,17 @@ public class StockCalibrationTest {
         feeders.device("{\"food_level\": 400}");
         Activity calibration = withCover(settings(feeders), feeders);
         click(calibration, R.id.next_button);
-        measure(calibration, 10, "STEP_RESET_AGAIN_M2");
-        measure(calibration, 5, "STEP_FILL_STOCK");
+        measure(calibration, 10, () -> at(calibration, "STEP_RESET_AGAIN_M2"));
+        measure(calibration, 5, () -> calibration.getString(R.string.layout_calibration_fill_stock_text).equals(step(calibration)));
 
         // Filled: 850, then 1000 (unstable), then 850 again.
         feeders.device("{\"food_level\": 850}");
         click(calibration, R.id.next_button);
-        measure(calibration, 10, "STEP_FULL_STOCK_M2");
+        measure(calibration, 10, () -> at(calibration, "STEP_FULL_STOCK_M2"));
         feeders.device("{\"food_level\": 1000}");
-        measure(calibration, 5, "STEP_FULL_STOCK_M3");
+        measure(calibration, 5, () -> at(calibration, "STEP_FULL_STOCK_M3"));
         feeders.device("{\"food_level\": 850}");
-        measure(calibration, 5, "STEP_FULL_STOCK_CONFIRM_MAX");
+        measure(calibration, 5, () -> calibration.getString(R.string.layout_calibration_confirm_max_text).equals(step(calibration)));
         click(calibration, R.id.not_max_button);
         TestBackend.waitUntil(() -> maxFoodLevel(feeders) == 850);
     }
