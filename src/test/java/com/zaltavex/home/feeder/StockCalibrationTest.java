@@ -179,10 +179,13 @@ public class StockCalibrationTest {
         }
     }
 
-    /** Lets the next reading start (seconds later) and waits for the step it leads to. */
-    private static void measure(Activity calibration, int seconds, java.util.function.BooleanSupplier next) throws InterruptedException {
-        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
-        TestBackend.waitUntil(next);
+    /** Lets time pass until the step that the next reading leads to (a reading posts the next one from the socket's thread). */
+    private static void measure(java.util.function.BooleanSupplier next) throws InterruptedException {
+        for (int i = 0; i < 3000 && !next.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(next.getAsBoolean());
     }
 
     @Test
@@ -212,17 +215,17 @@ public class StockCalibrationTest {
         feeders.device("{\"food_level\": 400}");
         Activity calibration = withCover(settings(feeders), feeders);
         click(calibration, R.id.next_button);
-        measure(calibration, 10, () -> at(calibration, "STEP_RESET_AGAIN_M2"));
-        measure(calibration, 5, () -> calibration.getString(R.string.layout_calibration_fill_stock_text).equals(step(calibration)));
+        measure(() -> at(calibration, "STEP_RESET_AGAIN_M2"));
+        measure(() -> calibration.getString(R.string.layout_calibration_fill_stock_text).equals(step(calibration)));
 
         // Filled: 850, then 1000 (unstable), then 850 again.
         feeders.device("{\"food_level\": 850}");
         click(calibration, R.id.next_button);
-        measure(calibration, 10, () -> at(calibration, "STEP_FULL_STOCK_M2"));
+        measure(() -> at(calibration, "STEP_FULL_STOCK_M2"));
         feeders.device("{\"food_level\": 1000}");
-        measure(calibration, 5, () -> at(calibration, "STEP_FULL_STOCK_M3"));
+        measure(() -> at(calibration, "STEP_FULL_STOCK_M3"));
         feeders.device("{\"food_level\": 850}");
-        measure(calibration, 5, () -> calibration.getString(R.string.layout_calibration_confirm_max_text).equals(step(calibration)));
+        measure(() -> calibration.getString(R.string.layout_calibration_confirm_max_text).equals(step(calibration)));
         click(calibration, R.id.not_max_button);
         TestBackend.waitUntil(() -> maxFoodLevel(feeders) == 850);
     }
