@@ -8,18 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zaltavex.home.R;
 import com.zaltavex.home.TestBackend;
+import com.zaltavex.home.activity.CalibrationPlateActivity;
 import com.zaltavex.home.activity.FeederActivity;
 import com.zaltavex.home.activity.FeederSettingsActivity;
 import com.zaltavex.home.db.FeederDbHelper;
+import com.zaltavex.home.view.SeekIntensityView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.TimeUnit;
@@ -149,8 +153,8 @@ public class FeederSettingsTest {
 
     @Test
     public void anIntensitySliderGivesTheIntensityOfItsRangeOnRelease() {
-        com.zaltavex.home.view.SeekIntensityView view = new com.zaltavex.home.view.SeekIntensityView(org.robolectric.RuntimeEnvironment.getApplication());
-        android.widget.SeekBar bar = view.findViewById(R.id.food_seekbar);
+        SeekIntensityView view = new SeekIntensityView(RuntimeEnvironment.getApplication());
+        SeekBar bar = view.findViewById(R.id.food_seekbar);
         view.setMinMax(20, 80);
         bar.setProgress(100);
         // Released before any listener is set, then with one.
@@ -160,5 +164,32 @@ public class FeederSettingsTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals(80, view.getValue());
         assertEquals(80, selected[0]);
+    }
+
+    @Test
+    public void thePlateScreenOffersOkAgainAfterAFailedValueATimeoutOrAFailedRequest() throws Exception {
+        Feeders feeders = Feeders.signInWithFeeder();
+        FeederActivity feeder = feeders.openFeeder();
+        feeders.connectSocket();
+        CalibrationPlateActivity.startActivity(feeder, feeders.id());
+        Activity plate = Feeders.start(feeder);
+        View ok = plate.findViewById(R.id.ok_button);
+        View progress = plate.findViewById(R.id.progress);
+
+        // The feeder reads a plate that is not empty.
+        feeders.device("{\"status\": 0}");
+        ok.performClick();
+        TestBackend.call("POST", "control/send/" + feeders.user.getString("email"), "{\"code\": \"STATUS\", \"data\": {\"FLPVL\": 2}}");
+        TestBackend.waitUntil(() -> ok.getVisibility() == View.VISIBLE && progress.getVisibility() == View.GONE);
+
+        ok.performClick();
+        Feeders.timeOut();
+        TestBackend.waitUntil(() -> ok.getVisibility() == View.VISIBLE && progress.getVisibility() == View.GONE);
+        assertEquals(plate.getString(R.string.error_timeout), Feeders.alert());
+
+        // A feeder the backend no longer gives this user: the request fails.
+        feeders.device("{\"owners\": []}");
+        ok.performClick();
+        TestBackend.waitUntil(() -> ok.getVisibility() == View.VISIBLE && progress.getVisibility() == View.GONE);
     }
 }
