@@ -62,6 +62,9 @@ public class Backend {
     final Map<String, String> mailbox = new ConcurrentHashMap<>();
     /** Feeders by id, with the keys that model/Feeder.java reads; "owners" holds the user ids. */
     final Map<Integer, JSONObject> feeders = new ConcurrentHashMap<>();
+    /** The network's failures set by control/drop, and their count, by Authorization header and path. */
+    final Map<String, String> drops = new ConcurrentHashMap<>();
+    final Map<String, Integer> dropped = new ConcurrentHashMap<>();
     private int nextUserId = 1;
     private int nextId = 1;
 
@@ -136,6 +139,27 @@ public class Backend {
             Account account = accountsByEmail.get(ctx.pathParam("email"));
             json(ctx, new JSONObject().put("user", account.user)
                     .put("devices", new org.json.JSONArray(account.devices.values())));
+        });
+        // The network fails for the account's requests to the path of the body, from now on:
+        // "close" ends the connection before any reply, "cut" once the reply's head is sent.
+        app.post("/control/drop/{mode}/{email}", ctx -> {
+            drops.put(dropKey(ctx), ctx.pathParam("mode"));
+            ctx.result("ok");
+        });
+        app.post("/control/dropped/{email}", ctx -> ctx.result(String.valueOf(dropped.getOrDefault(dropKey(ctx), 0))));
+        app.before(ctx -> {
+            String key = ctx.header("Authorization") + " " + ctx.path();
+            String mode = drops.get(key);
+            if (mode != null) {
+                dropped.merge(key, 1, Integer::sum);
+                if ("cut".equals(mode)) {
+                    ctx.res().setContentType("application/json");
+                    ctx.res().getOutputStream().write('[');
+                    ctx.res().flushBuffer();
+                }
+                org.eclipse.jetty.server.Request.getBaseRequest(ctx.req()).getHttpChannel().abort(new java.io.IOException(mode));
+                ctx.skipRemainingHandlers();
+            }
         });
         // The session ends on the backend's side: the account's token is no longer known.
         app.post("/control/expire/{email}", ctx -> {
@@ -320,6 +344,11 @@ public class Backend {
     }
 
     // Helpers
+
+    /** The key of control/drop: the Authorization header of the account of the path, and the body's path. */
+    String dropKey(Context ctx) {
+        return "Token " + accountsByEmail.get(ctx.pathParam("email")).token + " " + ctx.body();
+    }
 
     /** The account of the request's token, or 401. */
     Account account(Context ctx) {

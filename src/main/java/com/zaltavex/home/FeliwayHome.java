@@ -44,7 +44,7 @@ public class FeliwayHome extends Application {
     public static final String TAG = "FELIWAY_HOME";
     private static final int DB_VERSION = 1;
     private static RealmConfiguration realmConfig;
-    private static boolean isWsConnected = false;
+    private static volatile boolean isWsConnected = false;
     public static String env;
     public static String baseUrl;
     public static final boolean IS_SCREENSHOT = BuildConfig.DEBUG;
@@ -52,8 +52,8 @@ public class FeliwayHome extends Application {
     private Thread thread;
     private WebSocket ws;
     private Timer timer;
-    private String codeWaited = "";
-    private WSListener wsListener;
+    private volatile String codeWaited = "";
+    private volatile WSListener wsListener;
     private IWifiConnector connector;
     private AnalyticsHelper analyticsHelper;
     private Handler handler;
@@ -134,11 +134,12 @@ public class FeliwayHome extends Application {
     }
 
     private void tryLaunchWsListener() {
-        if (!isWsConnected) {
+        if (!isWsConnected && (thread == null || !thread.isAlive())) {
             launchWsListener();
         }
         // Runs every 5000 ms for the whole life of the process, connected or not. A connection is
-        // attempted only while the flag is false, so this is the reconnect loop.
+        // attempted only while the flag is false and no earlier attempt is still connecting, so
+        // this is the reconnect loop.
         handler.postDelayed(launchWsRunnable, 5000);
     }
 
@@ -175,14 +176,14 @@ public class FeliwayHome extends Application {
                                     Log.d("***WS***", "" + newState);
                                     if (newState == WebSocketState.CLOSED) {
                                         isWsConnected = false;
+                                        // Ends the thread that asked for the network before the
+                                        // loop below replaces it with a new one.
+                                        thread.interrupt();
                                         // Drops the pending run before restarting the loop, so a
                                         // close leaves exactly one delayed run queued instead of
                                         // two.
                                         handler.removeCallbacks(launchWsRunnable);
                                         tryLaunchWsListener();
-                                        // Ends the thread that asked for the network; the loop
-                                        // above will start a new one.
-                                        thread.interrupt();
                                     }
                                 }
                             });
@@ -233,8 +234,10 @@ public class FeliwayHome extends Application {
             // A message whose code matches the awaited one goes only to the listener and skips the
             // refresh switch. STATUS is still forwarded above either way. After a match the wait
             // stays set until removeWaitingCode or the timeout clears it.
-            if (wsListener != null && codeWaited.equals(code)) {
-                wsListener.onMessage(message);
+            // Read once, as the wait's timer may clear the field meanwhile on its own thread.
+            WSListener listener = wsListener;
+            if (listener != null && codeWaited.equals(code)) {
+                listener.onMessage(message);
                 timer.cancel();
             } else {
                 Intent i = new Intent(FeliwayHome.this, SynchroService.class);
@@ -297,13 +300,16 @@ public class FeliwayHome extends Application {
     }
 
     /**
-     * Only one wait exists at a time; a new call replaces the awaited code and listener. On
-     * timeout the wait is cleared before onTimeout is called.
+     * Only one wait exists at a time; a new call replaces the awaited code and listener and
+     * cancels the earlier wait's timer. On timeout the wait is cleared before onTimeout is called.
      */
     public void waitFor(final String codeWaited, final int timeoutMillis, final WSListener wsListener) {
         this.codeWaited = codeWaited;
         this.wsListener = wsListener;
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * Starts the backend stand-in of stubs/server in a process of its own, once for all tests (a
@@ -142,6 +143,31 @@ public final class TestBackend {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /** From now on the network fails for the account's requests to the path: mode "close" or "cut" (see the stand-in's control/drop). */
+    public static void drop(String mode, JSONObject account, String path) throws Exception {
+        call("POST", "control/drop/" + mode + "/" + account.getString("email"), path);
+    }
+
+    /** How many of the account's requests to the path have met that failure. */
+    public static int dropped(JSONObject account, String path) {
+        try {
+            return Integer.parseInt(call("POST", "control/dropped/" + account.getString("email"), path));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The app's Volley network threads. */
+    public static List<Thread> networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof com.android.volley.NetworkDispatcher).collect(Collectors.toList());
+    }
+
+    /** No request of the app is on its way: every network thread waits for the next. */
+    public static boolean requestsDone() {
+        return networkThreads().stream().allMatch(thread -> thread.getState() == Thread.State.WAITING);
     }
 
     /** Runs the main looper until the condition holds (network replies arrive there), or fails. */

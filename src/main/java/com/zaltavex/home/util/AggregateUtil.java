@@ -68,8 +68,8 @@ public class AggregateUtil {
                         listener.onGet(null);
                     }
                 } catch (JSONException e) {
-                    // On a malformed response, neither onGet nor onError is called.
                     e.printStackTrace();
+                    listener.onError(e.getMessage());
                 }
             }
 
@@ -121,6 +121,7 @@ public class AggregateUtil {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onError(e.getMessage());
                 }
             }
 
@@ -184,6 +185,7 @@ public class AggregateUtil {
                         listener.onGetList(getBetween(listFromPrefsToReturn, from, to));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        listener.onError(e.getMessage());
                     }
                 }
 
@@ -233,6 +235,7 @@ public class AggregateUtil {
                         listener.onGetList(getBetween(listFromPrefsToReturn, from, to));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        listener.onError(e.getMessage());
                     }
                 }
 
@@ -287,6 +290,7 @@ public class AggregateUtil {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onError(e.getMessage());
                 }
             }
 
@@ -339,6 +343,7 @@ public class AggregateUtil {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onError(e.getMessage());
                 }
             }
 
@@ -400,6 +405,7 @@ public class AggregateUtil {
                         listener.onGetList(getBetween(listFromPrefsToReturn, from, to));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        listener.onError(e.getMessage());
                     }
                 }
 
@@ -445,6 +451,7 @@ public class AggregateUtil {
                         listener.onGetList(getBetween(listFromPrefsToReturn, from, to));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        listener.onError(e.getMessage());
                     }
                 }
 

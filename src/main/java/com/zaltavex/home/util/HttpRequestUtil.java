@@ -3,7 +3,6 @@ package com.zaltavex.home.util;
 import android.content.Context;
 import android.util.Log;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -14,6 +13,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.zaltavex.home.FeliwayHome;
+import com.zaltavex.home.R;
 import com.zaltavex.home.activity.WelcomeActivity;
 import com.zaltavex.home.listener.RequestListener;
 import com.zaltavex.home.model.User;
@@ -25,8 +25,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,6 +40,7 @@ public class HttpRequestUtil {
 
     private static final String baseUrl = FeliwayHome.baseUrl;
     private static final String TAG = "FELIWAY_HOME";
+    private static RequestQueue requestQueue;
 
     public static void delete(Context ctx, String path, final RequestListener listener) {
         requestString(ctx, path, getCurrentToken(ctx), Request.Method.DELETE, listener);
@@ -113,11 +112,21 @@ public class HttpRequestUtil {
     }
 
     /**
+     * One queue for the whole app, started on first use and kept for the life of the process.
+     */
+    private static synchronized RequestQueue getQueue(Context ctx) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(ctx.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
+    /**
      * Sends a JSON object request. On a 401 with loginOnUnauthorized set, the listener gets no
      * callback and the app returns to login instead.
      */
     private static void requestObject(final Context ctx, String path, String token, final int method, final JSONObject jsonObject, final RequestListener listener, final boolean loginOnUnauthorized) {
-        RequestQueue queue = Volley.newRequestQueue(ctx);
+        RequestQueue queue = getQueue(ctx);
 
         Log.d(TAG, "Json sent : " + jsonObject.toString());
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(method, baseUrl + path, jsonObject,
@@ -148,6 +157,8 @@ public class HttpRequestUtil {
                     } else {
                         listener.onError(body, error.networkResponse.statusCode);
                     }
+                } else {
+                    listener.onError(ctx.getString(R.string.error_network), 0);
                 }
             }) {
             @Override
@@ -171,7 +182,7 @@ public class HttpRequestUtil {
      * Sends a JSON array request and follows the same 401 rule as requestObject.
      */
     private static void requestArray(final Context ctx, String path, String token, int method, JSONArray jsonArray, final RequestListener listener, final boolean loginOnUnauthorized) {
-        RequestQueue queue = Volley.newRequestQueue(ctx);
+        RequestQueue queue = getQueue(ctx);
         Log.d(TAG, "Request Array : " + path);
         JsonArrayRequest jsObjRequest = new JsonArrayRequest(method, baseUrl + path, jsonArray,
                 response -> {
@@ -201,9 +212,10 @@ public class HttpRequestUtil {
                             }
                         }
                     } else {
-                        // With no network response, such as no connection, only a log line is
-                        // written and the listener is not called.
+                        // With no network response, such as no connection, the listener gets the
+                        // network error text with status 0.
                         Log.d(TAG, "Error: "+ String.valueOf(error));
+                        listener.onError(ctx.getString(R.string.error_network), 0);
                     }
                 }) {
             @Override
@@ -218,8 +230,8 @@ public class HttpRequestUtil {
         };
 
         jsObjRequest.setTag(TAG);
-        // Uses a fixed 50000 ms timeout per attempt. retry() reports HTTP_CLIENT_TIMEOUT (408) to
-        // the listener and does not throw, except for a 401 or 403, which goes to the error listener.
+        // Uses a fixed 50000 ms timeout for a single attempt: retry() throws, so a timeout or a 401
+        // or 403 goes to the error listener.
         jsObjRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -233,10 +245,7 @@ public class HttpRequestUtil {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-                if (error instanceof AuthFailureError) {
-                    throw error;
-                }
-                listener.onError("Timeout", HttpsURLConnection.HTTP_CLIENT_TIMEOUT);
+                throw error;
             }
         });
         queue.add(jsObjRequest);
@@ -247,7 +256,7 @@ public class HttpRequestUtil {
      * with the path in the message, whatever the server returned.
      */
     private static void requestString(final Context ctx, String path, String token, final int method, final RequestListener listener) {
-        RequestQueue queue = Volley.newRequestQueue(ctx);
+        RequestQueue queue = getQueue(ctx);
 
         StringRequest stringRequest = new StringRequest(method, baseUrl + path,
             response -> {
@@ -279,10 +288,7 @@ public class HttpRequestUtil {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-                if (error instanceof AuthFailureError) {
-                    throw error;
-                }
-                listener.onError("Timeout", HttpsURLConnection.HTTP_CLIENT_TIMEOUT);
+                throw error;
             }
         });
         queue.add(stringRequest);
@@ -293,7 +299,7 @@ public class HttpRequestUtil {
      * part is added only when fileName is non-empty.
      */
     private static void requestObjectFile(final Context ctx, String path, String token, final int method, HashMap<String, String> params, String paramInputFile, String fileName, String mimeType, byte[] byteArray, final RequestListener listener) {
-        RequestQueue queue = Volley.newRequestQueue(ctx);
+        RequestQueue queue = getQueue(ctx);
 
         Log.d(TAG, "Map sent : " + params.toString());
         Log.d(TAG, "Image sent : " + fileName);
@@ -334,6 +340,7 @@ public class HttpRequestUtil {
                     }
                 } else {
                     Log.d(TAG, "Error: "+ String.valueOf(error));
+                    listener.onError(ctx.getString(R.string.error_network), 0);
                 }
             });
 
@@ -346,8 +353,7 @@ public class HttpRequestUtil {
             multiReq.addPart(new MultipartRequest.FilePart(paramInputFile, mimeType, fileName, byteArray));
         }
 
-        // Uses the same fixed 50000 ms policy as requestArray, reporting 408 to the listener on
-        // each retry.
+        // Uses the same fixed 50000 ms single-attempt policy as requestArray.
         multiReq.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -361,10 +367,7 @@ public class HttpRequestUtil {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-                if (error instanceof AuthFailureError) {
-                    throw error;
-                }
-                listener.onError("Timeout", HttpsURLConnection.HTTP_CLIENT_TIMEOUT);
+                throw error;
             }
         });
         queue.add(multiReq);

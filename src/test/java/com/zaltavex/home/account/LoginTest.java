@@ -5,6 +5,7 @@ import static com.zaltavex.home.account.Accounts.shownAlert;
 import static com.zaltavex.home.account.Accounts.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.zaltavex.home.AppLauncher;
+import com.zaltavex.home.FeliwayHome;
 import com.zaltavex.home.R;
 import com.zaltavex.home.TestBackend;
 import com.zaltavex.home.activity.MainActivity;
@@ -21,6 +23,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +47,20 @@ public class LoginTest {
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-        // FeliwayHome polls every 5 s and connects once a token is stored.
+        // FeliwayHome polls every 5 s and connects once a token is stored; the polls while it
+        // connects start no other connection.
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        Object connecting = connectionThread();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertSame(connecting, connectionThread());
         TestBackend.connectSocket(account);
+    }
+
+    private static Object connectionThread() throws Exception {
+        Field thread = FeliwayHome.class.getDeclaredField("thread");
+        thread.setAccessible(true);
+        return thread.get(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -76,6 +76,19 @@ public class SessionTest {
     }
 
     @Test
+    public void theRemovalOfAReplacedPushTokenCutOffOnTheWayIsSentOnce() throws Exception {
+        JSONObject account = TestBackend.signIn();
+        String old = "push-" + UUID.randomUUID();
+        PrefsUtil.savePushToken(app(), old);
+        TestBackend.drop("cut", account, "/api/device/" + old);
+
+        Robolectric.setupService(FeliwayFirebaseMessagingService.class).onNewToken("push-" + UUID.randomUUID());
+
+        TestBackend.waitUntil(() -> TestBackend.dropped(account, "/api/device/" + old) > 0 && TestBackend.requestsDone());
+        assertEquals(1, TestBackend.dropped(account, "/api/device/" + old));
+    }
+
+    @Test
     public void aLanguageThatDiffersFromTheDevicesIsSentAtStart() throws Exception {
         String email = TestBackend.signIn().getString("email");
         Locale device = Locale.getDefault();

@@ -1,9 +1,11 @@
 package com.zaltavex.home.feeder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.text.format.DateFormat;
@@ -95,6 +97,34 @@ public class ModesTest {
         shadowOf(reload).clickMenuItem(R.id.save);
         TestBackend.waitUntil(reload::isFinishing);
         assertEquals(2, stored(feeders).getInt("current_food_mode"));
+    }
+
+    @Test
+    public void savingWithoutNetworkShowsTheNetworkError() throws Exception {
+        Feeders feeders = Feeders.signInWithFeeder();
+        FeederActivity feeder = feeders.openFeeder();
+        feeder.findViewById(R.id.food_mode_button).performClick();
+        Activity mode = Feeders.start(feeder);
+        ((TabModeView) mode.findViewById(R.id.tab_mode)).select(TabModeView.MODE_SCHEDULED);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        mode.findViewById(R.id.add_fab).performClick();
+        mode.findViewById(R.id.add_fab).performClick();
+        for (int row = 0; row < 2; row++) {
+            ListView list = mode.findViewById(R.id.food_schedule_list);
+            list.getAdapter().getView(row, null, list).findViewById(R.id.time_text).performClick();
+            pickTime(7 + 12 * row, 30);
+        }
+
+        // First the plans' request meets no network, then also the mode's, which goes first.
+        for (String path : new String[]{"fp_scheduled/", ""}) {
+            TestBackend.drop("close", feeders.user, "/api/catspads/" + feeders.id() + "/" + path);
+            shadowOf(mode).clickMenuItem(R.id.save);
+            AlertDialog lowFood = ShadowAlertDialog.getLatestAlertDialog();
+            lowFood.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestBackend.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != lowFood);
+            assertEquals(mode.getString(R.string.error_network), Feeders.alert());
+        }
+        assertFalse(mode.isFinishing());
     }
 
     @Test

@@ -136,6 +136,19 @@ public class EditPetTest {
     }
 
     @Test
+    public void savingWithoutNetworkShowsTheNetworkError() throws Exception {
+        TestBackend.drop("close", account, "/api/cats/");
+        EditPetActivity edit = Robolectric.buildActivity(EditPetActivity.class).setup().get();
+        fill(edit, "Misty", "4");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(edit).clickMenuItem(R.id.save);
+
+        TestBackend.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        assertEquals(edit.getString(R.string.error_network), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
     public void withAnOnlineFeederSavingWithoutATagAsksFirst() throws Exception {
         new FeederDbHelper().createOrUpdateFeeder(new Feeder(Pets.feeder(account)));
         EditPetActivity edit = Robolectric.buildActivity(EditPetActivity.class).setup().get();

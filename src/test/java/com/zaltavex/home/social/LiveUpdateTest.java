@@ -3,9 +3,11 @@ package com.zaltavex.home.social;
 import static org.junit.Assert.assertEquals;
 
 import com.zaltavex.home.AppLauncher;
+import com.zaltavex.home.FeliwayHome;
 import com.zaltavex.home.TestBackend;
 import com.zaltavex.home.db.FeederDbHelper;
 import com.zaltavex.home.db.ShareDbHelper;
+import com.zaltavex.home.listener.WSListener;
 import com.zaltavex.home.model.Feeder;
 
 import org.json.JSONObject;
@@ -13,8 +15,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveUpdateTest {
@@ -63,6 +68,39 @@ public class LiveUpdateTest {
         assertEquals(2, AppLauncher.awaitSyncs(2).size());
         send("NEW_CAT");
         assertEquals(Collections.singletonList("CATS"), AppLauncher.awaitSyncs(1));
+    }
+
+    @Test
+    public void aWaitStartedAgainGetsItsMessageAfterTheEarlierWaitsTime() throws Exception {
+        FeliwayHome app = (FeliwayHome) RuntimeEnvironment.getApplication();
+        List<String> heard = new CopyOnWriteArrayList<>();
+        app.waitFor("CALIB_STOCK_RESULT", 300, waiting("first", heard));
+        app.waitFor("CALIB_STOCK_RESULT", 30000, waiting("second", heard));
+        // The feeder answers once the first wait's time has passed.
+        long start = System.currentTimeMillis();
+        TestBackend.waitUntil(() -> System.currentTimeMillis() - start > 1000);
+        send("CALIB_STOCK_RESULT");
+        TestBackend.waitUntil(() -> !heard.isEmpty());
+        assertEquals(Collections.singletonList("second: message"), heard);
+    }
+
+    private static WSListener waiting(String name, List<String> heard) {
+        return new WSListener() {
+            @Override
+            public void onMessage(String message) {
+                heard.add(name + ": message");
+            }
+
+            @Override
+            public void onError(String error) {
+                heard.add(name + ": error");
+            }
+
+            @Override
+            public void onTimeout() {
+                heard.add(name + ": timeout");
+            }
+        };
     }
 
     private void send(String code) throws Exception {

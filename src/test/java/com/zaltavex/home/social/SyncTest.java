@@ -18,6 +18,7 @@ import com.zaltavex.home.db.GuestDbHelper;
 import com.zaltavex.home.db.NotificationDbHelper;
 import com.zaltavex.home.db.ShareDbHelper;
 import com.zaltavex.home.model.Feeder;
+import com.zaltavex.home.service.SynchroService;
 import com.zaltavex.home.util.UserUtil;
 
 import org.json.JSONObject;
@@ -72,5 +73,20 @@ public class SyncTest {
         List<String> shares = new ArrayList<>();
         AppLauncher.visibleTexts(sharing.findViewById(R.id.shares_listview), shares);
         assertTrue(shares.toString(), shares.contains(friend.getString("email")));
+
+        // All these requests went through one queue: its four network threads.
+        assertTrue(TestBackend.networkThreads().size() <= 4);
+    }
+
+    @Test
+    public void aListCutOffOnTheWayIsAskedForOnce() throws Exception {
+        JSONObject me = TestBackend.signIn();
+        TestBackend.drop("cut", me, "/api/cats/");
+
+        Intent cats = new Intent(Social.app(), SynchroService.class).putExtra(SynchroService.WHAT, SynchroService.CATS);
+        Robolectric.buildIntentService(SynchroService.class, cats).create().handleIntent();
+
+        TestBackend.waitUntil(() -> TestBackend.dropped(me, "/api/cats/") > 0 && TestBackend.requestsDone());
+        assertEquals(1, TestBackend.dropped(me, "/api/cats/"));
     }
 }
