@@ -141,7 +141,8 @@ public class Backend {
                     .put("devices", new org.json.JSONArray(account.devices.values())));
         });
         // The network fails for the account's requests to the path of the body, from now on:
-        // "close" ends the connection before any reply, "cut" once the reply's head is sent.
+        // "close" ends the connection before any reply, "cut" once the reply's head is sent;
+        // control/dropped answers how many of them have failed so.
         app.post("/control/drop/{mode}/{email}", ctx -> {
             drops.put(dropKey(ctx), ctx.pathParam("mode"));
             ctx.result("ok");
