@@ -64,8 +64,9 @@ final class Feeders {
     /** The feeder screen, as a tap on the feeder's Home page opens it, once the feeders are synced. */
     FeederActivity openFeeder() throws Exception {
         MainActivity main = launchMain();
-        TestBackend.waitUntil(() -> main.findViewById(com.zaltavex.home.R.id.feeder_name) != null);
-        // The page of the feeder (the fragment's view) opens it.
+        // The page of the feeder (the fragment's view) opens it, once the sync has given it its feeder.
+        TestBackend.waitUntil(() -> main.findViewById(com.zaltavex.home.R.id.feeder_name) != null
+                && ((android.view.View) main.findViewById(com.zaltavex.home.R.id.feeder_name).getParent()).hasOnClickListeners());
         ((android.view.View) main.findViewById(com.zaltavex.home.R.id.feeder_name).getParent()).performClick();
         return (FeederActivity) start(main);
     }
