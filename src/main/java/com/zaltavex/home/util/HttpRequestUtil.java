@@ -114,7 +114,7 @@ public class HttpRequestUtil {
     /**
      * One queue for the whole app, started on first use and kept for the life of the process.
      */
-    private static synchronized RequestQueue getQueue(Context ctx) {
+    static synchronized RequestQueue getQueue(Context ctx) {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(ctx.getApplicationContext());
         }

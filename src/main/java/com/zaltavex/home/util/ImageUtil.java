@@ -11,7 +11,6 @@ import android.widget.ImageView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +28,7 @@ public class ImageUtil {
         if (url == null || "null".equals(url) || imageView == null) {
             return;
         }
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = HttpRequestUtil.getQueue(context);
         ImageRequest imageRequest = new ImageRequest(url,
             imageView::setImageBitmap,
             0, 0, imageView.getScaleType(), Bitmap.Config.ARGB_8888,
