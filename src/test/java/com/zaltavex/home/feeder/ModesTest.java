@@ -48,6 +48,15 @@ public class ModesTest {
         }
     }
 
+    /** The feeder's water mode screen, on its scheduled tab. */
+    private static Activity waterScheduled(FeederActivity feeder) throws Exception {
+        feeder.findViewById(R.id.water_mode_button).performClick();
+        Activity water = Feeders.start(feeder);
+        ((TabModeView) water.findViewById(R.id.tab_mode)).select(TabModeView.MODE_SCHEDULED);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return water;
+    }
+
     @Test
     public void scheduledPlansAreCheckedSavedWithTheModeAndReloadedThenContinuousMode() throws Exception {
         Feeders feeders = Feeders.signInWithFeeder();
@@ -132,11 +141,7 @@ public class ModesTest {
     public void waterModeScheduledKeepsFiveHoursAndIsSavedAndShown() throws Exception {
         Feeders feeders = Feeders.signInWithFeeder();
         FeederActivity feeder = feeders.openFeeder();
-        feeder.findViewById(R.id.water_mode_button).performClick();
-        Activity water = Feeders.start(feeder);
-
-        ((TabModeView) water.findViewById(R.id.tab_mode)).select(TabModeView.MODE_SCHEDULED);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Activity water = waterScheduled(feeder);
         water.findViewById(R.id.activation_time_layout).performClick();
         // Starting at 21:00 pushes the 23:00 end to 02:00.
         pickTime(21, 0);
@@ -155,11 +160,7 @@ public class ModesTest {
     @Test
     public void waterModeKeepsFiveHoursAfterAnEndBeforeFiveInTheMorning() throws Exception {
         Feeders feeders = Feeders.signInWithFeeder();
-        FeederActivity feeder = feeders.openFeeder();
-        feeder.findViewById(R.id.water_mode_button).performClick();
-        Activity water = Feeders.start(feeder);
-        ((TabModeView) water.findViewById(R.id.tab_mode)).select(TabModeView.MODE_SCHEDULED);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Activity water = waterScheduled(feeders.openFeeder());
 
         // Start 01:00, then an end at 03:00 pulls the start back to 22:00.
         water.findViewById(R.id.activation_time_layout).performClick();
