@@ -84,11 +84,11 @@ public class Feeder implements Parcelable {
      * plate are set. Name, product id, modes and owners stay null or 0, so this object is not a
      * substitute for one built from the full record.
      */
-    public Feeder(String lastFardData) throws JSONException {
+    public Feeder(String statusText) throws JSONException {
 
         // The top-level object must contain a "data" object, and that object must contain an int
         // "catspad" and an "LED" object. Otherwise this constructor throws JSONException.
-        JSONObject jsonData = new JSONObject(lastFardData).getJSONObject("data");
+        JSONObject jsonData = new JSONObject(statusText).getJSONObject("data");
         setId(jsonData.getInt("catspad"));
         setTemperature(jsonData.optInt("TEMP"));
         setFoodLevel(jsonData.optInt("FLVL"));
