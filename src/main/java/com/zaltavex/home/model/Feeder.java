@@ -417,7 +417,7 @@ public class Feeder implements Parcelable {
      * or 0 and read back as "== 1", and strings may be null.
      */
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.id);
         dest.writeInt(this.primaryOwner);
         dest.writeString(this.owners);
