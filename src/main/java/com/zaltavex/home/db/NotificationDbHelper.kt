@@ -21,11 +21,11 @@ class NotificationDbHelper : Closeable {
             // Ordered by descending id, so the highest id comes first. The other helpers sort
             // ascending or not at all.
             val rms = realm.where(NotificationRealm::class.java).findAll().sort("id", Sort.DESCENDING)
-            val shares = ArrayList<Notification>()
+            val notifications = ArrayList<Notification>()
             for (rm in rms) {
-                shares.add(rm.toNotification())
+                notifications.add(rm.toNotification())
             }
-            return shares
+            return notifications
         }
 
     init {
