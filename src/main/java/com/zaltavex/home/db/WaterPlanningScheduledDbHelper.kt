@@ -73,12 +73,12 @@ class WaterPlanningScheduledDbHelper {
 
   fun deleteWaterPlanningScheduledForFeeder(feederId: Int) {
     realm.beginTransaction()
-    val deviceRealm = realm.where(WaterPlanningScheduledRealm::class.java)
+    val waterPlanningScheduledRealm = realm.where(WaterPlanningScheduledRealm::class.java)
       .equalTo("catspad", feederId)
       .findFirst()
     // An unknown feederId is a no-op; the empty transaction still commits.
-    if (deviceRealm != null) {
-      deviceRealm.deleteFromRealm()
+    if (waterPlanningScheduledRealm != null) {
+      waterPlanningScheduledRealm.deleteFromRealm()
     }
     realm.commitTransaction()
   }
