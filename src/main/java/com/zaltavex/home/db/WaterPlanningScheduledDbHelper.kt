@@ -86,8 +86,7 @@ class WaterPlanningScheduledDbHelper {
   fun clearAllWaterPlanningScheduleds() {
     // Removes every schedule for every feeder.
     realm.beginTransaction()
-    val results = realm.where(WaterPlanningScheduledRealm::class.java).findAll()
-    results.deleteAllFromRealm()
+    realm.where(WaterPlanningScheduledRealm::class.java).findAll().deleteAllFromRealm()
     realm.commitTransaction()
   }
 
