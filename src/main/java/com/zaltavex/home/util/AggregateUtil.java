@@ -159,10 +159,10 @@ public class AggregateUtil {
         //if pref are filled, check when aggregates have been created.
         if(listFromPrefs != null && !listFromPrefs.isEmpty()) {
             //find most recent
-            Aggregate oldest = getMostRecent(listFromPrefs);
-            Log.d("FELIWAY_HOME","Saved until : "+DateUtil.millisToBigFormat(oldest.getTime()));
+            Aggregate mostRecent = getMostRecent(listFromPrefs);
+            Log.d("FELIWAY_HOME","Saved until : "+DateUtil.millisToBigFormat(mostRecent.getTime()));
             //get data from future
-            final String url = Url.CATS_URL + catId + "/tracking/aggregate?from=" + DateUtil.localToUTC(DateUtil.millisToBigFormat(oldest.getTime())) + "&to=" + DateUtil.localToUTC(DateUtil.millisToBigFormat(to)) + "&timezone=" + timezone + "&period=" + period;
+            final String url = Url.CATS_URL + catId + "/tracking/aggregate?from=" + DateUtil.localToUTC(DateUtil.millisToBigFormat(mostRecent.getTime())) + "&to=" + DateUtil.localToUTC(DateUtil.millisToBigFormat(to)) + "&timezone=" + timezone + "&period=" + period;
             HttpRequestUtil.getArray(context, url, new RequestListener() {
                 @Override
                 public void onResponse(final String result) {
@@ -381,10 +381,10 @@ public class AggregateUtil {
         //if pref are filled, check when aggregates have been created.
         if(listFromPrefs != null && !listFromPrefs.isEmpty()) {
             //find most recent
-            Aggregate oldest = getMostRecent(listFromPrefs);
-            Log.d("FELIWAY_HOME","Saved until : "+DateUtil.millisToBigFormat(oldest.getTime()));
+            Aggregate mostRecent = getMostRecent(listFromPrefs);
+            Log.d("FELIWAY_HOME","Saved until : "+DateUtil.millisToBigFormat(mostRecent.getTime()));
             //get data from future
-            final String url = Url.FEEDERS_URL + feederId + "/distribution/aggregate?from=" + DateUtil.localToUTC(DateUtil.millisToBigFormat(oldest.getTime())) + "&to=" + DateUtil.localToUTC(DateUtil.millisToBigFormat(to)) + "&period=" + period;
+            final String url = Url.FEEDERS_URL + feederId + "/distribution/aggregate?from=" + DateUtil.localToUTC(DateUtil.millisToBigFormat(mostRecent.getTime())) + "&to=" + DateUtil.localToUTC(DateUtil.millisToBigFormat(to)) + "&period=" + period;
             HttpRequestUtil.getArray(context, url, new RequestListener() {
                 @Override
                 public void onResponse(final String result) {
@@ -489,17 +489,17 @@ public class AggregateUtil {
      * wins. Callers pass only non-empty lists.
      */
     private static Aggregate getMostRecent(List<Aggregate> list) {
-        Aggregate oldestEntry = null;
+        Aggregate mostRecentEntry = null;
         for (Aggregate entry : list) {
-            if (oldestEntry == null) {
-                oldestEntry = entry;
+            if (mostRecentEntry == null) {
+                mostRecentEntry = entry;
             } else {
-                if (entry.getTime() > oldestEntry.getTime()) {
-                    oldestEntry = entry;
+                if (entry.getTime() > mostRecentEntry.getTime()) {
+                    mostRecentEntry = entry;
                 }
             }
         }
-        return oldestEntry;
+        return mostRecentEntry;
     }
 
 
