@@ -212,11 +212,9 @@ public class AggregateUtil {
                     break;
             }
 
-            final String fromSF = fromS;
-
             // The range ends today rather than at `to`, so the cache is filled up to the present.
             // getBetween then trims the list to from..to.
-            final String url = Url.CATS_URL + catId + "/tracking/aggregate?from=" + DateUtil.localToUTC(fromSF) + "&to=" + DateUtil.localToUTC(DateUtil.getTodayBigFormat()) + "&timezone=" + timezone + "&period=" + period;
+            final String url = Url.CATS_URL + catId + "/tracking/aggregate?from=" + DateUtil.localToUTC(fromS) + "&to=" + DateUtil.localToUTC(DateUtil.getTodayBigFormat()) + "&timezone=" + timezone + "&period=" + period;
             HttpRequestUtil.getArray(context, url, new RequestListener() {
                 @Override
                 public void onResponse(final String result) {
@@ -430,9 +428,7 @@ public class AggregateUtil {
                     break;
             }
 
-            final String fromSF = fromS;
-
-            final String url = Url.FEEDERS_URL + feederId + "/distribution/aggregate?from=" + DateUtil.localToUTC(fromSF) + "&to=" + DateUtil.localToUTC(DateUtil.getTodayBigFormat()) + "&period=" + period;
+            final String url = Url.FEEDERS_URL + feederId + "/distribution/aggregate?from=" + DateUtil.localToUTC(fromS) + "&to=" + DateUtil.localToUTC(DateUtil.getTodayBigFormat()) + "&period=" + period;
             HttpRequestUtil.getArray(context, url, new RequestListener() {
                 @Override
                 public void onResponse(final String result) {
