@@ -55,9 +55,9 @@ public class AggregateUtil {
                 try {
                     JSONArray jsonArray = new JSONArray(result);
                     if (jsonArray.length() > 0) {
-                        JSONObject json2 = jsonArray.getJSONObject(0);
+                        JSONObject jsonAggregate = jsonArray.getJSONObject(0);
                         // Only the first element of the response array is used.
-                        Aggregate agg = new Aggregate(json2);
+                        Aggregate agg = new Aggregate(jsonAggregate);
                         PrefsUtil.saveCatAggregate7(context, catId, agg);
 
                         // The listener receives the copy read back from prefs, so fresh and cached
@@ -111,8 +111,8 @@ public class AggregateUtil {
                 try {
                     JSONArray jsonArray = new JSONArray(result);
                     if (jsonArray.length() > 0) {
-                        JSONObject json2 = jsonArray.getJSONObject(0);
-                        Aggregate agg = new Aggregate(json2);
+                        JSONObject jsonAggregate = jsonArray.getJSONObject(0);
+                        Aggregate agg = new Aggregate(jsonAggregate);
                         PrefsUtil.saveCatAggregateToday(context, catId, agg);
 
                         listener.onGet(PrefsUtil.getAggregateTodayForCatId(context, catId));
@@ -173,8 +173,8 @@ public class AggregateUtil {
                         JSONArray json = new JSONArray(result);
                         listAgg.clear();
                         for (int i = 0; i < json.length(); i++) {
-                            JSONObject json2 = json.getJSONObject(i);
-                            listAgg.add(new Aggregate(json2));
+                            JSONObject jsonAggregate = json.getJSONObject(i);
+                            listAgg.add(new Aggregate(jsonAggregate));
                         }
                         //save agg to prefs
                         PrefsUtil.savePetAggregateList(context, catId, mode, listAgg);
@@ -223,8 +223,8 @@ public class AggregateUtil {
                         JSONArray json = new JSONArray(result);
                         listAgg.clear();
                         for (int i = 0; i < json.length(); i++) {
-                            JSONObject json2 = json.getJSONObject(i);
-                            listAgg.add(new Aggregate(json2));
+                            JSONObject jsonAggregate = json.getJSONObject(i);
+                            listAgg.add(new Aggregate(jsonAggregate));
                         }
                         //save agg to prefs
                         PrefsUtil.savePetAggregateList(context, catId, mode, listAgg);
@@ -278,8 +278,8 @@ public class AggregateUtil {
                 try {
                     JSONArray jsonArray = new JSONArray(result);
                     if (jsonArray.length() > 0) {
-                        JSONObject json2 = jsonArray.getJSONObject(0);
-                        Aggregate agg = new Aggregate(json2);
+                        JSONObject jsonAggregate = jsonArray.getJSONObject(0);
+                        Aggregate agg = new Aggregate(jsonAggregate);
                         PrefsUtil.saveFeederAggregate7(context, feederId, agg);
 
                         listener.onGet(PrefsUtil.getAggregate7ForFeederId(context, feederId));
@@ -331,8 +331,8 @@ public class AggregateUtil {
                 try {
                     JSONArray jsonArray = new JSONArray(result);
                     if (jsonArray.length() > 0) {
-                        JSONObject json2 = jsonArray.getJSONObject(0);
-                        Aggregate agg = new Aggregate(json2);
+                        JSONObject jsonAggregate = jsonArray.getJSONObject(0);
+                        Aggregate agg = new Aggregate(jsonAggregate);
                         PrefsUtil.saveFeederAggregateToday(context, feederId, agg);
 
                         listener.onGet(PrefsUtil.getAggregateTodayForFeederId(context, feederId));
@@ -393,8 +393,8 @@ public class AggregateUtil {
                         JSONArray json = new JSONArray(result);
                         listAgg.clear();
                         for (int i = 0; i < json.length(); i++) {
-                            JSONObject json2 = json.getJSONObject(i);
-                            listAgg.add(new Aggregate(json2));
+                            JSONObject jsonAggregate = json.getJSONObject(i);
+                            listAgg.add(new Aggregate(jsonAggregate));
                         }
                         //save agg to prefs
                         PrefsUtil.saveFeederAggregateList(context, feederId, mode, listAgg);
@@ -437,8 +437,8 @@ public class AggregateUtil {
                         JSONArray json = new JSONArray(result);
                         listAgg.clear();
                         for (int i = 0; i < json.length(); i++) {
-                            JSONObject json2 = json.getJSONObject(i);
-                            listAgg.add(new Aggregate(json2));
+                            JSONObject jsonAggregate = json.getJSONObject(i);
+                            listAgg.add(new Aggregate(jsonAggregate));
                         }
                         //save agg to prefs
                         PrefsUtil.saveFeederAggregateList(context, feederId, mode, listAgg);
