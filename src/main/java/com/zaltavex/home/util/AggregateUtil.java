@@ -35,7 +35,7 @@ public class AggregateUtil {
         if(aggFromPrefs != null && aggFromPrefs.getSumFood() > 0){
             //existing value
             //check if the dates match
-            String prefTimestamp = DateUtil.millisToBigFormat(aggFromPrefs.getTime());
+            String prefTimestamp = DateUtil.secondsToBigFormat(aggFromPrefs.getTime());
             // Only the first 10 characters of the cached timestamp and of fromUTC are compared.
             // Any difference in that prefix forces a new request.
             if(prefTimestamp.length() > 10 && toUTC.length() > 10 && prefTimestamp.substring(0,10).equals(fromUTC.substring(0,10))){
@@ -91,7 +91,7 @@ public class AggregateUtil {
         if(aggFromPrefs != null && aggFromPrefs.getSumFood() > 0){
             //existing value
             //check if the dates match
-            String prefTimestamp = DateUtil.millisToBigFormat(aggFromPrefs.getTime());
+            String prefTimestamp = DateUtil.secondsToBigFormat(aggFromPrefs.getTime());
             // This cache compares 16 characters against toUTC rather than 10 against fromUTC. The
             // cached value is reused only while the end of the range shares that longer prefix.
             if(prefTimestamp.length() > 16 && toUTC.length() > 16 && prefTimestamp.substring(0,16).equals(toUTC.substring(0,16))){
@@ -160,9 +160,9 @@ public class AggregateUtil {
         if(listFromPrefs != null && !listFromPrefs.isEmpty()) {
             //find most recent
             Aggregate mostRecent = getMostRecent(listFromPrefs);
-            Log.d("FELIWAY_HOME","Saved until : "+DateUtil.millisToBigFormat(mostRecent.getTime()));
+            Log.d("FELIWAY_HOME","Saved until : "+DateUtil.secondsToBigFormat(mostRecent.getTime()));
             //get data from future
-            final String url = Url.CATS_URL + catId + "/tracking/aggregate?from=" + DateUtil.localToUTC(DateUtil.millisToBigFormat(mostRecent.getTime())) + "&to=" + DateUtil.localToUTC(DateUtil.millisToBigFormat(to)) + "&timezone=" + timezone + "&period=" + period;
+            final String url = Url.CATS_URL + catId + "/tracking/aggregate?from=" + DateUtil.localToUTC(DateUtil.secondsToBigFormat(mostRecent.getTime())) + "&to=" + DateUtil.localToUTC(DateUtil.secondsToBigFormat(to)) + "&timezone=" + timezone + "&period=" + period;
             HttpRequestUtil.getArray(context, url, new RequestListener() {
                 @Override
                 public void onResponse(final String result) {
@@ -196,7 +196,7 @@ public class AggregateUtil {
             });
         } else {
             //no data : normal process
-            String fromS = DateUtil.millisToBigFormat(from);
+            String fromS = DateUtil.secondsToBigFormat(from);
 
             // With an empty cache, modes 0 to 2 start 10 days, weeks or months back and ignore
             // `from`. The year mode keeps `from`.
@@ -260,7 +260,7 @@ public class AggregateUtil {
         if(aggFromPrefs != null && aggFromPrefs.getSumFood() > 0){
             //existing value
             //check if the dates match
-            String prefTimestamp = DateUtil.millisToBigFormat(aggFromPrefs.getTime());
+            String prefTimestamp = DateUtil.secondsToBigFormat(aggFromPrefs.getTime());
             if(prefTimestamp.length() > 10 && toUTC.length() > 10 && prefTimestamp.substring(0,10).equals(fromUTC.substring(0,10))){
                 listener.onGet(aggFromPrefs);
                 Log.d("FELIWAY_HOME","Already saved : "+prefTimestamp.substring(0,10));
@@ -313,7 +313,7 @@ public class AggregateUtil {
         if(aggFromPrefs != null && aggFromPrefs.getSumFood() > 0){
             //existing value
             //check if the dates match
-            String prefTimestamp = DateUtil.millisToBigFormat(aggFromPrefs.getTime());
+            String prefTimestamp = DateUtil.secondsToBigFormat(aggFromPrefs.getTime());
             if(prefTimestamp.length() > 16 && toUTC.length() > 16 && prefTimestamp.substring(0,16).equals(toUTC.substring(0,16))){
                 listener.onGet(aggFromPrefs);
                 Log.d("FELIWAY_HOME","Already saved : "+prefTimestamp.substring(0,16));
@@ -380,9 +380,9 @@ public class AggregateUtil {
         if(listFromPrefs != null && !listFromPrefs.isEmpty()) {
             //find most recent
             Aggregate mostRecent = getMostRecent(listFromPrefs);
-            Log.d("FELIWAY_HOME","Saved until : "+DateUtil.millisToBigFormat(mostRecent.getTime()));
+            Log.d("FELIWAY_HOME","Saved until : "+DateUtil.secondsToBigFormat(mostRecent.getTime()));
             //get data from future
-            final String url = Url.FEEDERS_URL + feederId + "/distribution/aggregate?from=" + DateUtil.localToUTC(DateUtil.millisToBigFormat(mostRecent.getTime())) + "&to=" + DateUtil.localToUTC(DateUtil.millisToBigFormat(to)) + "&period=" + period;
+            final String url = Url.FEEDERS_URL + feederId + "/distribution/aggregate?from=" + DateUtil.localToUTC(DateUtil.secondsToBigFormat(mostRecent.getTime())) + "&to=" + DateUtil.localToUTC(DateUtil.secondsToBigFormat(to)) + "&period=" + period;
             HttpRequestUtil.getArray(context, url, new RequestListener() {
                 @Override
                 public void onResponse(final String result) {
@@ -414,7 +414,7 @@ public class AggregateUtil {
             });
         } else {
             //no data : normal process
-            String fromS = DateUtil.millisToBigFormat(from);
+            String fromS = DateUtil.secondsToBigFormat(from);
 
             switch (mode) {
                 case 0:

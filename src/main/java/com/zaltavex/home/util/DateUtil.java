@@ -102,7 +102,7 @@ public class DateUtil {
         return sdf.format(cal.getTime());
     }
 
-    public static String millisToBigFormat(int timestamp) {
+    public static String secondsToBigFormat(int timestamp) {
         Date date = new Date(timestamp * 1000L);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         return sdf.format(date);
