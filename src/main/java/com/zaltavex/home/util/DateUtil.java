@@ -112,9 +112,9 @@ public class DateUtil {
      * The argument is split as total minutes: 125 gives hour 2 and minute 5, formatted "02:05".
      * Only hour and minute are set, which is all the pattern prints.
      */
-    public static String minutesToFormat(int seconds) {
-        int hour = seconds / 60;
-        int minute = seconds - hour * 60;
+    public static String minutesToFormat(int minutes) {
+        int hour = minutes / 60;
+        int minute = minutes - hour * 60;
 
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, hour);
@@ -199,11 +199,11 @@ public class DateUtil {
      * The input is read as local time and its wall clock is shifted to UTC; in a UTC+2 zone,
      * 10:00:00 becomes 08:00:00. Unparseable input is returned unchanged.
      */
-    public static String localToUTC(String obj) {
+    public static String localToUTC(String localDateTime) {
         java.text.DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         Date value = null;
         try {
-            value = formatter.parse(obj);
+            value = formatter.parse(localDateTime);
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss"); //this format changeable
             dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             // The value is formatted as UTC wall-clock text, then reparsed as if it were local,
@@ -212,7 +212,7 @@ public class DateUtil {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return obj;
+        return localDateTime;
     }
 
     /**
