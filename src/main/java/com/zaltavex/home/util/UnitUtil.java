@@ -66,8 +66,8 @@ public class UnitUtil {
         return isMetricSystem(context) ? BIG_WEIGHT_METRIC_UNIT : BIG_WEIGHT_IMPERIAL_UNIT;
     }
 
-    public static String getSmallWeightToGramsString(Context context, double grams) {
-        String value = getDecimalFormat(context).format(getSmallWeightToGrams(context, grams));
+    public static String getSmallWeightToGramsString(Context context, double weight) {
+        String value = getDecimalFormat(context).format(getSmallWeightToGrams(context, weight));
 
         if (value.endsWith(".0")) {
             value = value.replace(".0", "");
@@ -76,8 +76,8 @@ public class UnitUtil {
         return value;
     }
 
-    public static String getBigWeightToGramsString(Context context, double grams) {
-        String value = getDecimalFormat(context).format(getBigWeightToGrams(context, grams));
+    public static String getBigWeightToGramsString(Context context, double weight) {
+        String value = getDecimalFormat(context).format(getBigWeightToGrams(context, weight));
 
         if (value.endsWith(".0")) {
             value = value.replace(".0", "");
