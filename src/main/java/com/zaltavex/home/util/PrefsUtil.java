@@ -314,33 +314,33 @@ public class PrefsUtil {
         List<Aggregate> originalAggregates = getAggregateListForCatIdForMode(context, petId, viewType);
         for (Aggregate originalAggregate : originalAggregates) {
             // True until some entry already in the list falls in the same period.
-            boolean present = true;
+            boolean absent = true;
             for (Aggregate targetAggregate : aggregates) {
                 switch (viewType) {
                     case 0:
                         if (DateUtil.isSame(targetAggregate.getTime(),
                                             originalAggregate.getTime(),
                                             Calendar.DAY_OF_MONTH)) {
-                            present = false;
+                            absent = false;
                         }
                         break;
                     case 1:
                         if (DateUtil.isSame(targetAggregate.getTime(),
                                             originalAggregate.getTime(),
                                             Calendar.WEEK_OF_YEAR)) {
-                            present = false;
+                            absent = false;
                         }
                         break;
                     case 2:
                         if (DateUtil.isSame(targetAggregate.getTime(),
                                             originalAggregate.getTime(),
                                             Calendar.MONTH)) {
-                            present = false;
+                            absent = false;
                         }
                         break;
                 }
             }
-            if (present) {
+            if (absent) {
                 // Adding here does not disturb the outer loop, which walks the stored list.
                 // Appended entries do take part in later comparisons, so of two stored entries in
                 // one period only the first is kept.
@@ -376,33 +376,33 @@ public class PrefsUtil {
                                                                                 feederId,
                                                                                 viewType);
         for (Aggregate originalAggregate : originalAggregates) {
-            boolean present = true;
+            boolean absent = true;
             for (Aggregate targetAggregate : aggregates) {
                 switch (viewType) {
                     case 0:
                         if (DateUtil.isSame(targetAggregate.getTime(),
                                             originalAggregate.getTime(),
                                             Calendar.DAY_OF_MONTH)) {
-                            present = false;
+                            absent = false;
                         }
                         break;
                     case 1:
                         if (DateUtil.isSame(targetAggregate.getTime(),
                                             originalAggregate.getTime(),
                                             Calendar.WEEK_OF_YEAR)) {
-                            present = false;
+                            absent = false;
                         }
                         break;
                     case 2:
                         if (DateUtil.isSame(targetAggregate.getTime(),
                                             originalAggregate.getTime(),
                                             Calendar.MONTH)) {
-                            present = false;
+                            absent = false;
                         }
                         break;
                 }
             }
-            if (present) {
+            if (absent) {
                 aggregates.add(originalAggregate);
             }
         }
