@@ -184,7 +184,7 @@ public class HttpRequestUtil {
     private static void requestArray(final Context ctx, String path, String token, int method, JSONArray jsonArray, final RequestListener listener, final boolean loginOnUnauthorized) {
         RequestQueue queue = getQueue(ctx);
         Log.d(TAG, "Request Array : " + path);
-        JsonArrayRequest jsObjRequest = new JsonArrayRequest(method, baseUrl + path, jsonArray,
+        JsonArrayRequest jsArrayRequest = new JsonArrayRequest(method, baseUrl + path, jsonArray,
                 response -> {
                     Log.d(TAG, "Response : " + response.toString());
                     listener.onResponse(response.toString());
@@ -229,10 +229,10 @@ public class HttpRequestUtil {
             }
         };
 
-        jsObjRequest.setTag(TAG);
+        jsArrayRequest.setTag(TAG);
         // Uses a fixed 50000 ms timeout for a single attempt: retry() throws, so a timeout or a 401
         // or 403 goes to the error listener.
-        jsObjRequest.setRetryPolicy(new RetryPolicy() {
+        jsArrayRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 50000;
@@ -248,7 +248,7 @@ public class HttpRequestUtil {
                 throw error;
             }
         });
-        queue.add(jsObjRequest);
+        queue.add(jsArrayRequest);
     }
 
     /**
