@@ -104,7 +104,7 @@ public class FeliwayHome extends Application {
         JodaTimeAndroid.init(this);
 
         // Android Q and later get their own Wi-Fi connector.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             connector = new WifiConnectorQ(getApplicationContext());
         } else {
             connector = new WifiConnector(getApplicationContext());

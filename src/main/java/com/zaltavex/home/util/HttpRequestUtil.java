@@ -86,7 +86,7 @@ public class HttpRequestUtil {
      * without an Authorization header.
      */
     private static String getCurrentToken(Context ctx) {
-        User user = com.zaltavex.home.util.UserUtil.getUser(ctx);
+        User user = UserUtil.getUser(ctx);
         if (user != null && user.getToken() != null && !user.getToken().isEmpty()) {
             return user.getToken();
         }
