@@ -221,8 +221,8 @@ public class FeliwayHome extends Application {
             if ("STATUS".equals(code)) {
                 // The service gets the raw STATUS message so it can read the feeder status itself.
                 Intent i = new Intent(FeliwayHome.this, SynchroService.class);
-                i.putExtra("WHAT", "FEEDER_STATUS");
-                i.putExtra("STATUS", message);
+                i.putExtra(SynchroService.WHAT, SynchroService.FEEDER_STATUS);
+                i.putExtra(SynchroService.STATUS, message);
                 // From Android O a service started from the background has to go through
                 // startForegroundService.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -258,7 +258,7 @@ public class FeliwayHome extends Application {
                     case "ERROR_DROP_FOOD_BLOCKAGE":
                     case "ERROR_DROP_FOOD_FAIL_CALIBRATE":
                     case "ERROR_PUMP":
-                        i.putExtra("WHAT", "FEEDERS");
+                        i.putExtra(SynchroService.WHAT, SynchroService.FEEDERS);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             startForegroundService(i);
                         } else {
@@ -266,7 +266,7 @@ public class FeliwayHome extends Application {
                         }
                         break;
                     case "NEW_NOTIFICATION":
-                        i.putExtra("WHAT", "ALL");
+                        i.putExtra(SynchroService.WHAT, SynchroService.ALL);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             startForegroundService(i);
                         } else {
@@ -274,7 +274,7 @@ public class FeliwayHome extends Application {
                         }
                         break;
                     case "CAT_EVENT":
-                        i.putExtra("WHAT", "FEEDERS");
+                        i.putExtra(SynchroService.WHAT, SynchroService.FEEDERS);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             startForegroundService(i);
                         } else {
@@ -282,7 +282,7 @@ public class FeliwayHome extends Application {
                         }
                         // a cat event refreshes the feeders and then the cats
                     case "NEW_CAT":
-                        i.putExtra("WHAT", "CATS");
+                        i.putExtra(SynchroService.WHAT, SynchroService.CATS);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             startForegroundService(i);
                         } else {

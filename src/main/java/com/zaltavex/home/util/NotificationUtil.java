@@ -410,7 +410,7 @@ public class NotificationUtil {
 
                     // Synchronize all data
                     Intent intent = new Intent(context, SynchroService.class);
-                    intent.putExtra("WHAT", "ALL");
+                    intent.putExtra(SynchroService.WHAT, SynchroService.ALL);
                     // From API 26, a service started from the background must be started as a
                     // foreground service, and it then has to call startForeground within the
                     // system's time limit.
