@@ -170,12 +170,12 @@ public class FeliwayFirebaseMessagingService extends FirebaseMessagingService {
         int feederId = NotificationUtil.getNotificationFeederId(notif);
         if (feederId != -1) {
             intent = new Intent(this, FeederActivity.class);
-            intent.putExtra("ARG_FEEDER_ID", feederId);
+            intent.putExtra(FeederActivity.ARG_FEEDER_ID, feederId);
         } else {
             int petId = NotificationUtil.getNotificationCatId(notif);
             if (petId != -1) {
                 intent = new Intent(this, PetActivity.class);
-                intent.putExtra("ARG_PET", petId);
+                intent.putExtra(PetActivity.ARG_PET, petId);
             } else {
                 if (notif.getCode().equals("SHARE_GUEST_ACCEPTED") ||
                         notif.getCode().equals("SHARE_GUEST_CANCELLED") ||
