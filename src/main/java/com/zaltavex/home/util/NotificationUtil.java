@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.zaltavex.home.BuildConfig;
 import com.zaltavex.home.R;
 import com.zaltavex.home.activity.EditPetActivity;
 import com.zaltavex.home.activity.FeederActivity;
@@ -55,7 +56,7 @@ public class NotificationUtil {
             // stored title. When no such resource exists, getIdentifier returns 0, getString
             // throws, and the stored title is kept.
             title = context.getString(context.getResources().getIdentifier(
-                notification.getCode() + "_title", "string", "com.zaltavex.catspad"));
+                notification.getCode() + "_title", "string", BuildConfig.APPLICATION_ID));
         } catch (Exception e) {
             // Ignore
         }
