@@ -35,7 +35,7 @@ public class AggregateUtil {
         if(aggFromPrefs != null && aggFromPrefs.getSumFood() > 0){
             //existing value
             //check if the dates match
-            String prefTimestamp = DateUtil.millisToBigFormat(aggFromPrefs.getTime());
+            String prefTimestamp = DateUtil.secondsToBigFormat(aggFromPrefs.getTime());
             // Only the first 10 characters of the cached timestamp and of fromUTC are compared.
             // Any difference in that prefix forces a new request.
             if(prefTimestamp.length() > 10 && toUTC.length() > 10 && prefTimestamp.substring(0,10).equals(fromUTC.substring(0,10))){
@@ -55,9 +55,9 @@ public class AggregateUtil {
                 try {
                     JSONArray jsonArray = new JSONArray(result);
                     if (jsonArray.length() > 0) {
-                        JSONObject json2 = jsonArray.getJSONObject(0);
+                        JSONObject jsonAggregate = jsonArray.getJSONObject(0);
                         // Only the first element of the response array is used.
-                        Aggregate agg = new Aggregate(json2);
+                        Aggregate agg = new Aggregate(jsonAggregate);
                         PrefsUtil.saveCatAggregate7(context, catId, agg);
 
                         // The listener receives the copy read back from prefs, so fresh and cached
@@ -91,7 +91,7 @@ public class AggregateUtil {
         if(aggFromPrefs != null && aggFromPrefs.getSumFood() > 0){
             //existing value
             //check if the dates match
-            String prefTimestamp = DateUtil.millisToBigFormat(aggFromPrefs.getTime());
+            String prefTimestamp = DateUtil.secondsToBigFormat(aggFromPrefs.getTime());
             // This cache compares 16 characters against toUTC rather than 10 against fromUTC. The
             // cached value is reused only while the end of the range shares that longer prefix.
             if(prefTimestamp.length() > 16 && toUTC.length() > 16 && prefTimestamp.substring(0,16).equals(toUTC.substring(0,16))){
@@ -111,8 +111,8 @@ public class AggregateUtil {
                 try {
                     JSONArray jsonArray = new JSONArray(result);
                     if (jsonArray.length() > 0) {
-                        JSONObject json2 = jsonArray.getJSONObject(0);
-                        Aggregate agg = new Aggregate(json2);
+                        JSONObject jsonAggregate = jsonArray.getJSONObject(0);
+                        Aggregate agg = new Aggregate(jsonAggregate);
                         PrefsUtil.saveCatAggregateToday(context, catId, agg);
 
                         listener.onGet(PrefsUtil.getAggregateTodayForCatId(context, catId));
@@ -159,10 +159,10 @@ public class AggregateUtil {
         //if pref are filled, check when aggregates have been created.
         if(listFromPrefs != null && !listFromPrefs.isEmpty()) {
             //find most recent
-            Aggregate oldest = getMostRecent(listFromPrefs);
-            Log.d("FELIWAY_HOME","Saved until : "+DateUtil.millisToBigFormat(oldest.getTime()));
+            Aggregate mostRecent = getMostRecent(listFromPrefs);
+            Log.d("FELIWAY_HOME","Saved until : "+DateUtil.secondsToBigFormat(mostRecent.getTime()));
             //get data from future
-            final String url = Url.CATS_URL + catId + "/tracking/aggregate?from=" + DateUtil.localToUTC(DateUtil.millisToBigFormat(oldest.getTime())) + "&to=" + DateUtil.localToUTC(DateUtil.millisToBigFormat(to)) + "&timezone=" + timezone + "&period=" + period;
+            final String url = Url.CATS_URL + catId + "/tracking/aggregate?from=" + DateUtil.localToUTC(DateUtil.secondsToBigFormat(mostRecent.getTime())) + "&to=" + DateUtil.localToUTC(DateUtil.secondsToBigFormat(to)) + "&timezone=" + timezone + "&period=" + period;
             HttpRequestUtil.getArray(context, url, new RequestListener() {
                 @Override
                 public void onResponse(final String result) {
@@ -173,8 +173,8 @@ public class AggregateUtil {
                         JSONArray json = new JSONArray(result);
                         listAgg.clear();
                         for (int i = 0; i < json.length(); i++) {
-                            JSONObject json2 = json.getJSONObject(i);
-                            listAgg.add(new Aggregate(json2));
+                            JSONObject jsonAggregate = json.getJSONObject(i);
+                            listAgg.add(new Aggregate(jsonAggregate));
                         }
                         //save agg to prefs
                         PrefsUtil.savePetAggregateList(context, catId, mode, listAgg);
@@ -196,7 +196,7 @@ public class AggregateUtil {
             });
         } else {
             //no data : normal process
-            String fromS = DateUtil.millisToBigFormat(from);
+            String fromS = DateUtil.secondsToBigFormat(from);
 
             // With an empty cache, modes 0 to 2 start 10 days, weeks or months back and ignore
             // `from`. The year mode keeps `from`.
@@ -212,11 +212,9 @@ public class AggregateUtil {
                     break;
             }
 
-            final String fromSF = fromS;
-
             // The range ends today rather than at `to`, so the cache is filled up to the present.
             // getBetween then trims the list to from..to.
-            final String url = Url.CATS_URL + catId + "/tracking/aggregate?from=" + DateUtil.localToUTC(fromSF) + "&to=" + DateUtil.localToUTC(DateUtil.getTodayBigFormat()) + "&timezone=" + timezone + "&period=" + period;
+            final String url = Url.CATS_URL + catId + "/tracking/aggregate?from=" + DateUtil.localToUTC(fromS) + "&to=" + DateUtil.localToUTC(DateUtil.getTodayBigFormat()) + "&timezone=" + timezone + "&period=" + period;
             HttpRequestUtil.getArray(context, url, new RequestListener() {
                 @Override
                 public void onResponse(final String result) {
@@ -225,8 +223,8 @@ public class AggregateUtil {
                         JSONArray json = new JSONArray(result);
                         listAgg.clear();
                         for (int i = 0; i < json.length(); i++) {
-                            JSONObject json2 = json.getJSONObject(i);
-                            listAgg.add(new Aggregate(json2));
+                            JSONObject jsonAggregate = json.getJSONObject(i);
+                            listAgg.add(new Aggregate(jsonAggregate));
                         }
                         //save agg to prefs
                         PrefsUtil.savePetAggregateList(context, catId, mode, listAgg);
@@ -262,7 +260,7 @@ public class AggregateUtil {
         if(aggFromPrefs != null && aggFromPrefs.getSumFood() > 0){
             //existing value
             //check if the dates match
-            String prefTimestamp = DateUtil.millisToBigFormat(aggFromPrefs.getTime());
+            String prefTimestamp = DateUtil.secondsToBigFormat(aggFromPrefs.getTime());
             if(prefTimestamp.length() > 10 && toUTC.length() > 10 && prefTimestamp.substring(0,10).equals(fromUTC.substring(0,10))){
                 listener.onGet(aggFromPrefs);
                 Log.d("FELIWAY_HOME","Already saved : "+prefTimestamp.substring(0,10));
@@ -280,8 +278,8 @@ public class AggregateUtil {
                 try {
                     JSONArray jsonArray = new JSONArray(result);
                     if (jsonArray.length() > 0) {
-                        JSONObject json2 = jsonArray.getJSONObject(0);
-                        Aggregate agg = new Aggregate(json2);
+                        JSONObject jsonAggregate = jsonArray.getJSONObject(0);
+                        Aggregate agg = new Aggregate(jsonAggregate);
                         PrefsUtil.saveFeederAggregate7(context, feederId, agg);
 
                         listener.onGet(PrefsUtil.getAggregate7ForFeederId(context, feederId));
@@ -315,7 +313,7 @@ public class AggregateUtil {
         if(aggFromPrefs != null && aggFromPrefs.getSumFood() > 0){
             //existing value
             //check if the dates match
-            String prefTimestamp = DateUtil.millisToBigFormat(aggFromPrefs.getTime());
+            String prefTimestamp = DateUtil.secondsToBigFormat(aggFromPrefs.getTime());
             if(prefTimestamp.length() > 16 && toUTC.length() > 16 && prefTimestamp.substring(0,16).equals(toUTC.substring(0,16))){
                 listener.onGet(aggFromPrefs);
                 Log.d("FELIWAY_HOME","Already saved : "+prefTimestamp.substring(0,16));
@@ -333,8 +331,8 @@ public class AggregateUtil {
                 try {
                     JSONArray jsonArray = new JSONArray(result);
                     if (jsonArray.length() > 0) {
-                        JSONObject json2 = jsonArray.getJSONObject(0);
-                        Aggregate agg = new Aggregate(json2);
+                        JSONObject jsonAggregate = jsonArray.getJSONObject(0);
+                        Aggregate agg = new Aggregate(jsonAggregate);
                         PrefsUtil.saveFeederAggregateToday(context, feederId, agg);
 
                         listener.onGet(PrefsUtil.getAggregateTodayForFeederId(context, feederId));
@@ -381,10 +379,10 @@ public class AggregateUtil {
         //if pref are filled, check when aggregates have been created.
         if(listFromPrefs != null && !listFromPrefs.isEmpty()) {
             //find most recent
-            Aggregate oldest = getMostRecent(listFromPrefs);
-            Log.d("FELIWAY_HOME","Saved until : "+DateUtil.millisToBigFormat(oldest.getTime()));
+            Aggregate mostRecent = getMostRecent(listFromPrefs);
+            Log.d("FELIWAY_HOME","Saved until : "+DateUtil.secondsToBigFormat(mostRecent.getTime()));
             //get data from future
-            final String url = Url.FEEDERS_URL + feederId + "/distribution/aggregate?from=" + DateUtil.localToUTC(DateUtil.millisToBigFormat(oldest.getTime())) + "&to=" + DateUtil.localToUTC(DateUtil.millisToBigFormat(to)) + "&period=" + period;
+            final String url = Url.FEEDERS_URL + feederId + "/distribution/aggregate?from=" + DateUtil.localToUTC(DateUtil.secondsToBigFormat(mostRecent.getTime())) + "&to=" + DateUtil.localToUTC(DateUtil.secondsToBigFormat(to)) + "&period=" + period;
             HttpRequestUtil.getArray(context, url, new RequestListener() {
                 @Override
                 public void onResponse(final String result) {
@@ -395,8 +393,8 @@ public class AggregateUtil {
                         JSONArray json = new JSONArray(result);
                         listAgg.clear();
                         for (int i = 0; i < json.length(); i++) {
-                            JSONObject json2 = json.getJSONObject(i);
-                            listAgg.add(new Aggregate(json2));
+                            JSONObject jsonAggregate = json.getJSONObject(i);
+                            listAgg.add(new Aggregate(jsonAggregate));
                         }
                         //save agg to prefs
                         PrefsUtil.saveFeederAggregateList(context, feederId, mode, listAgg);
@@ -416,7 +414,7 @@ public class AggregateUtil {
             });
         } else {
             //no data : normal process
-            String fromS = DateUtil.millisToBigFormat(from);
+            String fromS = DateUtil.secondsToBigFormat(from);
 
             switch (mode) {
                 case 0:
@@ -430,9 +428,7 @@ public class AggregateUtil {
                     break;
             }
 
-            final String fromSF = fromS;
-
-            final String url = Url.FEEDERS_URL + feederId + "/distribution/aggregate?from=" + DateUtil.localToUTC(fromSF) + "&to=" + DateUtil.localToUTC(DateUtil.getTodayBigFormat()) + "&period=" + period;
+            final String url = Url.FEEDERS_URL + feederId + "/distribution/aggregate?from=" + DateUtil.localToUTC(fromS) + "&to=" + DateUtil.localToUTC(DateUtil.getTodayBigFormat()) + "&period=" + period;
             HttpRequestUtil.getArray(context, url, new RequestListener() {
                 @Override
                 public void onResponse(final String result) {
@@ -441,8 +437,8 @@ public class AggregateUtil {
                         JSONArray json = new JSONArray(result);
                         listAgg.clear();
                         for (int i = 0; i < json.length(); i++) {
-                            JSONObject json2 = json.getJSONObject(i);
-                            listAgg.add(new Aggregate(json2));
+                            JSONObject jsonAggregate = json.getJSONObject(i);
+                            listAgg.add(new Aggregate(jsonAggregate));
                         }
                         //save agg to prefs
                         PrefsUtil.saveFeederAggregateList(context, feederId, mode, listAgg);
@@ -489,17 +485,17 @@ public class AggregateUtil {
      * wins. Callers pass only non-empty lists.
      */
     private static Aggregate getMostRecent(List<Aggregate> list) {
-        Aggregate oldestEntry = null;
+        Aggregate mostRecentEntry = null;
         for (Aggregate entry : list) {
-            if (oldestEntry == null) {
-                oldestEntry = entry;
+            if (mostRecentEntry == null) {
+                mostRecentEntry = entry;
             } else {
-                if (entry.getTime() > oldestEntry.getTime()) {
-                    oldestEntry = entry;
+                if (entry.getTime() > mostRecentEntry.getTime()) {
+                    mostRecentEntry = entry;
                 }
             }
         }
-        return oldestEntry;
+        return mostRecentEntry;
     }
 
 

@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.zaltavex.home.BuildConfig;
 import com.zaltavex.home.R;
 import com.zaltavex.home.activity.EditPetActivity;
 import com.zaltavex.home.activity.FeederActivity;
@@ -55,7 +56,7 @@ public class NotificationUtil {
             // stored title. When no such resource exists, getIdentifier returns 0, getString
             // throws, and the stored title is kept.
             title = context.getString(context.getResources().getIdentifier(
-                notification.getCode() + "_title", "string", "com.zaltavex.catspad"));
+                notification.getCode() + "_title", "string", BuildConfig.APPLICATION_ID));
         } catch (Exception e) {
             // Ignore
         }
@@ -410,7 +411,7 @@ public class NotificationUtil {
 
                     // Synchronize all data
                     Intent intent = new Intent(context, SynchroService.class);
-                    intent.putExtra("WHAT", "ALL");
+                    intent.putExtra(SynchroService.WHAT, SynchroService.ALL);
                     // From API 26, a service started from the background must be started as a
                     // foreground service, and it then has to call startForeground within the
                     // system's time limit.
