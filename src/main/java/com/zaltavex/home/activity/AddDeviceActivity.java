@@ -931,7 +931,7 @@ public class AddDeviceActivity extends FeliwayActivity {
                 deviceContext.wifiList.remove(device);
                 wifiListAdapter.updateData(deviceContext.wifiList);
                 wifiListView.setOnItemClickListener((adapterView, view, i, l) -> {
-                    Network wifi = (Network) wifiListAdapter.getList().get(i);
+                    Network wifi = wifiListAdapter.getList().get(i);
                     wifiListAdapter.setSelectedItem(wifi);
                     nextButton.setEnabled(true);
                 });
