@@ -1048,7 +1048,7 @@ public class AddDeviceActivity extends FeliwayActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 2:
+            case NetworkManager.PERMISSIONS:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     scanWifi();
                 }
