@@ -751,7 +751,7 @@ public class AddDeviceActivity extends FeliwayActivity {
         }
     }
 
-    private int retriesLeft = 5;
+    private int retriesLeft = TRIES;
 
     @Override
     protected void onResume() {
