@@ -165,7 +165,7 @@ public class NetworkManager {
         boolean isLocationEnabled = true;
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         // isLocationEnabled exists from API 28, so older versions are treated as enabled.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             isLocationEnabled = lm.isLocationEnabled();
         }
         return isLocationEnabled;
