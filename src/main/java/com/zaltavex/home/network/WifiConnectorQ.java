@@ -27,8 +27,8 @@ public class WifiConnectorQ implements IWifiConnector<WifiNetworkSpecifier> {
         return wifiNetworkSpecifierBuilder.build();
     }
 
-    public boolean setNetworkSpecifier(NetworkRequest.Builder builder, WifiNetworkSpecifier networkRequestBuilder) {
-        builder.setNetworkSpecifier(networkRequestBuilder);
+    public boolean setNetworkSpecifier(NetworkRequest.Builder builder, WifiNetworkSpecifier networkSpecifier) {
+        builder.setNetworkSpecifier(networkSpecifier);
         return true;
     }
 
