@@ -14,11 +14,11 @@ public interface IWifiConnector<S> {
     /**
      * Accepts every network unless a connector overrides it.
      */
-    default boolean checkNetworkValidity(Network network, StringRunnable runnable) {
+    default boolean checkNetworkValidity(Network network, StringRunnable log) {
         return true;
     }
 
-    S connectToWifiNetwork(String ssid, String password, NetworkManager.NetworkWebSocketCallback networkCallback, StringRunnable runnable);
+    S connectToWifiNetwork(String ssid, String password, NetworkManager.NetworkWebSocketCallback networkCallback, StringRunnable log);
 
     boolean setNetworkSpecifier(NetworkRequest.Builder builder, S networkSpecifier);
 
