@@ -66,13 +66,13 @@ public class CalibrationStockActivity extends FeliwayActivity {
     private final class CalibrationContext {
         public int mesureToSend;
         public int error;
-        public Handler h;
+        public Handler handler;
 
         public CalibrationContext() {
             this.mesureToSend = 0;
             // Handler() binds to the looper of the thread that builds the activity, so the delayed
             // measurement runs there.
-            this.h = new Handler();
+            this.handler = new Handler();
             this.error = 0;
         }
     }
@@ -212,7 +212,7 @@ public class CalibrationStockActivity extends FeliwayActivity {
             case STEP_FULL_STOCK_M1:
                 displayLoadingView();
                 // The stock reading starts 10000 ms after entering this step.
-                calibrationContext.h.postDelayed(() -> mesure(), 10000);
+                calibrationContext.handler.postDelayed(() -> mesure(), 10000);
                 break;
             case STEP_FULL_STOCK_CONFIRM_MAX:
                 displayConfirmMaxView();
@@ -567,7 +567,7 @@ public class CalibrationStockActivity extends FeliwayActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        calibrationContext.h.removeCallbacksAndMessages(null);
+        calibrationContext.handler.removeCallbacksAndMessages(null);
     }
 
     @Override
