@@ -489,7 +489,7 @@ public class CalibrationStockActivity extends FeliwayActivity {
 
     }
 
-    private void displayEndView(boolean valAuthorized) {
+    private void displayEndView(boolean isMesureSent) {
         if (contentLayout == null) {
             return;
         }
@@ -499,8 +499,8 @@ public class CalibrationStockActivity extends FeliwayActivity {
             contentLayout.removeAllViews();
             View layout = getLayoutInflater().inflate(R.layout.layout_calibration_end, null);
             Button nextButton = layout.findViewById(R.id.next_button);
-            // Enabled once the reading was saved (valAuthorized), or when there is none to save.
-            nextButton.setEnabled(valAuthorized || calibrationContext.mesureToSend == 0);
+            // Enabled once the reading was saved (isMesureSent), or when there is none to save.
+            nextButton.setEnabled(isMesureSent || calibrationContext.mesureToSend == 0);
             nextButton.setOnClickListener(v -> {
                 transitionMap.put(Transition.ACCEPT, true);
                 if (updateStep()) {
