@@ -751,7 +751,7 @@ public class AddDeviceActivity extends FeliwayActivity {
         }
     }
 
-    private int retriesLeft = 5;
+    private int retriesLeft = TRIES;
 
     @Override
     protected void onResume() {
@@ -931,7 +931,7 @@ public class AddDeviceActivity extends FeliwayActivity {
                 deviceContext.wifiList.remove(device);
                 wifiListAdapter.updateData(deviceContext.wifiList);
                 wifiListView.setOnItemClickListener((adapterView, view, i, l) -> {
-                    Network wifi = (Network) wifiListAdapter.getList().get(i);
+                    Network wifi = wifiListAdapter.getList().get(i);
                     wifiListAdapter.setSelectedItem(wifi);
                     nextButton.setEnabled(true);
                 });
@@ -1048,7 +1048,7 @@ public class AddDeviceActivity extends FeliwayActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 2:
+            case NetworkManager.PERMISSIONS:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     scanWifi();
                 }

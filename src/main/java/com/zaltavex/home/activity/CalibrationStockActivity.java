@@ -66,13 +66,13 @@ public class CalibrationStockActivity extends FeliwayActivity {
     private final class CalibrationContext {
         public int mesureToSend;
         public int error;
-        public Handler h;
+        public Handler handler;
 
         public CalibrationContext() {
             this.mesureToSend = 0;
             // Handler() binds to the looper of the thread that builds the activity, so the delayed
             // measurement runs there.
-            this.h = new Handler();
+            this.handler = new Handler();
             this.error = 0;
         }
     }
@@ -212,7 +212,7 @@ public class CalibrationStockActivity extends FeliwayActivity {
             case STEP_FULL_STOCK_M1:
                 displayLoadingView();
                 // The stock reading starts 10000 ms after entering this step.
-                calibrationContext.h.postDelayed(() -> mesure(), 10000);
+                calibrationContext.handler.postDelayed(() -> mesure(), 10000);
                 break;
             case STEP_FULL_STOCK_CONFIRM_MAX:
                 displayConfirmMaxView();
@@ -489,7 +489,7 @@ public class CalibrationStockActivity extends FeliwayActivity {
 
     }
 
-    private void displayEndView(boolean valAuthorized) {
+    private void displayEndView(boolean isMesureSent) {
         if (contentLayout == null) {
             return;
         }
@@ -499,8 +499,8 @@ public class CalibrationStockActivity extends FeliwayActivity {
             contentLayout.removeAllViews();
             View layout = getLayoutInflater().inflate(R.layout.layout_calibration_end, null);
             Button nextButton = layout.findViewById(R.id.next_button);
-            // Enabled once the reading was saved (valAuthorized), or when there is none to save.
-            nextButton.setEnabled(valAuthorized || calibrationContext.mesureToSend == 0);
+            // Enabled once the reading was saved (isMesureSent), or when there is none to save.
+            nextButton.setEnabled(isMesureSent || calibrationContext.mesureToSend == 0);
             nextButton.setOnClickListener(v -> {
                 transitionMap.put(Transition.ACCEPT, true);
                 if (updateStep()) {
@@ -567,7 +567,7 @@ public class CalibrationStockActivity extends FeliwayActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        calibrationContext.h.removeCallbacksAndMessages(null);
+        calibrationContext.handler.removeCallbacksAndMessages(null);
     }
 
     @Override
