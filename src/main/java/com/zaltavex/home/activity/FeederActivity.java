@@ -217,7 +217,7 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
         // 750 with a maximum of 1500 gives 50.
         int dryFoodPercentage = feeder.getFoodLevel() * 100 / feeder.getMaxFoodLevel();
         // The water level is scaled against 6000, so a level of 1500 shows 25 %.
-        int waterPercentage = feeder.getWaterLevel() * 100 / 6000;
+        int waterPercentage = feeder.getWaterLevel() * 100 / Feeder.MAX_WATER_LEVEL;
 
         dryFoodProgress.setProgress(dryFoodPercentage);
         // The bowl is shown relative to MAX_DISTRIBUTION: a plate level of 6 gives 40.
@@ -229,18 +229,18 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
         int icon = R.drawable.ic_wifi_off;
         // Status: 0 offline, 1 battery, 2 online, 3 updating
         switch (feeder.getStatus()) {
-            case 0:
+            case Feeder.FEEDER_MODE_OFFLINE:
                 connectedText.setText(getString(R.string.offline));
                 break;
-            case 1:
+            case Feeder.FEEDER_MODE_DEGRADED:
                 icon = R.drawable.ic_battery;
                 connectedText.setText(getString(R.string.battery_mode));
                 break;
-            case 2:
+            case Feeder.FEEDER_MODE_ONLINE:
                 icon = R.drawable.ic_wifi_on;
                 connectedText.setText(getString(R.string.online));
                 break;
-            case 3:
+            case Feeder.FEEDER_MODE_FLASHING:
                 icon = R.drawable.ic_flashing;
                 connectedText.setText(getString(R.string.feeder_update));
                 break;
@@ -248,38 +248,38 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
 
         // Food and water can only be dropped while the feeder is online (status 2); the views
         // below are also greyed out in every other status.
-        dropFoodButton.setEnabled(feeder.getStatus() == 2);
+        dropFoodButton.setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
         dropWaterButton.setEnabled(isDropWaterEnabled());
 
-        findViewById(R.id.dry_food_progress).setEnabled(feeder.getStatus() == 2);
-        findViewById(R.id.dry_food_bowl_progress).setEnabled(feeder.getStatus() == 2);
-        findViewById(R.id.water_progress).setEnabled(feeder.getStatus() == 2);
-        findViewById(R.id.dry_food_title).setEnabled(feeder.getStatus() == 2);
-        findViewById(R.id.dry_food_bowl_title).setEnabled(feeder.getStatus() == 2);
-        findViewById(R.id.water_title).setEnabled(feeder.getStatus() == 2);
-        findViewById(R.id.dry_food_text).setEnabled(feeder.getStatus() == 2);
-        findViewById(R.id.dry_food_bowl_text).setEnabled(feeder.getStatus() == 2);
-        findViewById(R.id.water_text).setEnabled(feeder.getStatus() == 2);
-        findViewById(R.id.stock_line).setEnabled(feeder.getStatus() == 2);
-        findViewById(R.id.plate_line).setEnabled(feeder.getStatus() == 2);
-        findViewById(R.id.water_line).setEnabled(feeder.getStatus() == 2);
+        findViewById(R.id.dry_food_progress).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        findViewById(R.id.dry_food_bowl_progress).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        findViewById(R.id.water_progress).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        findViewById(R.id.dry_food_title).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        findViewById(R.id.dry_food_bowl_title).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        findViewById(R.id.water_title).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        findViewById(R.id.dry_food_text).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        findViewById(R.id.dry_food_bowl_text).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        findViewById(R.id.water_text).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        findViewById(R.id.stock_line).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        findViewById(R.id.plate_line).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        findViewById(R.id.water_line).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
 
         connectedText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, icon, 0);
 
         // Any mode other than 0, 1 or 2 leaves the button text unchanged.
         switch (feeder.getCurrentFoodMode()) {
-            case 0:
+            case Feeder.FOOD_MODE_ONDEMAND:
                 foodModeButton.setText(getString(R.string.on_demand));
                 break;
-            case 1:
+            case Feeder.FOOD_MODE_SCHEDULED:
                 foodModeButton.setText(getString(R.string.scheduled));
                 break;
-            case 2:
+            case Feeder.FOOD_MODE_CONTINUOUSLY:
                 foodModeButton.setText(getString(R.string.continuously));
                 break;
         }
         // Only water mode 2 counts as scheduled; every other value shows on demand.
-        waterModeButton.setText(feeder.getCurrentWaterMode() == 2 ? getString(R.string.scheduled) : getString(R.string.on_demand));
+        waterModeButton.setText(feeder.getCurrentWaterMode() == Feeder.WATER_MODE_SCHEDULED ? getString(R.string.scheduled) : getString(R.string.on_demand));
         // These static flags on FeederBarChartHelper decide whether the daily report and the chart
         // are shown at all.
         distributionLayout.setVisibility(FeederBarChartHelper.showDetails ? View.VISIBLE : View.GONE);
@@ -299,7 +299,7 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
     }
 
     private boolean isDropWaterEnabled() {
-        return isDropWaterEnable && feeder.getStatus() == 2;
+        return isDropWaterEnable && feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE;
     }
 
     /**
