@@ -295,7 +295,7 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
         tabMode.setOnSelectListener(tab -> displayChart(tab));
 
         // Each display resets the chart to tab 1 (weekly).
-        tabMode.select(1);
+        tabMode.select(TabChartView.WEEKLY);
     }
 
     private boolean isDropWaterEnabled() {
@@ -474,17 +474,17 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
     private void displayChart(int mode) {
         // Mode: 0 daily, 1 weekly, 2 monthly
         switch (mode) {
-            case 0:
+            case TabChartView.DAILY:
                 if (feederAggregateListDaily != null) {
                     feederBarChartHelper.displayChart(barChart, mode, feederAggregateListDaily);
                 }
                 break;
-            case 1:
+            case TabChartView.WEEKLY:
                 if (feederAggregateListWeekly != null) {
                     feederBarChartHelper.displayChart(barChart, mode, feederAggregateListWeekly);
                 }
                 break;
-            case 2:
+            case TabChartView.MONTHLY:
                 if (feederAggregateListMonthly != null) {
                     feederBarChartHelper.displayChart(barChart, mode, feederAggregateListMonthly);
                 }
@@ -511,14 +511,14 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
         // Chart lists that are already loaded are not requested again.
         if (feederAggregateListDaily == null) {
             // Request average data for daily
-            feederBarChartHelper.getFeederData(feeder.getId(), 0, new AggregateListListener() {
+            feederBarChartHelper.getFeederData(feeder.getId(), TabChartView.DAILY, new AggregateListListener() {
                 @Override
                 public void onGetList(List<Aggregate> aggregates) {
                     feederAggregateListDaily = aggregates;
                     // The chart is only drawn when the tab is still selected; the tab listener
                     // draws the other modes when the user switches to them.
-                    if (tabMode.getSelectedTab() == 0) {
-                        displayChart(0);
+                    if (tabMode.getSelectedTab() == TabChartView.DAILY) {
+                        displayChart(TabChartView.DAILY);
                     }
                 }
 
@@ -622,12 +622,12 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
 
 
         if (feederAggregateListWeekly == null) {
-            feederBarChartHelper.getFeederData(feeder.getId(), 1, new AggregateListListener() {
+            feederBarChartHelper.getFeederData(feeder.getId(), TabChartView.WEEKLY, new AggregateListListener() {
                 @Override
                 public void onGetList(List<Aggregate> aggregates) {
                     feederAggregateListWeekly = aggregates;
-                    if (tabMode.getSelectedTab() == 1) {
-                        displayChart(1);
+                    if (tabMode.getSelectedTab() == TabChartView.WEEKLY) {
+                        displayChart(TabChartView.WEEKLY);
                     }
                 }
 
@@ -640,12 +640,12 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
 
 
         if (feederAggregateListMonthly == null) {
-            feederBarChartHelper.getFeederData(feeder.getId(), 2, new AggregateListListener() {
+            feederBarChartHelper.getFeederData(feeder.getId(), TabChartView.MONTHLY, new AggregateListListener() {
                 @Override
                 public void onGetList(List<Aggregate> aggregates) {
                     feederAggregateListMonthly = aggregates;
-                    if (tabMode.getSelectedTab() == 2) {
-                        displayChart(2);
+                    if (tabMode.getSelectedTab() == TabChartView.MONTHLY) {
+                        displayChart(TabChartView.MONTHLY);
                     }
                 }
 
