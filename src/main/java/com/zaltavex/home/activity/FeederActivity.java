@@ -503,10 +503,10 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
 
         // The 7-day aggregate runs from 7 days ago at the start of the day up to the start of
         // today, and today's aggregate runs from the start of today to now.
-        String start = DateUtil.getTodayBigFormat();
-        String end = DateUtil.getTodayBeginBigFormat();
-        String end7 = DateUtil.getDaysAgoBeginBigFormat(7);
-        String end3 = DateUtil.getDaysAgoBeginBigFormat(3);
+        String now = DateUtil.getTodayBigFormat();
+        String todayBegin = DateUtil.getTodayBeginBigFormat();
+        String sevenDaysAgoBegin = DateUtil.getDaysAgoBeginBigFormat(7);
+        String threeDaysAgoBegin = DateUtil.getDaysAgoBeginBigFormat(3);
 
         // Chart lists that are already loaded are not requested again.
         if (feederAggregateListDaily == null) {
@@ -530,7 +530,7 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
         }
 
         // Request 7 days data
-        AggregateUtil.getAggregate7(this, feeder.getId(), end7, end, new AggregateListener() {
+        AggregateUtil.getAggregate7(this, feeder.getId(), sevenDaysAgoBegin, todayBegin, new AggregateListener() {
             @Override
             public void onGet(Aggregate aggregate) {
                 aggregate7days = aggregate;
@@ -544,7 +544,7 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
         });
 
         // Request today data
-        AggregateUtil.getAggregateToday(this, feeder.getId(), end, start, new AggregateListener() {
+        AggregateUtil.getAggregateToday(this, feeder.getId(), todayBegin, now, new AggregateListener() {
             @Override
             public void onGet(Aggregate aggregate) {
                 aggregateToday = aggregate;
@@ -558,7 +558,7 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
         });
 
         // Recuperate distribution
-        HttpRequestUtil.getArray(this, Url.FEEDERS_URL + feeder.getId() + "/distribution?from=" + DateUtil.localToUTC(end3) + "&to=" + DateUtil.localToUTC(start), new RequestListener() {
+        HttpRequestUtil.getArray(this, Url.FEEDERS_URL + feeder.getId() + "/distribution?from=" + DateUtil.localToUTC(threeDaysAgoBegin) + "&to=" + DateUtil.localToUTC(now), new RequestListener() {
             @Override
             public void onResponse(String response) {
                 try {
