@@ -141,12 +141,12 @@ public class FeederSettingsActivity extends FeliwayActivity implements View.OnCl
 
         // The same status value 2 decides, in postIntensity and postColor, whether the offline
         // message is shown.
-        calibrateStockButton.setEnabled(feeder.getStatus() == 2);
-        calibratePlateButton.setEnabled(feeder.getStatus() == 2);
+        calibrateStockButton.setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        calibratePlateButton.setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
 
-        findViewById(R.id.stock_line).setEnabled(feeder.getStatus() == 2);
-        findViewById(R.id.plate_line).setEnabled(feeder.getStatus() == 2);
-        removeFeederButton.setEnabled(feeder.getStatus() == 2);
+        findViewById(R.id.stock_line).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        findViewById(R.id.plate_line).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        removeFeederButton.setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
     }
 
     /**
@@ -351,7 +351,7 @@ public class FeederSettingsActivity extends FeliwayActivity implements View.OnCl
 
         // This check runs right after the request is issued, whatever its outcome. The PATCH is
         // still sent when status isn't 2.
-        if (feeder.getStatus() != 2) {
+        if (feeder.getStatus() != Feeder.FEEDER_MODE_ONLINE) {
             AlertUtil.showError(FeederSettingsActivity.this, getString(R.string.edit_feeder_offline_text));
         }
     }
@@ -451,7 +451,7 @@ public class FeederSettingsActivity extends FeliwayActivity implements View.OnCl
             e.printStackTrace();
         }
 
-        if (feeder.getStatus() != 2) {
+        if (feeder.getStatus() != Feeder.FEEDER_MODE_ONLINE) {
             AlertUtil.showError(FeederSettingsActivity.this, getString(R.string.edit_feeder_offline_text));
         }
     }
