@@ -56,9 +56,9 @@ class FeederFragment : Fragment() {
 		val dryFoodProgress = feeder.foodLevel * 100 / feeder.maxFoodLevel
 		// The bowl is scaled against 15: a level of 9 gives 60. Above 15 the value passes 100 and
 		// the bar clamps at its max.
-		val dryFoodBowlProgress = feeder.foodPlateLevel * 100 / 15
+		val dryFoodBowlProgress = feeder.foodPlateLevel * 100 / Feeder.MAX_FOOD_PLATE_LEVEL
 		// Water is scaled against 6000: a level of 4500 gives 75.
-		val waterProgress = feeder.waterLevel * 100 / 6000
+		val waterProgress = feeder.waterLevel * 100 / Feeder.MAX_WATER_LEVEL
 
 		view?.findViewById<TextView>(R.id.feeder_name)?.let { it.text = feeder.name }
 		view?.findViewById<ProgressBar>(R.id.dry_food_progress)?.let { it.progress = dryFoodProgress }
@@ -74,26 +74,26 @@ class FeederFragment : Fragment() {
 
 		// Unknown status codes fall back to the same icon as status 0.
 		val drawable = when (feeder.status) {
-			0 -> R.drawable.ic_wifi_off
-			1 -> R.drawable.ic_battery
-			2 -> R.drawable.ic_wifi_on
-			3 -> R.drawable.ic_flashing
+			Feeder.FEEDER_MODE_OFFLINE -> R.drawable.ic_wifi_off
+			Feeder.FEEDER_MODE_DEGRADED -> R.drawable.ic_battery
+			Feeder.FEEDER_MODE_ONLINE -> R.drawable.ic_wifi_on
+			Feeder.FEEDER_MODE_FLASHING -> R.drawable.ic_flashing
 			else -> R.drawable.ic_wifi_off
 		}
 
 		// Level widgets are enabled only for status 2; every other status renders them disabled.
-		view?.findViewById<ProgressBar>(R.id.dry_food_progress)?.let { it.isEnabled = feeder.status == 2 }
-		view?.findViewById<ProgressBar>(R.id.dry_food_bowl_progress)?.let { it.isEnabled = feeder.status == 2 }
-		view?.findViewById<ProgressBar>(R.id.water_progress)?.let { it.isEnabled = feeder.status == 2 }
-		view?.findViewById<TextView>(R.id.dry_food_title)?.let { it.isEnabled = feeder.status == 2 }
-		view?.findViewById<TextView>(R.id.dry_food_bowl_title)?.let { it.isEnabled = feeder.status == 2 }
-		view?.findViewById<TextView>(R.id.water_title)?.let { it.isEnabled = feeder.status == 2 }
-		view?.findViewById<TextView>(R.id.dry_food_text)?.let { it.isEnabled = feeder.status == 2 }
-		view?.findViewById<TextView>(R.id.dry_food_bowl_text)?.let { it.isEnabled = feeder.status == 2 }
-		view?.findViewById<TextView>(R.id.water_text)?.let { it.isEnabled = feeder.status == 2 }
-		view?.findViewById<ImageView>(R.id.stock_line)?.let { it.isEnabled = feeder.status == 2 }
-		view?.findViewById<ImageView>(R.id.plate_line)?.let { it.isEnabled = feeder.status == 2 }
-		view?.findViewById<ImageView>(R.id.water_line)?.let { it.isEnabled = feeder.status == 2 }
+		view?.findViewById<ProgressBar>(R.id.dry_food_progress)?.let { it.isEnabled = feeder.status == Feeder.FEEDER_MODE_ONLINE }
+		view?.findViewById<ProgressBar>(R.id.dry_food_bowl_progress)?.let { it.isEnabled = feeder.status == Feeder.FEEDER_MODE_ONLINE }
+		view?.findViewById<ProgressBar>(R.id.water_progress)?.let { it.isEnabled = feeder.status == Feeder.FEEDER_MODE_ONLINE }
+		view?.findViewById<TextView>(R.id.dry_food_title)?.let { it.isEnabled = feeder.status == Feeder.FEEDER_MODE_ONLINE }
+		view?.findViewById<TextView>(R.id.dry_food_bowl_title)?.let { it.isEnabled = feeder.status == Feeder.FEEDER_MODE_ONLINE }
+		view?.findViewById<TextView>(R.id.water_title)?.let { it.isEnabled = feeder.status == Feeder.FEEDER_MODE_ONLINE }
+		view?.findViewById<TextView>(R.id.dry_food_text)?.let { it.isEnabled = feeder.status == Feeder.FEEDER_MODE_ONLINE }
+		view?.findViewById<TextView>(R.id.dry_food_bowl_text)?.let { it.isEnabled = feeder.status == Feeder.FEEDER_MODE_ONLINE }
+		view?.findViewById<TextView>(R.id.water_text)?.let { it.isEnabled = feeder.status == Feeder.FEEDER_MODE_ONLINE }
+		view?.findViewById<ImageView>(R.id.stock_line)?.let { it.isEnabled = feeder.status == Feeder.FEEDER_MODE_ONLINE }
+		view?.findViewById<ImageView>(R.id.plate_line)?.let { it.isEnabled = feeder.status == Feeder.FEEDER_MODE_ONLINE }
+		view?.findViewById<ImageView>(R.id.water_line)?.let { it.isEnabled = feeder.status == Feeder.FEEDER_MODE_ONLINE }
 
 		view?.findViewById<TextView>(R.id.feeder_name)?.let { it.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, drawable, 0) }
 
