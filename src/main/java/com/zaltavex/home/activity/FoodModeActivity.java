@@ -145,31 +145,31 @@ public class FoodModeActivity extends FeliwayActivity implements View.OnClickLis
         // demand (mode 0), tab 2 is continuous (mode 2).
         tabMode.setOnSelectListener(position -> {
             switch (position) {
-                case 0:
+                case TabModeView.MODE_SCHEDULED:
                     displayModeScheduled();
                     break;
-                case 1:
+                case TabModeView.MODE_ON_DEMAND:
                     displayModeOnDemand();
                     break;
-                case 2:
+                case TabModeView.MODE_CONTINUOUSLY:
                     displayModeContinuously();
                     break;
             }
         });
 
         // food mode 0 = on demand, 1 = scheduled, 2 = continuously
-        int mode = 0;
+        int mode = TabModeView.MODE_SCHEDULED;
         // Modes 0 and 1 swap to match the tab order. Any other mode keeps tab 0, which is
         // scheduled.
         switch (currentFoodMode) {
-            case 0:
-                mode = 1;
+            case Feeder.FOOD_MODE_ONDEMAND:
+                mode = TabModeView.MODE_ON_DEMAND;
                 break;
-            case 1:
-                mode = 0;
+            case Feeder.FOOD_MODE_SCHEDULED:
+                mode = TabModeView.MODE_SCHEDULED;
                 break;
-            case 2:
-                mode = 2;
+            case Feeder.FOOD_MODE_CONTINUOUSLY:
+                mode = TabModeView.MODE_CONTINUOUSLY;
                 break;
         }
         tabMode.select(mode);
@@ -178,7 +178,7 @@ public class FoodModeActivity extends FeliwayActivity implements View.OnClickLis
     private void displayModeContinuously() {
         // Each tab sets currentFoodMode, so save() sends the mode of the tab last shown, not the
         // stored one.
-        currentFoodMode = 2;
+        currentFoodMode = Feeder.FOOD_MODE_CONTINUOUSLY;
 
         FoodModeContinuouslyFragment fragment = new FoodModeContinuouslyFragment();
         // commitAllowingStateLoss lets the replace run even after the state was saved, e.g. when a
@@ -187,14 +187,14 @@ public class FoodModeActivity extends FeliwayActivity implements View.OnClickLis
     }
 
     private void displayModeScheduled() {
-        currentFoodMode = 1;
+        currentFoodMode = Feeder.FOOD_MODE_SCHEDULED;
 
         Fragment fragment = FoodModeScheduledFragment.newInstance(feeder.getId(), foodScheduleList);
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
     }
 
     private void displayModeOnDemand() {
-        currentFoodMode = 0;
+        currentFoodMode = Feeder.FOOD_MODE_ONDEMAND;
 
         Fragment fragment = FoodModeOnDemandFragment.newInstance(feeder.getId(), foodOnDemandList);
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
@@ -400,14 +400,14 @@ public class FoodModeActivity extends FeliwayActivity implements View.OnClickLis
         }
 
         // The total always comes from the scheduled list, also in on-demand mode.
-        if (currentFoodMode == 1 && totalQuantity < 50) {
+        if (currentFoodMode == Feeder.FOOD_MODE_SCHEDULED && totalQuantity < 50) {
             String content = String.format(getString(R.string.low_food_scheduled), UnitUtil.getSmallWeightValueString(this, 50) + UnitUtil.getSmallWeightSuffix(this));
             AlertUtil.showConfirmation(this, getString(R.string.low_food_title), content, (dialog, which) -> listener.onOk());
             return;
         }
 
         // The on-demand threshold grows with the number of tagged cats, e.g. 3 cats need 150.
-        if (currentFoodMode == 0 && totalQuantity < 50 * foodOnDemandList.size()) {
+        if (currentFoodMode == Feeder.FOOD_MODE_ONDEMAND && totalQuantity < 50 * foodOnDemandList.size()) {
             String content = String.format(getString(R.string.low_food_on_demand), UnitUtil.getSmallWeightValueString(this, 50) + UnitUtil.getSmallWeightSuffix(this));
             AlertUtil.showConfirmation(this, getString(R.string.low_food_title), content, (dialog, which) -> listener.onOk());
             return;
