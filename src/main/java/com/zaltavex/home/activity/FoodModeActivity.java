@@ -158,21 +158,21 @@ public class FoodModeActivity extends FeliwayActivity implements View.OnClickLis
         });
 
         // food mode 0 = on demand, 1 = scheduled, 2 = continuously
-        int mode = TabModeView.MODE_SCHEDULED;
+        int tab = TabModeView.MODE_SCHEDULED;
         // Modes 0 and 1 swap to match the tab order. Any other mode keeps tab 0, which is
         // scheduled.
         switch (currentFoodMode) {
             case Feeder.FOOD_MODE_ONDEMAND:
-                mode = TabModeView.MODE_ON_DEMAND;
+                tab = TabModeView.MODE_ON_DEMAND;
                 break;
             case Feeder.FOOD_MODE_SCHEDULED:
-                mode = TabModeView.MODE_SCHEDULED;
+                tab = TabModeView.MODE_SCHEDULED;
                 break;
             case Feeder.FOOD_MODE_CONTINUOUSLY:
-                mode = TabModeView.MODE_CONTINUOUSLY;
+                tab = TabModeView.MODE_CONTINUOUSLY;
                 break;
         }
-        tabMode.select(mode);
+        tabMode.select(tab);
     }
 
     private void displayModeContinuously() {
