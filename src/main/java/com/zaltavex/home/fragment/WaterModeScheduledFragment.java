@@ -174,12 +174,12 @@ public class WaterModeScheduledFragment extends Fragment implements View.OnClick
             millisActivation = calendarDesactivation.getTimeInMillis() - calendarActivation.getTimeInMillis();
         }
         long minutesActivation = TimeUnit.MILLISECONDS.toMinutes(millisActivation);
-        if (minutesActivation < 300) {
+        if (minutesActivation < WaterPlanningScheduled.MINIMUM_TIME_IN_MINUTES) {
             calendarActivation.setTime(calendarDesactivation.getTime());
             // Rolled within the day, so the date stays (an end at 03:00 gives a start at 22:00 the
             // same day, not one in the previous year). Only hour and minute are read, and the next
             // check pins the day again.
-            calendarActivation.roll(Calendar.HOUR_OF_DAY, -5);
+            calendarActivation.roll(Calendar.HOUR_OF_DAY, -WaterPlanningScheduled.MINIMUM_TIME_IN_HOURS);
             String time = String.format("%02d", calendarActivation.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", calendarActivation.get(Calendar.MINUTE));
             activationTimeTextView.setText(DateUtil.getLocaleTime(getActivity(), time));
             waterPlanningScheduled.setStartTime(time);
@@ -200,10 +200,10 @@ public class WaterModeScheduledFragment extends Fragment implements View.OnClick
             millisDesactivation = calendarDesactivation.getTimeInMillis() - calendarActivation.getTimeInMillis();
         }
         long minutesDesactivation = TimeUnit.MILLISECONDS.toMinutes(millisDesactivation);
-        if (minutesDesactivation < 300) {
+        if (minutesDesactivation < WaterPlanningScheduled.MINIMUM_TIME_IN_MINUTES) {
             calendarDesactivation.setTime(calendarActivation.getTime());
             // Example: start 21:30 gives end 02:30 on the next day, and only "02:30" is stored.
-            calendarDesactivation.add(Calendar.HOUR_OF_DAY, 5);
+            calendarDesactivation.add(Calendar.HOUR_OF_DAY, WaterPlanningScheduled.MINIMUM_TIME_IN_HOURS);
             String time = String.format("%02d", calendarDesactivation.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", calendarDesactivation.get(Calendar.MINUTE));
             desactivationTimeTextView.setText(DateUtil.getLocaleTime(getActivity(), time));
             waterPlanningScheduled.setEndTime(time);
