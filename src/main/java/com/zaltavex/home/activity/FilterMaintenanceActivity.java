@@ -79,13 +79,13 @@ public class FilterMaintenanceActivity extends FeliwayActivity implements View.O
     /**
      * Callers pass an absolute epoch-second time, not a span. 0 clears the reminder.
      */
-    private void send(long delaySeconds) {
+    private void send(long expirationSeconds) {
         try {
             JSONObject data = new JSONObject();
-            if (delaySeconds == 0) {
+            if (expirationSeconds == 0) {
                 data.put("filter_expiration", JSONObject.NULL); // null instead of 0 in remove case
             } else {
-                data.put("filter_expiration", delaySeconds);
+                data.put("filter_expiration", expirationSeconds);
             }
             HttpRequestUtil.patch(this, Url.FEEDERS_URL + feeder.getId() + "/", data, new RequestListener() {
                 @Override
