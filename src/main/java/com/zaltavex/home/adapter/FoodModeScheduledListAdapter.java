@@ -183,14 +183,14 @@ public class FoodModeScheduledListAdapter extends BaseAdapter {
 
                 // Zero-padded "HH:mm" with no seconds, e.g. 7 and 5 give "07:05". The picker
                 // follows the device 12/24-hour setting, but the stored value is always 24-hour.
-                String timeUtc = String.format("%02d", hour1) + ':' + String.format("%02d", minutes);
+                String time = String.format("%02d", hour1) + ':' + String.format("%02d", minutes);
 
                 calendar.set(Calendar.HOUR_OF_DAY, hour1);
                 calendar.set(Calendar.MINUTE, minutes);
 
-                ((TextView) view13).setText(DateUtil.getLocaleTime(activity, timeUtc));
+                ((TextView) view13).setText(DateUtil.getLocaleTime(activity, time));
 
-                foodPlanningScheduledList.get(position).setTime(timeUtc);
+                foodPlanningScheduledList.get(position).setTime(time);
                 if(listener != null) listener.onUpdate();
 
             }, hour, minute, android.text.format.DateFormat.is24HourFormat(activity));
