@@ -65,9 +65,9 @@ public class CircleProgressView extends RelativeLayout {
             // circle_max is read raw from the app namespace, default 100. Without attrs, maxCircle
             // stays 0 until display falls back to 50.
             maxCircle = attrs.getAttributeIntValue("http://schemas.android.com/apk/res-auto", "circle_max", 100);
-            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.jnb);
-            // The ordinal comes from attribute index 0 of R.styleable.jnb, so the Color constant
-            // order must match that attribute's values. Unset means FOOD_STOCK.
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CircleProgressView);
+            // The ordinal comes from attribute index 0 of R.styleable.CircleProgressView, so the
+            // Color constant order must match that attribute's values. Unset means FOOD_STOCK.
             this.color = Color.values()[a.getInt(0, 0)];
             a.recycle();
 
