@@ -15,7 +15,7 @@ import com.zaltavex.home.listener.SelectListener;
  */
 public class SeekIntensityView extends LinearLayout {
 
-    private SeekBar foodSeekBar;
+    private SeekBar intensitySeekBar;
     private int minIntensity = 0;
     private int maxIntensity = 100;
     private int intensityValue = 0;
@@ -47,8 +47,8 @@ public class SeekIntensityView extends LinearLayout {
 
         valueTextView = findViewById(R.id.value_text);
 
-        foodSeekBar = findViewById(R.id.food_seekbar);
-        foodSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        intensitySeekBar = findViewById(R.id.food_seekbar);
+        intensitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Integer mapping: min 20, max 80, progress 50 gives 50.
@@ -99,6 +99,6 @@ public class SeekIntensityView extends LinearLayout {
      * intensityValue and the text.
      */
     public void setValue(int progression) {
-        foodSeekBar.setProgress((progression - minIntensity) * 100 / (maxIntensity - minIntensity));
+        intensitySeekBar.setProgress((progression - minIntensity) * 100 / (maxIntensity - minIntensity));
     }
 }

@@ -14,10 +14,10 @@ import com.zaltavex.home.util.DateUtil;
  */
 public class SeekTimeView extends LinearLayout {
 
-    private SeekBar foodSeekBar;
-    private int minDistribution = 0;
-    private int maxDistribution = 120;
-    private int foodValue = 0;
+    private SeekBar timeSeekBar;
+    private int minTime = 0;
+    private int maxTime = 120;
+    private int timeValue = 0;
     private TextView valueTextView;
 
     public SeekTimeView(Context context) {
@@ -45,13 +45,13 @@ public class SeekTimeView extends LinearLayout {
 
         valueTextView = findViewById(R.id.value_text);
 
-        foodSeekBar = findViewById(R.id.food_seekbar);
-        foodSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        timeSeekBar = findViewById(R.id.food_seekbar);
+        timeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Default range, progress 33: 33 * 120 / 100 = 39, rounded up to 40.
-                foodValue = ((foodSeekBar.getProgress() * (maxDistribution - minDistribution) / 100) + minDistribution);
-                foodValue = roundUp(foodValue);
+                timeValue = ((timeSeekBar.getProgress() * (maxTime - minTime) / 100) + minTime);
+                timeValue = roundUp(timeValue);
 
                 display();
             }
@@ -75,36 +75,36 @@ public class SeekTimeView extends LinearLayout {
     }
 
     /**
-     * Clamps foodValue only. The bar position is unchanged until the next move.
+     * Clamps timeValue only. The bar position is unchanged until the next move.
      */
-    public void setMinMax(int minDistribution, int maxDistribution) {
-        this.minDistribution = minDistribution;
-        this.maxDistribution = maxDistribution;
-        if (foodValue < minDistribution) {
-            foodValue = minDistribution;
+    public void setMinMax(int minTime, int maxTime) {
+        this.minTime = minTime;
+        this.maxTime = maxTime;
+        if (timeValue < minTime) {
+            timeValue = minTime;
         }
-        if (foodValue > maxDistribution) {
-            foodValue = maxDistribution;
+        if (timeValue > maxTime) {
+            timeValue = maxTime;
         }
         display();
     }
 
     private void display() {
         valueTextView.setTextSize(20);
-        valueTextView.setText(DateUtil.minutesToFormat(foodValue));
+        valueTextView.setText(DateUtil.minutesToFormat(timeValue));
     }
 
     public void setUnlimitedEnable(boolean unlimitedEnable) {
         if (unlimitedEnable) {
             // The extra step maps past max: with 0-120, progress 101 gives 121, then 125.
-            foodSeekBar.setMax(101);
+            timeSeekBar.setMax(101);
         } else {
-            foodSeekBar.setMax(100);
+            timeSeekBar.setMax(100);
         }
     }
 
     public int getValue() {
-        return foodValue;
+        return timeValue;
     }
 
     /**
@@ -112,9 +112,9 @@ public class SeekTimeView extends LinearLayout {
      * rounded up to 40.
      */
     public void setValue(int progression) {
-        int min = minDistribution;
-        int max = maxDistribution;
+        int min = minTime;
+        int max = maxTime;
         double value = (progression - min) * 100d / (max - min);
-        foodSeekBar.setProgress((int) value);
+        timeSeekBar.setProgress((int) value);
     }
 }
