@@ -388,7 +388,7 @@ public class FoodModeActivity extends FeliwayActivity implements View.OnClickLis
 
         // A total below 15 blocks saving outright. It is checked before collisions, so its error
         // is shown first.
-        double minAmount = 15;
+        double minAmount = FoodPlanningScheduled.MINIMUM_DAILY_QUANTITY;
         if (totalQuantity < minAmount) {
             String content = String.format(getString(R.string.minimum_daily_quantity), UnitUtil.getSmallWeightValueString(this, minAmount) + UnitUtil.getSmallWeightSuffix(this));
             AlertUtil.showError(this, content, foodScheduleList.toString());
@@ -400,15 +400,15 @@ public class FoodModeActivity extends FeliwayActivity implements View.OnClickLis
         }
 
         // The total always comes from the scheduled list, also in on-demand mode.
-        if (currentFoodMode == Feeder.FOOD_MODE_SCHEDULED && totalQuantity < 50) {
-            String content = String.format(getString(R.string.low_food_scheduled), UnitUtil.getSmallWeightValueString(this, 50) + UnitUtil.getSmallWeightSuffix(this));
+        if (currentFoodMode == Feeder.FOOD_MODE_SCHEDULED && totalQuantity < FoodPlanningScheduled.ALERT_DAILY_QUANTITY) {
+            String content = String.format(getString(R.string.low_food_scheduled), UnitUtil.getSmallWeightValueString(this, FoodPlanningScheduled.ALERT_DAILY_QUANTITY) + UnitUtil.getSmallWeightSuffix(this));
             AlertUtil.showConfirmation(this, getString(R.string.low_food_title), content, (dialog, which) -> listener.onOk());
             return;
         }
 
         // The on-demand threshold grows with the number of tagged cats, e.g. 3 cats need 150.
-        if (currentFoodMode == Feeder.FOOD_MODE_ONDEMAND && totalQuantity < 50 * foodOnDemandList.size()) {
-            String content = String.format(getString(R.string.low_food_on_demand), UnitUtil.getSmallWeightValueString(this, 50) + UnitUtil.getSmallWeightSuffix(this));
+        if (currentFoodMode == Feeder.FOOD_MODE_ONDEMAND && totalQuantity < FoodPlanningScheduled.ALERT_DAILY_QUANTITY * foodOnDemandList.size()) {
+            String content = String.format(getString(R.string.low_food_on_demand), UnitUtil.getSmallWeightValueString(this, FoodPlanningScheduled.ALERT_DAILY_QUANTITY) + UnitUtil.getSmallWeightSuffix(this));
             AlertUtil.showConfirmation(this, getString(R.string.low_food_title), content, (dialog, which) -> listener.onOk());
             return;
         }
