@@ -68,7 +68,7 @@ public class CircleProgressView extends RelativeLayout {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CircleProgressView);
             // The ordinal comes from attribute index 0 of R.styleable.CircleProgressView, so the
             // Color constant order must match that attribute's values. Unset means FOOD_STOCK.
-            this.color = Color.values()[a.getInt(0, 0)];
+            this.color = Color.values()[a.getInt(R.styleable.CircleProgressView_a0, 0)];
             a.recycle();
 
             // FOOD_BOWL keeps the drawables and icon from the layout.
