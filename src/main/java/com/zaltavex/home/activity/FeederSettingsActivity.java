@@ -296,7 +296,7 @@ public class FeederSettingsActivity extends FeliwayActivity implements View.OnCl
     /**
      * Stock calibration runs in its own activity, keyed by the same feeder id.
      */
-    private void openCalibrateStockDialog() {
+    private void openStockCalibration() {
         CalibrationStockActivity.startActivity(this, feeder.getId());
     }
 
@@ -500,7 +500,7 @@ public class FeederSettingsActivity extends FeliwayActivity implements View.OnCl
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.calibrate_stock_button:
-                openCalibrateStockDialog();
+                openStockCalibration();
                 break;
 
             case R.id.calibrate_plate_button:
