@@ -106,7 +106,7 @@ public class CircleProgressView extends RelativeLayout {
 
         // Only WATER_STOCK uses water formatting. Every other color, including null when built
         // without attrs, shows the grams in the user's small weight unit.
-        String value = color == Color.WATER_STOCK ? String.valueOf(UnitUtil.getWaterString(getContext(), this.value)) : UnitUtil.getSmallWeightValueString(getContext(), this.value);
+        String value = color == Color.WATER_STOCK ? UnitUtil.getWaterString(getContext(), this.value) : UnitUtil.getSmallWeightValueString(getContext(), this.value);
         String suffix = color == Color.WATER_STOCK ? UnitUtil.getWaterSuffix(getContext()) : UnitUtil.getSmallWeightSuffix(getContext());
 
         String result = value + suffix;
