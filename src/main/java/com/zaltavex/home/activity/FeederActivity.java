@@ -217,7 +217,7 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
         // 750 with a maximum of 1500 gives 50.
         int dryFoodPercentage = feeder.getFoodLevel() * 100 / feeder.getMaxFoodLevel();
         // The water level is scaled against 6000, so a level of 1500 shows 25 %.
-        int waterPercentage = feeder.getWaterLevel() * 100 / 6000;
+        int waterPercentage = feeder.getWaterLevel() * 100 / Feeder.MAX_WATER_LEVEL;
 
         dryFoodProgress.setProgress(dryFoodPercentage);
         // The bowl is shown relative to MAX_DISTRIBUTION: a plate level of 6 gives 40.
@@ -229,18 +229,18 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
         int icon = R.drawable.ic_wifi_off;
         // Status: 0 offline, 1 battery, 2 online, 3 updating
         switch (feeder.getStatus()) {
-            case 0:
+            case Feeder.FEEDER_MODE_OFFLINE:
                 connectedText.setText(getString(R.string.offline));
                 break;
-            case 1:
+            case Feeder.FEEDER_MODE_DEGRADED:
                 icon = R.drawable.ic_battery;
                 connectedText.setText(getString(R.string.battery_mode));
                 break;
-            case 2:
+            case Feeder.FEEDER_MODE_ONLINE:
                 icon = R.drawable.ic_wifi_on;
                 connectedText.setText(getString(R.string.online));
                 break;
-            case 3:
+            case Feeder.FEEDER_MODE_FLASHING:
                 icon = R.drawable.ic_flashing;
                 connectedText.setText(getString(R.string.feeder_update));
                 break;
@@ -248,38 +248,38 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
 
         // Food and water can only be dropped while the feeder is online (status 2); the views
         // below are also greyed out in every other status.
-        dropFoodButton.setEnabled(feeder.getStatus() == 2);
+        dropFoodButton.setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
         dropWaterButton.setEnabled(isDropWaterEnabled());
 
-        findViewById(R.id.dry_food_progress).setEnabled(feeder.getStatus() == 2);
-        findViewById(R.id.dry_food_bowl_progress).setEnabled(feeder.getStatus() == 2);
-        findViewById(R.id.water_progress).setEnabled(feeder.getStatus() == 2);
-        findViewById(R.id.dry_food_title).setEnabled(feeder.getStatus() == 2);
-        findViewById(R.id.dry_food_bowl_title).setEnabled(feeder.getStatus() == 2);
-        findViewById(R.id.water_title).setEnabled(feeder.getStatus() == 2);
-        findViewById(R.id.dry_food_text).setEnabled(feeder.getStatus() == 2);
-        findViewById(R.id.dry_food_bowl_text).setEnabled(feeder.getStatus() == 2);
-        findViewById(R.id.water_text).setEnabled(feeder.getStatus() == 2);
-        findViewById(R.id.stock_line).setEnabled(feeder.getStatus() == 2);
-        findViewById(R.id.plate_line).setEnabled(feeder.getStatus() == 2);
-        findViewById(R.id.water_line).setEnabled(feeder.getStatus() == 2);
+        findViewById(R.id.dry_food_progress).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        findViewById(R.id.dry_food_bowl_progress).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        findViewById(R.id.water_progress).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        findViewById(R.id.dry_food_title).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        findViewById(R.id.dry_food_bowl_title).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        findViewById(R.id.water_title).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        findViewById(R.id.dry_food_text).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        findViewById(R.id.dry_food_bowl_text).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        findViewById(R.id.water_text).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        findViewById(R.id.stock_line).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        findViewById(R.id.plate_line).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
+        findViewById(R.id.water_line).setEnabled(feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE);
 
         connectedText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, icon, 0);
 
         // Any mode other than 0, 1 or 2 leaves the button text unchanged.
         switch (feeder.getCurrentFoodMode()) {
-            case 0:
+            case Feeder.FOOD_MODE_ONDEMAND:
                 foodModeButton.setText(getString(R.string.on_demand));
                 break;
-            case 1:
+            case Feeder.FOOD_MODE_SCHEDULED:
                 foodModeButton.setText(getString(R.string.scheduled));
                 break;
-            case 2:
+            case Feeder.FOOD_MODE_CONTINUOUSLY:
                 foodModeButton.setText(getString(R.string.continuously));
                 break;
         }
         // Only water mode 2 counts as scheduled; every other value shows on demand.
-        waterModeButton.setText(feeder.getCurrentWaterMode() == 2 ? getString(R.string.scheduled) : getString(R.string.on_demand));
+        waterModeButton.setText(feeder.getCurrentWaterMode() == Feeder.WATER_MODE_SCHEDULED ? getString(R.string.scheduled) : getString(R.string.on_demand));
         // These static flags on FeederBarChartHelper decide whether the daily report and the chart
         // are shown at all.
         distributionLayout.setVisibility(FeederBarChartHelper.showDetails ? View.VISIBLE : View.GONE);
@@ -295,11 +295,11 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
         tabMode.setOnSelectListener(tab -> displayChart(tab));
 
         // Each display resets the chart to tab 1 (weekly).
-        tabMode.select(1);
+        tabMode.select(TabChartView.WEEKLY);
     }
 
     private boolean isDropWaterEnabled() {
-        return isDropWaterEnable && feeder.getStatus() == 2;
+        return isDropWaterEnable && feeder.getStatus() == Feeder.FEEDER_MODE_ONLINE;
     }
 
     /**
@@ -474,17 +474,17 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
     private void displayChart(int mode) {
         // Mode: 0 daily, 1 weekly, 2 monthly
         switch (mode) {
-            case 0:
+            case TabChartView.DAILY:
                 if (feederAggregateListDaily != null) {
                     feederBarChartHelper.displayChart(barChart, mode, feederAggregateListDaily);
                 }
                 break;
-            case 1:
+            case TabChartView.WEEKLY:
                 if (feederAggregateListWeekly != null) {
                     feederBarChartHelper.displayChart(barChart, mode, feederAggregateListWeekly);
                 }
                 break;
-            case 2:
+            case TabChartView.MONTHLY:
                 if (feederAggregateListMonthly != null) {
                     feederBarChartHelper.displayChart(barChart, mode, feederAggregateListMonthly);
                 }
@@ -503,22 +503,22 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
 
         // The 7-day aggregate runs from 7 days ago at the start of the day up to the start of
         // today, and today's aggregate runs from the start of today to now.
-        String start = DateUtil.getTodayBigFormat();
-        String end = DateUtil.getTodayBeginBigFormat();
-        String end7 = DateUtil.getDaysAgoBeginBigFormat(7);
-        String end3 = DateUtil.getDaysAgoBeginBigFormat(3);
+        String now = DateUtil.getTodayBigFormat();
+        String todayBegin = DateUtil.getTodayBeginBigFormat();
+        String sevenDaysAgoBegin = DateUtil.getDaysAgoBeginBigFormat(7);
+        String threeDaysAgoBegin = DateUtil.getDaysAgoBeginBigFormat(3);
 
         // Chart lists that are already loaded are not requested again.
         if (feederAggregateListDaily == null) {
             // Request average data for daily
-            feederBarChartHelper.getFeederData(feeder.getId(), 0, new AggregateListListener() {
+            feederBarChartHelper.getFeederData(feeder.getId(), TabChartView.DAILY, new AggregateListListener() {
                 @Override
                 public void onGetList(List<Aggregate> aggregates) {
                     feederAggregateListDaily = aggregates;
                     // The chart is only drawn when the tab is still selected; the tab listener
                     // draws the other modes when the user switches to them.
-                    if (tabMode.getSelectedTab() == 0) {
-                        displayChart(0);
+                    if (tabMode.getSelectedTab() == TabChartView.DAILY) {
+                        displayChart(TabChartView.DAILY);
                     }
                 }
 
@@ -530,7 +530,7 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
         }
 
         // Request 7 days data
-        AggregateUtil.getAggregate7(this, feeder.getId(), end7, end, new AggregateListener() {
+        AggregateUtil.getAggregate7(this, feeder.getId(), sevenDaysAgoBegin, todayBegin, new AggregateListener() {
             @Override
             public void onGet(Aggregate aggregate) {
                 aggregate7days = aggregate;
@@ -544,7 +544,7 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
         });
 
         // Request today data
-        AggregateUtil.getAggregateToday(this, feeder.getId(), end, start, new AggregateListener() {
+        AggregateUtil.getAggregateToday(this, feeder.getId(), todayBegin, now, new AggregateListener() {
             @Override
             public void onGet(Aggregate aggregate) {
                 aggregateToday = aggregate;
@@ -558,7 +558,7 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
         });
 
         // Recuperate distribution
-        HttpRequestUtil.getArray(this, Url.FEEDERS_URL + feeder.getId() + "/distribution?from=" + DateUtil.localToUTC(end3) + "&to=" + DateUtil.localToUTC(start), new RequestListener() {
+        HttpRequestUtil.getArray(this, Url.FEEDERS_URL + feeder.getId() + "/distribution?from=" + DateUtil.localToUTC(threeDaysAgoBegin) + "&to=" + DateUtil.localToUTC(now), new RequestListener() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -622,12 +622,12 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
 
 
         if (feederAggregateListWeekly == null) {
-            feederBarChartHelper.getFeederData(feeder.getId(), 1, new AggregateListListener() {
+            feederBarChartHelper.getFeederData(feeder.getId(), TabChartView.WEEKLY, new AggregateListListener() {
                 @Override
                 public void onGetList(List<Aggregate> aggregates) {
                     feederAggregateListWeekly = aggregates;
-                    if (tabMode.getSelectedTab() == 1) {
-                        displayChart(1);
+                    if (tabMode.getSelectedTab() == TabChartView.WEEKLY) {
+                        displayChart(TabChartView.WEEKLY);
                     }
                 }
 
@@ -640,12 +640,12 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
 
 
         if (feederAggregateListMonthly == null) {
-            feederBarChartHelper.getFeederData(feeder.getId(), 2, new AggregateListListener() {
+            feederBarChartHelper.getFeederData(feeder.getId(), TabChartView.MONTHLY, new AggregateListListener() {
                 @Override
                 public void onGetList(List<Aggregate> aggregates) {
                     feederAggregateListMonthly = aggregates;
-                    if (tabMode.getSelectedTab() == 2) {
-                        displayChart(2);
+                    if (tabMode.getSelectedTab() == TabChartView.MONTHLY) {
+                        displayChart(TabChartView.MONTHLY);
                     }
                 }
 

@@ -65,10 +65,10 @@ public class CircleProgressView extends RelativeLayout {
             // circle_max is read raw from the app namespace, default 100. Without attrs, maxCircle
             // stays 0 until display falls back to 50.
             maxCircle = attrs.getAttributeIntValue("http://schemas.android.com/apk/res-auto", "circle_max", 100);
-            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.jnb);
-            // The ordinal comes from attribute index 0 of R.styleable.jnb, so the Color constant
-            // order must match that attribute's values. Unset means FOOD_STOCK.
-            this.color = Color.values()[a.getInt(0, 0)];
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CircleProgressView);
+            // The ordinal comes from attribute index 0 of R.styleable.CircleProgressView, so the
+            // Color constant order must match that attribute's values. Unset means FOOD_STOCK.
+            this.color = Color.values()[a.getInt(R.styleable.CircleProgressView_a0, 0)];
             a.recycle();
 
             // FOOD_BOWL keeps the drawables and icon from the layout.
@@ -106,7 +106,7 @@ public class CircleProgressView extends RelativeLayout {
 
         // Only WATER_STOCK uses water formatting. Every other color, including null when built
         // without attrs, shows the grams in the user's small weight unit.
-        String value = color == Color.WATER_STOCK ? String.valueOf(UnitUtil.getWaterString(getContext(), this.value)) : UnitUtil.getSmallWeightValueString(getContext(), this.value);
+        String value = color == Color.WATER_STOCK ? UnitUtil.getWaterString(getContext(), this.value) : UnitUtil.getSmallWeightValueString(getContext(), this.value);
         String suffix = color == Color.WATER_STOCK ? UnitUtil.getWaterSuffix(getContext()) : UnitUtil.getSmallWeightSuffix(getContext());
 
         String result = value + suffix;
