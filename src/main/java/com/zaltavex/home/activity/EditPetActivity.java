@@ -221,7 +221,7 @@ public class EditPetActivity extends FeliwayActivity implements View.OnClickList
 
         List<Feeder> feeders = feederDbHelper.getAllFeeders();
         for (Feeder f : feeders) {
-            if (f.getStatus() == 2) {
+            if (f.getStatus() == Feeder.FEEDER_MODE_ONLINE) {
                 return true;
             }
         }
