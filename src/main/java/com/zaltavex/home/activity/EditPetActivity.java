@@ -348,8 +348,7 @@ public class EditPetActivity extends FeliwayActivity implements View.OnClickList
                 fields.put("gender", "M");
                 break;
             default:
-                String itemPosition = "O";
-                fields.put("gender", itemPosition);
+                fields.put("gender", "O");
                 break;
         }
         fields.put("is_new", String.valueOf(false));
