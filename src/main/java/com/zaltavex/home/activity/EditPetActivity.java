@@ -407,8 +407,8 @@ public class EditPetActivity extends FeliwayActivity implements View.OnClickList
                 }
 
                 @Override
-                public void onError(String code, int errorCode) {
-                    AlertUtil.showError(EditPetActivity.this, StringUtil.getError(EditPetActivity.this, code), String.valueOf(errorCode));
+                public void onError(String message, int errorCode) {
+                    AlertUtil.showError(EditPetActivity.this, StringUtil.getError(EditPetActivity.this, message), String.valueOf(errorCode));
                     saveMenuButton.setEnabled(true);
                 }
             });
@@ -424,7 +424,7 @@ public class EditPetActivity extends FeliwayActivity implements View.OnClickList
                 }
 
                 @Override
-                public void onError(String code, int errorCode) {
+                public void onError(String message, int errorCode) {
 
                 }
             }, true);
@@ -755,7 +755,7 @@ public class EditPetActivity extends FeliwayActivity implements View.OnClickList
                 }
 
                 @Override
-                public void onError(String code, int errorCode) {
+                public void onError(String message, int errorCode) {
                     countDownTimer.cancel();
                     runOnUiThread(() -> {
                         AlertUtil.showError(EditPetActivity.this, getString(R.string.associate_tag_fail), String.valueOf(errorCode));
