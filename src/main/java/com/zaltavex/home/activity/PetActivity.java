@@ -129,24 +129,24 @@ public class PetActivity extends FeliwayActivity implements View.OnClickListener
         catDbHelper = new CatDbHelper();
         petBarChartHelper = new PetBarChartHelper(this);
 
-        catImageView = (ImageView) findViewById(R.id.profile_image);
-        nameText = (TextView) findViewById(R.id.name_text);
-        ageText = (TextView) findViewById(R.id.age_text);
-        ageUnitText = (TextView) findViewById(R.id.age_unit_text);
-        weightText = (TextView) findViewById(R.id.weight_text);
-        weightUnitText = (TextView) findViewById(R.id.weight_unit_text);
-        genderImageView = (ImageView) findViewById(R.id.gender_imageview);
-        breedText = (TextView) findViewById(R.id.breed_text);
-        tagImageView = (ImageView) findViewById(R.id.tag_imageview);
-        sterilizedText = (TextView) findViewById(R.id.sterilized_text);
-        circlesLayout = (LinearLayout) findViewById(R.id.circles);
+        catImageView = findViewById(R.id.profile_image);
+        nameText = findViewById(R.id.name_text);
+        ageText = findViewById(R.id.age_text);
+        ageUnitText = findViewById(R.id.age_unit_text);
+        weightText = findViewById(R.id.weight_text);
+        weightUnitText = findViewById(R.id.weight_unit_text);
+        genderImageView = findViewById(R.id.gender_imageview);
+        breedText = findViewById(R.id.breed_text);
+        tagImageView = findViewById(R.id.tag_imageview);
+        sterilizedText = findViewById(R.id.sterilized_text);
+        circlesLayout = findViewById(R.id.circles);
         dailyTitleLayout = findViewById(R.id.daily_title_layout);
-        barChart = (BarChart) findViewById(R.id.bar_chart);
-        tabMode = (TabChartView) findViewById(R.id.tab_mode);
-        foodCircle = (CircleProgressView) findViewById(R.id.food_circle);
-        waterCircle = (CircleProgressView) findViewById(R.id.water_circle);
-        valueText = (TextView) findViewById(R.id.value_text);
-        foodProgress = (ProgressBar) findViewById(R.id.food_progress);
+        barChart = findViewById(R.id.bar_chart);
+        tabMode = findViewById(R.id.tab_mode);
+        foodCircle = findViewById(R.id.food_circle);
+        waterCircle = findViewById(R.id.water_circle);
+        valueText = findViewById(R.id.value_text);
+        foodProgress = findViewById(R.id.food_progress);
 
         // get the pet
         Uri uri = getIntent().getData();
@@ -435,12 +435,12 @@ public class PetActivity extends FeliwayActivity implements View.OnClickListener
         ((FeliwayHome) getApplication()).getAnalyticsHelper().logScreen(Screen.CAT_CONSUMPTION);
         View view = this.getLayoutInflater().inflate(R.layout.sheet_daily, null);
         dialog = new BottomSheetDialog(this);
-        ImageView imageView = (ImageView) view.findViewById(R.id.daily_image);
-        TextView nameText = (TextView) view.findViewById(R.id.daily_name);
-        TextView foodDayText = (TextView) view.findViewById(R.id.daily_food_day);
-        TextView waterDayText = (TextView) view.findViewById(R.id.daily_water_day);
-        TextView foodAverageText = (TextView) view.findViewById(R.id.daily_food_average);
-        TextView waterAverageText = (TextView) view.findViewById(R.id.daily_water_average);
+        ImageView imageView = view.findViewById(R.id.daily_image);
+        TextView nameText = view.findViewById(R.id.daily_name);
+        TextView foodDayText = view.findViewById(R.id.daily_food_day);
+        TextView waterDayText = view.findViewById(R.id.daily_water_day);
+        TextView foodAverageText = view.findViewById(R.id.daily_food_average);
+        TextView waterAverageText = view.findViewById(R.id.daily_water_average);
 
         if (aggregate7days != null) {
             foodAverageText.setText(UnitUtil.getSmallWeightValueString(this, aggregate7days.getAverageFood()) + UnitUtil.getSmallWeightSuffix(this) + getString(R.string.per_day));
@@ -458,7 +458,7 @@ public class PetActivity extends FeliwayActivity implements View.OnClickListener
             waterDayText.setText("0" + UnitUtil.getWaterSuffix(this));
         }
 
-        LinearLayout reportLayout = (LinearLayout) view.findViewById(R.id.report_layout);
+        LinearLayout reportLayout = view.findViewById(R.id.report_layout);
 
         // The report is filled only once tracking data has arrived. If every entry had zero food,
         // all day buckets are empty and the report stays blank.
@@ -516,9 +516,9 @@ public class PetActivity extends FeliwayActivity implements View.OnClickListener
      */
     private View getDailyDayView(List<PetTracking> petTrackingList) {
         View view = getLayoutInflater().inflate(R.layout.item_daily_day, null);
-        TextView dailyDayTitle = (TextView) view.findViewById(R.id.daily_day_title);
-        TextView dailyDaySubtitle = (TextView) view.findViewById(R.id.daily_day_subtitle);
-        TextView dailyTotalText = (TextView) view.findViewById(R.id.daily_food_total_text);
+        TextView dailyDayTitle = view.findViewById(R.id.daily_day_title);
+        TextView dailyDaySubtitle = view.findViewById(R.id.daily_day_subtitle);
+        TextView dailyTotalText = view.findViewById(R.id.daily_food_total_text);
 
         String date = DateUtil.getDay(petTrackingList.get(0).getTime(), false);
         // Capitalizes the first letter of the day name. This needs a non-empty date string.
@@ -539,8 +539,8 @@ public class PetActivity extends FeliwayActivity implements View.OnClickListener
 
     private View getDailyHourView(PetTracking petTracking) {
         View view = getLayoutInflater().inflate(R.layout.item_daily_hour, null);
-        TextView dailyHourText = (TextView) view.findViewById(R.id.daily_hour_text);
-        TextView dailyFoodText = (TextView) view.findViewById(R.id.daily_food_text);
+        TextView dailyHourText = view.findViewById(R.id.daily_hour_text);
+        TextView dailyFoodText = view.findViewById(R.id.daily_food_text);
 
         dailyHourText.setText(DateUtil.getLocaleTime(this, petTracking.getTime()));
 
@@ -549,7 +549,7 @@ public class PetActivity extends FeliwayActivity implements View.OnClickListener
         // The water field is filled only when water details are enabled. Otherwise it keeps the
         // layout's default text.
         if (PetBarChartHelper.showWaterDetails) {
-            TextView dailyWaterText = (TextView) view.findViewById(R.id.daily_water_text);
+            TextView dailyWaterText = view.findViewById(R.id.daily_water_text);
             dailyWaterText.setText(UnitUtil.getWaterString(this, petTracking.getWater()) + UnitUtil.getWaterSuffix(this));
         }
         return view;
