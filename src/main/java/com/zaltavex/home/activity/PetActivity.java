@@ -178,12 +178,12 @@ public class PetActivity extends FeliwayActivity implements View.OnClickListener
         String today = DateUtil.getTodayBigFormat();
         String todayBegin = DateUtil.getTodayBeginBigFormat();
         // Start of the day 7 days back. The 7-day aggregate below uses it as its lower bound.
-        String monthAgoBegin = DateUtil.getDaysAgoBeginBigFormat(7);
+        String weekAgoBegin = DateUtil.getDaysAgoBeginBigFormat(7);
         String threeDaysAgoBegin = DateUtil.getDaysAgoBeginBigFormat(3);
         String timezone = TimeZone.getDefault().getID();
 
         // 7 days cat aggregate
-        AggregateUtil.getAggregate7(this, cat.getId(), monthAgoBegin, todayBegin, timezone, new AggregateListener() {
+        AggregateUtil.getAggregate7(this, cat.getId(), weekAgoBegin, todayBegin, timezone, new AggregateListener() {
             @Override
             public void onGet(Aggregate aggregate) {
                 aggregate7days = aggregate;
