@@ -283,8 +283,8 @@ public class PetActivity extends FeliwayActivity implements View.OnClickListener
                     petAggregateListDaily = list;
                     // The list is stored whatever the current tab. The chart is redrawn only when
                     // its tab is the one shown, and otherwise it is drawn on the next tab switch.
-                    if (tabMode.getSelectedTab() == 0) {
-                        displayChart(0);
+                    if (tabMode.getSelectedTab() == TabChartView.DAILY) {
+                        displayChart(TabChartView.DAILY);
                     }
                 }
 
@@ -299,8 +299,8 @@ public class PetActivity extends FeliwayActivity implements View.OnClickListener
                 @Override
                 public void onGetList(List<Aggregate> list) {
                     petAggregateListWeekly = list;
-                    if (tabMode.getSelectedTab() == 1) {
-                        displayChart(1);
+                    if (tabMode.getSelectedTab() == TabChartView.WEEKLY) {
+                        displayChart(TabChartView.WEEKLY);
                     }
                 }
 
@@ -315,8 +315,8 @@ public class PetActivity extends FeliwayActivity implements View.OnClickListener
                 @Override
                 public void onGetList(List<Aggregate> list) {
                     petAggregateListMonthly = list;
-                    if (tabMode.getSelectedTab() == 2) {
-                        displayChart(2);
+                    if (tabMode.getSelectedTab() == TabChartView.MONTHLY) {
+                        displayChart(TabChartView.MONTHLY);
                     }
                 }
 
@@ -395,7 +395,7 @@ public class PetActivity extends FeliwayActivity implements View.OnClickListener
             tabMode.setOnSelectListener(i -> displayChart(i));
             // Tab indices: 0 is daily, 1 is weekly, 2 is monthly, matching displayChart and the
             // getCatData calls in getData.
-            tabMode.select(1); // default weekly
+            tabMode.select(TabChartView.WEEKLY); // default weekly
             displayCircles();
         }
     }
@@ -561,17 +561,17 @@ public class PetActivity extends FeliwayActivity implements View.OnClickListener
      */
     private void displayChart(int tabMode) {
         switch (tabMode) {
-            case 0:
+            case TabChartView.DAILY:
                 if (petAggregateListDaily != null) {
                     petBarChartHelper.displayChart(barChart, tabMode, petAggregateListDaily);
                 }
                 break;
-            case 1:
+            case TabChartView.WEEKLY:
                 if (petAggregateListWeekly != null) {
                     petBarChartHelper.displayChart(barChart, tabMode, petAggregateListWeekly);
                 }
                 break;
-            case 2:
+            case TabChartView.MONTHLY:
                 if (petAggregateListMonthly != null) {
                     petBarChartHelper.displayChart(barChart, tabMode, petAggregateListMonthly);
                 }
