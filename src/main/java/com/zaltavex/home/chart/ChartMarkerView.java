@@ -61,28 +61,28 @@ public class ChartMarkerView extends MarkerView {
         // always count as food.
         boolean food = e.getX() - index < 0.5;
 
-        String size;
+        String title;
 
         // Outside the list only the raw y value is shown, formatted as a weight.
         if (index >= 0 && petAggregateList != null && index < petAggregateList.size()) {
             switch (mode) {
                 case 0: // daily
                     averageLayout.setVisibility(GONE);
-                    size = new DailyValueFormatter(petAggregateList, true).getFormattedValue(e.getX());
+                    title = new DailyValueFormatter(petAggregateList, true).getFormattedValue(e.getX());
                     break;
                 case 1: // weekly
                     averageLayout.setVisibility(VISIBLE);
-                    size = new WeeklyValueFormatter(petAggregateList, getContext().getString(R.string.week) + " ").getFormattedValue(e.getX());
+                    title = new WeeklyValueFormatter(petAggregateList, getContext().getString(R.string.week) + " ").getFormattedValue(e.getX());
                     break;
                 case 2: // monthly
                     averageLayout.setVisibility(VISIBLE);
-                    size = new MonthlyValueFormatter(petAggregateList, true).getFormattedValue(e.getX());
+                    title = new MonthlyValueFormatter(petAggregateList, true).getFormattedValue(e.getX());
                     break;
                 default:
-                    size = "";
+                    title = "";
                     break;
             }
-            tvTitle.setText(size);
+            tvTitle.setText(title);
 
             if (food) {
                 tvTotal.setTextColor(getContext().getResources().getColor(R.color.food, null));
