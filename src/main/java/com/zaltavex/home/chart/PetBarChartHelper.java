@@ -44,13 +44,13 @@ public class PetBarChartHelper {
         String timeZone = TimeZone.getDefault().getID();
         switch (mode) {
             case 0: // daily, show last 7 days
-                from = DateUtil.getDaysAgo(now, 7);
+                from = DateUtil.getDaysAgo(now, YearlyValueFormatter.NUMBER_OF_VALUES);
                 break;
             case 1: // weekly, last 7 weeks
-                from = DateUtil.getWeeksAgo(now, 7);
+                from = DateUtil.getWeeksAgo(now, YearlyValueFormatter.NUMBER_OF_VALUES);
                 break;
             case 2: // monthly, last 7 months
-                from = DateUtil.getMonthsAgo(now, 7);
+                from = DateUtil.getMonthsAgo(now, YearlyValueFormatter.NUMBER_OF_VALUES);
                 break;
             default:
                 // An unknown mode requests an empty range, from equal to to.
