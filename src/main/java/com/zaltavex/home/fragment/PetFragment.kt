@@ -1,6 +1,5 @@
 package com.zaltavex.home.fragment
 
-import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -141,7 +140,7 @@ class PetFragment : Fragment() {
             }
 
             override fun onError(message: String?) {
-                AlertUtil.showError(activity as Activity?, StringUtil.getError(activity, message), cat.id.toString() + "")
+                AlertUtil.showError(activity, StringUtil.getError(activity, message), cat.id.toString())
             }
         })
         AggregateUtil.getAggregate7(context, cat.id, datebeginweak, datebegin, timezone, object : AggregateListener {
@@ -151,7 +150,7 @@ class PetFragment : Fragment() {
             }
 
             override fun onError(message: String?) {
-                AlertUtil.showError(activity as Activity?, StringUtil.getError(activity, message), cat.id.toString() + "")
+                AlertUtil.showError(activity, StringUtil.getError(activity, message), cat.id.toString())
             }
         })
     }
@@ -168,7 +167,7 @@ class PetFragment : Fragment() {
                 view?.findViewById<CircleProgressView>(R.id.water_circle)?.setMax(aggregate7days!!.averageWater)
                 view?.findViewById<CircleProgressView>(R.id.water_circle)?.setValue(aggregateToday!!.sumWater)
             } else {
-                view?.findViewById<TextView>(R.id.value_text)?.setText(UnitUtil.getSmallWeightValueString(context, aggregateToday!!.sumFood.toDouble()).toString() + UnitUtil.getSmallWeightSuffix(context).toString())
+                view?.findViewById<TextView>(R.id.value_text)?.setText(UnitUtil.getSmallWeightValueString(context, aggregateToday!!.sumFood.toDouble()) + UnitUtil.getSmallWeightSuffix(context))
                 view?.findViewById<ProgressBar>(R.id.food_progress)?.setMax(aggregate7days!!.averageFood)
                 view?.findViewById<ProgressBar>(R.id.food_progress)?.progress = aggregateToday!!.sumFood
             }
