@@ -131,7 +131,7 @@ class PetFragment : Fragment() {
         val datebegin = DateUtil.getTodayBeginBigFormat()
         // The 7-day window runs from seven days ago up to the start of today, so today is left
         // out. The today window runs from the start of today to now.
-        val datebeginweak = DateUtil.getDaysAgoBeginBigFormat(7)
+        val datebeginweek = DateUtil.getDaysAgoBeginBigFormat(7)
         val timezone = TimeZone.getDefault().id
         AggregateUtil.getAggregateToday(context, cat.id, datebegin, dateend, timezone, object : AggregateListener {
             override fun onGet(aggregate: Aggregate?) {
@@ -143,7 +143,7 @@ class PetFragment : Fragment() {
                 AlertUtil.showError(activity, StringUtil.getError(activity, message), cat.id.toString())
             }
         })
-        AggregateUtil.getAggregate7(context, cat.id, datebeginweak, datebegin, timezone, object : AggregateListener {
+        AggregateUtil.getAggregate7(context, cat.id, datebeginweek, datebegin, timezone, object : AggregateListener {
             override fun onGet(aggregate: Aggregate?) {
                 aggregate7days = aggregate
                 display()
