@@ -221,7 +221,7 @@ public class EditPetActivity extends FeliwayActivity implements View.OnClickList
 
         List<Feeder> feeders = feederDbHelper.getAllFeeders();
         for (Feeder f : feeders) {
-            if (f.getStatus() == 2) {
+            if (f.getStatus() == Feeder.FEEDER_MODE_ONLINE) {
                 return true;
             }
         }
@@ -348,8 +348,7 @@ public class EditPetActivity extends FeliwayActivity implements View.OnClickList
                 fields.put("gender", "M");
                 break;
             default:
-                String itemPosition = "O";
-                fields.put("gender", itemPosition);
+                fields.put("gender", "O");
                 break;
         }
         fields.put("is_new", String.valueOf(false));
@@ -408,8 +407,8 @@ public class EditPetActivity extends FeliwayActivity implements View.OnClickList
                 }
 
                 @Override
-                public void onError(String code, int errorCode) {
-                    AlertUtil.showError(EditPetActivity.this, StringUtil.getError(EditPetActivity.this, code), String.valueOf(errorCode));
+                public void onError(String message, int errorCode) {
+                    AlertUtil.showError(EditPetActivity.this, StringUtil.getError(EditPetActivity.this, message), String.valueOf(errorCode));
                     saveMenuButton.setEnabled(true);
                 }
             });
@@ -425,7 +424,7 @@ public class EditPetActivity extends FeliwayActivity implements View.OnClickList
                 }
 
                 @Override
-                public void onError(String code, int errorCode) {
+                public void onError(String message, int errorCode) {
 
                 }
             }, true);
@@ -756,7 +755,7 @@ public class EditPetActivity extends FeliwayActivity implements View.OnClickList
                 }
 
                 @Override
-                public void onError(String code, int errorCode) {
+                public void onError(String message, int errorCode) {
                     countDownTimer.cancel();
                     runOnUiThread(() -> {
                         AlertUtil.showError(EditPetActivity.this, getString(R.string.associate_tag_fail), String.valueOf(errorCode));

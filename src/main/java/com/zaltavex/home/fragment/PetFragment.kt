@@ -1,6 +1,5 @@
 package com.zaltavex.home.fragment
 
-import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -132,7 +131,7 @@ class PetFragment : Fragment() {
         val datebegin = DateUtil.getTodayBeginBigFormat()
         // The 7-day window runs from seven days ago up to the start of today, so today is left
         // out. The today window runs from the start of today to now.
-        val datebeginweak = DateUtil.getDaysAgoBeginBigFormat(7)
+        val datebeginweek = DateUtil.getDaysAgoBeginBigFormat(7)
         val timezone = TimeZone.getDefault().id
         AggregateUtil.getAggregateToday(context, cat.id, datebegin, dateend, timezone, object : AggregateListener {
             override fun onGet(aggregate: Aggregate?) {
@@ -141,17 +140,17 @@ class PetFragment : Fragment() {
             }
 
             override fun onError(message: String?) {
-                AlertUtil.showError(activity as Activity?, StringUtil.getError(activity, message), cat.id.toString() + "")
+                AlertUtil.showError(activity, StringUtil.getError(activity, message), cat.id.toString())
             }
         })
-        AggregateUtil.getAggregate7(context, cat.id, datebeginweak, datebegin, timezone, object : AggregateListener {
+        AggregateUtil.getAggregate7(context, cat.id, datebeginweek, datebegin, timezone, object : AggregateListener {
             override fun onGet(aggregate: Aggregate?) {
                 aggregate7days = aggregate
                 display()
             }
 
             override fun onError(message: String?) {
-                AlertUtil.showError(activity as Activity?, StringUtil.getError(activity, message), cat.id.toString() + "")
+                AlertUtil.showError(activity, StringUtil.getError(activity, message), cat.id.toString())
             }
         })
     }
@@ -168,7 +167,7 @@ class PetFragment : Fragment() {
                 view?.findViewById<CircleProgressView>(R.id.water_circle)?.setMax(aggregate7days!!.averageWater)
                 view?.findViewById<CircleProgressView>(R.id.water_circle)?.setValue(aggregateToday!!.sumWater)
             } else {
-                view?.findViewById<TextView>(R.id.value_text)?.setText(UnitUtil.getSmallWeightValueString(context, aggregateToday!!.sumFood.toDouble()).toString() + UnitUtil.getSmallWeightSuffix(context).toString())
+                view?.findViewById<TextView>(R.id.value_text)?.setText(UnitUtil.getSmallWeightValueString(context, aggregateToday!!.sumFood.toDouble()) + UnitUtil.getSmallWeightSuffix(context))
                 view?.findViewById<ProgressBar>(R.id.food_progress)?.setMax(aggregate7days!!.averageFood)
                 view?.findViewById<ProgressBar>(R.id.food_progress)?.progress = aggregateToday!!.sumFood
             }
