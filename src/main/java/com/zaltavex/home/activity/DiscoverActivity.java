@@ -38,10 +38,10 @@ public class DiscoverActivity extends FeliwayActivity implements View.OnClickLis
         setContentView(R.layout.activity_discover);
         ((FeliwayHome) getApplication()).getAnalyticsHelper().logScreen(Screen.DISCOVER);
 
-        discoverViewPager = (ViewPager) findViewById(R.id.discoverViewPager);
-        discoverTabLayout = (TabLayout) findViewById(R.id.discoverTabLayout);
-        nextButton = (Button) findViewById(R.id.next_button);
-        passText = (TextView) findViewById(R.id.pass_text);
+        discoverViewPager = findViewById(R.id.discoverViewPager);
+        discoverTabLayout = findViewById(R.id.discoverTabLayout);
+        nextButton = findViewById(R.id.next_button);
+        passText = findViewById(R.id.pass_text);
 
         nextButton.setOnClickListener(this);
         passText.setOnClickListener(this);
