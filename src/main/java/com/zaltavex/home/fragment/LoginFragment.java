@@ -64,13 +64,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         loginLayout = view.findViewById(R.id.login_layout);
         forgotPasswordLayout = view.findViewById(R.id.forgot_password_layout);
         successLayout = view.findViewById(R.id.success_layout);
-        emailEditText = (EditText)view.findViewById(R.id.email_edittext);
-        passwordEditText = (EditText)view.findViewById(R.id.password_edittext);
-        newUserText = (TextView)view.findViewById(R.id.new_user_text);
-        passwordForgottenText = (TextView)view.findViewById(R.id.password_forgotten_text);
-        forgotEmailEditText = (EditText)view.findViewById(R.id.forgot_email_edittext);
-        loginButton = (Button)view.findViewById(R.id.login_button);
-        resetButton = (Button)view.findViewById(R.id.reset_button);
+        emailEditText = view.findViewById(R.id.email_edittext);
+        passwordEditText = view.findViewById(R.id.password_edittext);
+        newUserText = view.findViewById(R.id.new_user_text);
+        passwordForgottenText = view.findViewById(R.id.password_forgotten_text);
+        forgotEmailEditText = view.findViewById(R.id.forgot_email_edittext);
+        loginButton = view.findViewById(R.id.login_button);
+        resetButton = view.findViewById(R.id.reset_button);
 
         loginButton.setOnClickListener(this);
         newUserText.setOnClickListener(this);
