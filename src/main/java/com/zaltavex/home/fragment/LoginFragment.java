@@ -253,9 +253,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         // Loose check that needs only text, an @, and more text. DOTALL lets newlines count. "a@b"
         // and "a@b@c" pass, "@b" and "ab" fail.
         String emailPattern = "^(.+)@(.+)$";
-        Pattern emailPatternMatcher = Pattern.compile(emailPattern, Pattern.DOTALL);
+        Pattern compiledEmailPattern = Pattern.compile(emailPattern, Pattern.DOTALL);
 
-        if(!emailPatternMatcher.matcher(emailEditText.getText().toString()).find()) {
+        if(!compiledEmailPattern.matcher(emailEditText.getText().toString()).find()) {
             emailEditText.setError("Email must be valid");
             isOk = false;
         } else {
@@ -278,9 +278,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         boolean isOk = true;
 
         String emailPattern = "^(.+)@(.+)$";
-        Pattern emailPatternMatcher = Pattern.compile(emailPattern, Pattern.DOTALL);
+        Pattern compiledEmailPattern = Pattern.compile(emailPattern, Pattern.DOTALL);
 
-        if(!emailPatternMatcher.matcher(forgotEmailEditText.getText().toString()).find()) {
+        if(!compiledEmailPattern.matcher(forgotEmailEditText.getText().toString()).find()) {
             forgotEmailEditText.setError("Email must be valid");
             isOk = false;
         } else {
