@@ -58,7 +58,7 @@ public class GuestsListAdapter extends BaseAdapter {
         view = layoutInflater.inflate(R.layout.item_guest, null);
 
         // Current object
-        final Guest socialObject = guestsList.get(position);
+        final Guest guest = guestsList.get(position);
         // The current user is fetched again for every row; its email must be non-null because
         // equals is called on it.
         User user = UserUtil.getUser(context);
@@ -67,12 +67,12 @@ public class GuestsListAdapter extends BaseAdapter {
         TextView role = view.findViewById(R.id.guest_role_text);
 
         // The user's own entry is labelled with toStringMe, and every other guest with toString.
-        if(user.getEmail().equals(socialObject.getEmail())) label.setText(socialObject.toStringMe(context));
-        else label.setText(socialObject.toString());
+        if(user.getEmail().equals(guest.getEmail())) label.setText(guest.toStringMe(context));
+        else label.setText(guest.toString());
 
         // The organiser label takes precedence over the guest's status string.
-        if(socialObject.isOrganiser()) role.setText(context.getText(R.string.organiser));
-        else role.setText(socialObject.getStatusString(context));
+        if(guest.isOrganiser()) role.setText(context.getText(R.string.organiser));
+        else role.setText(guest.getStatusString(context));
 
         return view;
     }
