@@ -58,7 +58,7 @@ public class SharesListAdapter extends BaseAdapter {
         view = layoutInflater.inflate(R.layout.item_share, null);
 
         // Current object
-        final Share socialObject = sharesList.get(position);
+        final Share share = sharesList.get(position);
         // The current user is fetched for every row; its email must be non-null because equals is
         // called on it.
         User user = UserUtil.getUser(context);
@@ -66,13 +66,13 @@ public class SharesListAdapter extends BaseAdapter {
         TextView label = view.findViewById(R.id.share_name_text);
         TextView role = view.findViewById(R.id.share_role_text);
 
-        if(user.getEmail().equals(socialObject.getEmail())) label.setText(socialObject.toStringMe(context));
-        else label.setText(socialObject.toString());
+        if(user.getEmail().equals(share.getEmail())) label.setText(share.toStringMe(context));
+        else label.setText(share.toString());
 
         // The status is only read when isFamily is true, and must then be non-null. Family shares
         // with status "A" are labelled organiser; all others show their status string.
-        if(socialObject.isFamily() && socialObject.getStatus().equals("A")) role.setText(context.getText(R.string.organiser));
-        else role.setText(socialObject.getStatusString(context));
+        if(share.isFamily() && share.getStatus().equals("A")) role.setText(context.getText(R.string.organiser));
+        else role.setText(share.getStatusString(context));
 
         return view;
     }
