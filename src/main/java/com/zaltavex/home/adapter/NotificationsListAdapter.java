@@ -73,13 +73,13 @@ public class NotificationsListAdapter extends BaseAdapter {
         description.setText(NotificationUtil.getNotificationDescription(context, notificationObject));
 
         // Format relative date format
-        long packetTime = notificationObject.getTimestamp() * 1000L;
+        long timestampMillis = notificationObject.getTimestamp() * 1000L;
         // The timestamp is in seconds and is scaled to milliseconds, e.g. 1,700,000,000 becomes
         // 1,700,000,000,000. With a 60,000 ms minimum resolution, spans under a minute are
         // reported in minutes rather than seconds.
         CharSequence relativeTime =
                 DateUtils.getRelativeTimeSpanString(
-                        packetTime, System.currentTimeMillis(), 60_000);
+                        timestampMillis, System.currentTimeMillis(), 60_000);
         time.setText(relativeTime);
 
         return view;
