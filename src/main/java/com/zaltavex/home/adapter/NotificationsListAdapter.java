@@ -79,7 +79,7 @@ public class NotificationsListAdapter extends BaseAdapter {
         // reported in minutes rather than seconds.
         CharSequence relativeTime =
                 DateUtils.getRelativeTimeSpanString(
-                        timestampMillis, System.currentTimeMillis(), 60_000);
+                        timestampMillis, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
         time.setText(relativeTime);
 
         return view;
