@@ -116,7 +116,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onError(String errorMessage, int errorType) {
+            public void onError(String errorMessage, int statusCode) {
                 Log.d(TAG, errorMessage);
                 try{
                     // The error text is parsed as JSON. An "email" key shows the e-mail exists
@@ -126,10 +126,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                         AlertUtil.showError(getActivity(), getString(R.string.error_email_exists),
                                 "",false);
                     } else {
-                        AlertUtil.showError(getActivity(), StringUtil.getError(getContext(), errorMessage), String.valueOf(errorType));
+                        AlertUtil.showError(getActivity(), StringUtil.getError(getContext(), errorMessage), String.valueOf(statusCode));
                     }
                 } catch (JSONException e) {
-                    AlertUtil.showError(getActivity(), StringUtil.getError(getContext(), errorMessage), String.valueOf(errorType));
+                    AlertUtil.showError(getActivity(), StringUtil.getError(getContext(), errorMessage), String.valueOf(statusCode));
                 }
                 registerButton.setEnabled(true);
             }
