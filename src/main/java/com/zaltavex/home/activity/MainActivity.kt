@@ -25,6 +25,7 @@ import com.zaltavex.home.listener.RequestListener
 import com.zaltavex.home.model.Cat
 import com.zaltavex.home.model.Feeder
 import com.zaltavex.home.model.Notification
+import com.zaltavex.home.network.NetworkManager
 import com.zaltavex.home.network.Url
 import com.zaltavex.home.service.FeliwayFirebaseMessagingService
 import com.zaltavex.home.service.SynchroService
@@ -455,7 +456,7 @@ class MainActivity : FeliwayActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultIntent: Intent?) {
         super.onActivityResult(requestCode, resultCode, resultIntent)
         // Any result for request 0, whatever resultCode is, broadcasts that wifi is enabled.
-        if (requestCode == 0) {
+        if (requestCode == NetworkManager.ENABLE_WIFI_SCAN) {
             val intent = Intent("com.feliway.home.ENABLE_WIFI_SCAN")
             intent.putExtra("isWifiEnabled", true)
             sendBroadcast(intent)
@@ -467,7 +468,7 @@ class MainActivity : FeliwayActivity() {
         val intent = Intent("com.feliway.home.onRequestPermissionsResult")
         // The broadcast is always sent. The extra is present only when request 2 was granted, so
         // receivers must treat its absence as not granted.
-        if (requestCode == 2 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == NetworkManager.PERMISSIONS && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             intent.putExtra("isPermissionsEnabled", true)
         }
         sendBroadcast(intent)
