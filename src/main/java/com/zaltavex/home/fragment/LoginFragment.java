@@ -64,13 +64,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         loginLayout = view.findViewById(R.id.login_layout);
         forgotPasswordLayout = view.findViewById(R.id.forgot_password_layout);
         successLayout = view.findViewById(R.id.success_layout);
-        emailEditText = (EditText)view.findViewById(R.id.email_edittext);
-        passwordEditText = (EditText)view.findViewById(R.id.password_edittext);
-        newUserText = (TextView)view.findViewById(R.id.new_user_text);
-        passwordForgottenText = (TextView)view.findViewById(R.id.password_forgotten_text);
-        forgotEmailEditText = (EditText)view.findViewById(R.id.forgot_email_edittext);
-        loginButton = (Button)view.findViewById(R.id.login_button);
-        resetButton = (Button)view.findViewById(R.id.reset_button);
+        emailEditText = view.findViewById(R.id.email_edittext);
+        passwordEditText = view.findViewById(R.id.password_edittext);
+        newUserText = view.findViewById(R.id.new_user_text);
+        passwordForgottenText = view.findViewById(R.id.password_forgotten_text);
+        forgotEmailEditText = view.findViewById(R.id.forgot_email_edittext);
+        loginButton = view.findViewById(R.id.login_button);
+        resetButton = view.findViewById(R.id.reset_button);
 
         loginButton.setOnClickListener(this);
         newUserText.setOnClickListener(this);
@@ -253,9 +253,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         // Loose check that needs only text, an @, and more text. DOTALL lets newlines count. "a@b"
         // and "a@b@c" pass, "@b" and "ab" fail.
         String emailPattern = "^(.+)@(.+)$";
-        Pattern emailPatternMatcher = Pattern.compile(emailPattern, Pattern.DOTALL);
+        Pattern compiledEmailPattern = Pattern.compile(emailPattern, Pattern.DOTALL);
 
-        if(!emailPatternMatcher.matcher(emailEditText.getText().toString()).find()) {
+        if(!compiledEmailPattern.matcher(emailEditText.getText().toString()).find()) {
             emailEditText.setError("Email must be valid");
             isOk = false;
         } else {
@@ -278,9 +278,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         boolean isOk = true;
 
         String emailPattern = "^(.+)@(.+)$";
-        Pattern emailPatternMatcher = Pattern.compile(emailPattern, Pattern.DOTALL);
+        Pattern compiledEmailPattern = Pattern.compile(emailPattern, Pattern.DOTALL);
 
-        if(!emailPatternMatcher.matcher(forgotEmailEditText.getText().toString()).find()) {
+        if(!compiledEmailPattern.matcher(forgotEmailEditText.getText().toString()).find()) {
             forgotEmailEditText.setError("Email must be valid");
             isOk = false;
         } else {
