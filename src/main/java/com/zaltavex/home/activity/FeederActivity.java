@@ -144,26 +144,26 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
         alertText = findViewById(R.id.alert_text);
         alertAction = findViewById(R.id.alert_action);
 
-        dryFoodProgress = (ProgressBar) findViewById(R.id.dry_food_progress);
-        dryFoodBowlProgress = (ProgressBar) findViewById(R.id.dry_food_bowl_progress);
-        waterProgress = (ProgressBar) findViewById(R.id.water_progress);
-        dryFoodText = (TextView) findViewById(R.id.dry_food_text);
-        dryFoodBowlText = (TextView) findViewById(R.id.dry_food_bowl_text);
-        waterText = (TextView) findViewById(R.id.water_text);
-        connectedText = (TextView) findViewById(R.id.connected_text);
+        dryFoodProgress = findViewById(R.id.dry_food_progress);
+        dryFoodBowlProgress = findViewById(R.id.dry_food_bowl_progress);
+        waterProgress = findViewById(R.id.water_progress);
+        dryFoodText = findViewById(R.id.dry_food_text);
+        dryFoodBowlText = findViewById(R.id.dry_food_bowl_text);
+        waterText = findViewById(R.id.water_text);
+        connectedText = findViewById(R.id.connected_text);
 
-        dropFoodButton = (Button) findViewById(R.id.drop_food_button);
-        dropWaterButton = (Button) findViewById(R.id.drop_water_button);
-        foodModeButton = (Button) findViewById(R.id.food_mode_button);
-        waterModeButton = (Button) findViewById(R.id.water_mode_button);
+        dropFoodButton = findViewById(R.id.drop_food_button);
+        dropWaterButton = findViewById(R.id.drop_water_button);
+        foodModeButton = findViewById(R.id.food_mode_button);
+        waterModeButton = findViewById(R.id.water_mode_button);
 
-        valueText = (TextView) findViewById(R.id.value_text);
-        foodProgress = (ProgressBar) findViewById(R.id.food_progress);
+        valueText = findViewById(R.id.value_text);
+        foodProgress = findViewById(R.id.food_progress);
         dailyTitleLayout = findViewById(R.id.daily_title_layout);
         distributionLayout = findViewById(R.id.distribution);
 
-        barChart = (BarChart) findViewById(R.id.bar_chart);
-        tabMode = (TabChartView) findViewById(R.id.tab_mode);
+        barChart = findViewById(R.id.bar_chart);
+        tabMode = findViewById(R.id.tab_mode);
 
         //Add listener
         dropFoodButton.setOnClickListener(this);

@@ -46,7 +46,7 @@ public class FeederNameActivity extends FeliwayActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.show();
 
-        nameEditText = (EditText) findViewById(R.id.name_edittext);
+        nameEditText = findViewById(R.id.name_edittext);
         feederDbHelper = new FeederDbHelper();
         // Without the extra, feeder id 0 is looked up.
         feeder = feederDbHelper.getFeeder(FeederNameActivity.this.getIntent().getIntExtra(ARG_FEEDER_ID, 0));

@@ -84,13 +84,13 @@ public class FeederSettingsActivity extends FeliwayActivity implements View.OnCl
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.show();
 
-        calibrateStockButton = (Button) findViewById(R.id.calibrate_stock_button);
-        calibratePlateButton = (Button) findViewById(R.id.calibrate_plate_button);
-        colorButton = (Button) findViewById(R.id.color_button);
-        nameEditText = (TextView) findViewById(R.id.name_edittext);
-        maintenanceEditText = (TextView) findViewById(R.id.maintenance_edittext);
-        removeFeederButton = (Button) findViewById(R.id.remove_feeder_button);
-        waterLine = (ImageView) findViewById(R.id.water_line);
+        calibrateStockButton = findViewById(R.id.calibrate_stock_button);
+        calibratePlateButton = findViewById(R.id.calibrate_plate_button);
+        colorButton = findViewById(R.id.color_button);
+        nameEditText = findViewById(R.id.name_edittext);
+        maintenanceEditText = findViewById(R.id.maintenance_edittext);
+        removeFeederButton = findViewById(R.id.remove_feeder_button);
+        waterLine = findViewById(R.id.water_line);
 
         calibrateStockButton.setOnClickListener(this);
         calibratePlateButton.setOnClickListener(this);
@@ -158,7 +158,7 @@ public class FeederSettingsActivity extends FeliwayActivity implements View.OnCl
 
         colorDialog = new BottomSheetDialog(this);
 
-        BrightnessView brightnessView = (BrightnessView) sheetView.findViewById(R.id.brightness_view);
+        BrightnessView brightnessView = sheetView.findViewById(R.id.brightness_view);
         brightnessView.setBrightness(feeder.getLedStatus());
 
         setColorDrawableToView(sheetView, sheetView.findViewById(R.id.red_view), ColorUtil.getRed());
@@ -187,9 +187,9 @@ public class FeederSettingsActivity extends FeliwayActivity implements View.OnCl
         ((FeliwayHome) getApplication()).getAnalyticsHelper().logScreen(Screen.FEEDER_FOOD_PLATE_CALIBRATION_CONFIRM_EMPTY);
         calibratePlateDialog = new BottomSheetDialog(this);
 
-        Button okButton = (Button) sheetView.findViewById(R.id.ok_button);
-        ProgressBar progress = (ProgressBar)  sheetView.findViewById(R.id.progress);
-        TextView text = (TextView) sheetView.findViewById(R.id.text);
+        Button okButton = sheetView.findViewById(R.id.ok_button);
+        ProgressBar progress = sheetView.findViewById(R.id.progress);
+        TextView text = sheetView.findViewById(R.id.text);
         LinearLayout successLayout = sheetView.findViewById(R.id.success_layout);
         successLayout.setVisibility(View.GONE);
         progress.setVisibility(View.GONE);

@@ -25,7 +25,7 @@ public class FoodModeContinuouslyFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_food_mode_continuously, container, false);
 
         TextView continuouslyModeDescriptionText =
-                (TextView)view.findViewById(R.id.continuously_mode_description);
+                view.findViewById(R.id.continuously_mode_description);
         // The description's single placeholder gets a fixed 10.0 in the user's small-weight unit,
         // with the value string and suffix joined without a space.
         continuouslyModeDescriptionText.setText(

@@ -50,7 +50,7 @@ public class FoodModeOnDemandFragment extends Fragment implements View.OnClickLi
 
         View view = inflater.inflate(R.layout.fragment_food_mode_on_demand, container, false);
 
-        catsScheduleList = (ListView)view.findViewById(R.id.cats_schedule_list);
+        catsScheduleList = view.findViewById(R.id.cats_schedule_list);
 
         catDbHelper = new CatDbHelper();
         catsList = catDbHelper.getAllCatsWithTag();

@@ -57,9 +57,9 @@ public class FoodModeScheduledFragment extends Fragment implements View.OnClickL
 
         View view = inflater.inflate(R.layout.fragment_food_mode_scheduled, container, false);
 
-        maxDeliveredTexView = (TextView)view.findViewById(R.id.max_delivered_text);
-        foodScheduleListView = (ListView)view.findViewById(R.id.food_schedule_list);
-        addButton = (FloatingActionButton)view.findViewById(R.id.add_fab);
+        maxDeliveredTexView = view.findViewById(R.id.max_delivered_text);
+        foodScheduleListView = view.findViewById(R.id.food_schedule_list);
+        addButton = view.findViewById(R.id.add_fab);
         addButton.setOnClickListener(this);
 
         display();
