@@ -102,8 +102,8 @@ class HomeFragment : Fragment() {
         val dbFeeder = if (context != null) FeederDbHelper() else null
         val feeders = dbFeeder?.getAllFeeders()
 
-        feedersTabLayout = view.findViewById<View>(R.id.feedersTabLayout) as TabLayout
-        feedersViewPager = view.findViewById<View>(R.id.feedersViewPager) as ViewPager
+        feedersTabLayout = view.findViewById<TabLayout>(R.id.feedersTabLayout)
+        feedersViewPager = view.findViewById<ViewPager>(R.id.feedersViewPager)
 
         feedersTabLayout.tabGravity = TabLayout.GRAVITY_CENTER
 
@@ -144,8 +144,8 @@ class HomeFragment : Fragment() {
         }
         // Views are looked up again because this also runs from the broadcast receiver, not only
         // from onResume.
-        feedersTabLayout = requireView().findViewById<View>(R.id.feedersTabLayout) as TabLayout
-        feedersViewPager = requireView().findViewById<View>(R.id.feedersViewPager) as ViewPager
+        feedersTabLayout = requireView().findViewById<TabLayout>(R.id.feedersTabLayout)
+        feedersViewPager = requireView().findViewById<ViewPager>(R.id.feedersViewPager)
 
         // Get all feeders from db
         val dbFeeder = if (context != null) FeederDbHelper() else null
@@ -192,9 +192,9 @@ class HomeFragment : Fragment() {
             return
         }
 
-        val listView = view.findViewById<View>(R.id.notifications_list) as ListView
-        val emptyNotificationsLayout = view.findViewById<View>(R.id.no_notifications_layout) as RelativeLayout
-        val removeAllButton = view.findViewById<View>(R.id.clear_notification_button) as ImageButton
+        val listView = view.findViewById<ListView>(R.id.notifications_list)
+        val emptyNotificationsLayout = view.findViewById<RelativeLayout>(R.id.no_notifications_layout)
+        val removeAllButton = view.findViewById<ImageButton>(R.id.clear_notification_button)
 
         val dbNotification = if (context != null) NotificationDbHelper() else null
         val notifications = if (dbNotification != null) dbNotification.allNotifications else null
