@@ -455,7 +455,7 @@ class MainActivity : FeliwayActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultIntent: Intent?) {
         super.onActivityResult(requestCode, resultCode, resultIntent)
-        // Any result for request 0, whatever resultCode is, broadcasts that wifi is enabled.
+        // Any result for ENABLE_WIFI_SCAN, whatever resultCode is, broadcasts that wifi is enabled.
         if (requestCode == NetworkManager.ENABLE_WIFI_SCAN) {
             val intent = Intent("com.feliway.home.ENABLE_WIFI_SCAN")
             intent.putExtra("isWifiEnabled", true)
@@ -466,7 +466,7 @@ class MainActivity : FeliwayActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         val intent = Intent("com.feliway.home.onRequestPermissionsResult")
-        // The broadcast is always sent. The extra is present only when request 2 was granted, so
+        // The broadcast is always sent. The extra is present only when PERMISSIONS was granted, so
         // receivers must treat its absence as not granted.
         if (requestCode == NetworkManager.PERMISSIONS && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             intent.putExtra("isPermissionsEnabled", true)
@@ -488,7 +488,7 @@ class MainActivity : FeliwayActivity() {
         checkCGU()
 
         val intent = Intent(this, SynchroService::class.java)
-        intent.putExtra("WHAT", "ALL")
+        intent.putExtra(SynchroService.WHAT, SynchroService.ALL)
         // From Android O a service started from the app must be started as a foreground service.
         // SynchroService then has to call startForeground promptly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
