@@ -733,8 +733,7 @@ public class FeederActivity extends FeliwayActivity implements View.OnClickListe
                 dropFoodTimer.schedule(new TimerTask() {
                     @Override public void run() {
                         Intent intent = new Intent(FeederActivity.this, SynchroService.class);
-                        // "FEEDERS" is the value SynchroService receives under the "WHAT" key.
-                        intent.putExtra("WHAT", "FEEDERS");
+                        intent.putExtra(SynchroService.WHAT, SynchroService.FEEDERS);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             startForegroundService(intent);
                         } else {
